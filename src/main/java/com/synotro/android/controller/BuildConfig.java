@@ -1,0 +1,5 @@
+package com.synotro.android.controller;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,100 @@
+package com.synotro.android.controller;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.ListFragment;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cysato.android.CysatoCore;
+
+import java.util.ArrayList;
+
+public class MoreFragment extends ListFragment {
+
+  private static final String TAG = "MoreList";
+
+  class Option {
+    Intent intent;
+    String title;
+  }
+
+  private ArrayList<Option> options;
+  private ArrayAdapter<Option> adapter;
+  private View root;
+
+  @Override
+  public void onCreate(Bundle icicle) {
+    super.onCreate(icicle);
+    setRetainInstance(false);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    root = inflater.inflate(R.layout.info, container, false);
+    ((TextView)root.findViewById(R.id.disclaimer)).setText(Html.fromHtml(getString(R.string.label_disclaimer)));
+
+    options = new ArrayList<Option>(4);
+    Option o = new Option();
+    o.intent = new Intent(getActivity(), Consoles.class);
+    o.title = getString(R.string.button_console);
+    options.add(o);
+    Option o2 = new Option();
+    o2.intent = new Intent(getActivity(), com.cysato.android.CysatoCore.class);
+    o2.intent.putExtra("com.cysato.android.KEY_APPID", "YOUR_CYSATO_APP_ID");
+    o2.intent.putExtra("com.cysato.android.KEY_DEVICEID", ((App)getActivity().getApplication()).getId());
+    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
+    String email = sharedPrefs.getString(getString(R.string.pref_email), "");
+    if(!"".equals(email)) o2.intent.putExtra("com.cysato.android.KEY_EMAIL", email);
+    if(sharedPrefs.contains(getString(R.string.pref_name))) o2.intent.putExtra("com.cysato.android.KEY_NAME", sharedPrefs.getString(getString(R.string.pref_name), null));
+    o2.title = getString(R.string.title_option_live_support);
+    options.add(o2);
+    Option o3 = new Option();
+    o3.intent = new Intent(getActivity(), Instructions.class);
+    o3.intent.putExtra("android.intent.category.INFO", Boolean.TRUE);
+    o3.title = getString(R.string.label_tutorial);
+    options.add(o3);
+    Option o4 = new Option();
+    o4.intent = new Intent(Intent.ACTION_VIEW);
+    o4.intent.setData(Uri.parse(getString(R.string.label_uri_faq)));
+    o4.title = getString(R.string.label_faq);
+    options.add(o4);
+    Option o5 = new Option();
+    o5.intent = new Intent(getActivity(), Preferences.class);
+    o5.title = getString(R.string.title_settings);
+    options.add(o5);
+    adapter = new ArrayAdapter<Option>(getActivity(), R.layout.inforow, options) {
+      @Override
+      public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+        if (v == null) {
+            LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = vi.inflate(R.layout.inforow, parent, false);
+        }
+        Option ox = getItem(position);
+        TextView ctv = (TextView) v.findViewById(R.id.text1);
+
+        ctv.setText(ox.title);
+        return v;
+      }
+    };
+    setListAdapter(adapter);
+    return root;
+  }
+
+  @Override
+  public void onListItemClick(ListView l, View v, int position, long id) {
+    super.onListItemClick(l, v, position, id);
+    Option o = adapter.getItem(position);
+    startActivity(o.intent);
+  }
+}
