@@ -8,7 +8,8 @@ import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.Vector;
 
-import org.java_websocket.WebSocketClient;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
@@ -127,8 +128,7 @@ public class RemoteConnection implements Runnable {
         return (cc != null);
     }
     boolean available() {
-        // ready state 1 means the socket is open
-        return (cc.getReadyState() == 1);
+        return (cc.getReadyState() == WebSocket.READYSTATE.OPEN);
     }
     boolean connected() {
         return connected;
@@ -385,10 +385,9 @@ public class RemoteConnection implements Runnable {
                                     Log.v(TAG, CHAT_BASE_URI + MIN_VERSION + " is not a valid WebSocket URI");
                                 }
                             }
-                            // The socket is built once and reused on later runs, which only
-                            // refresh the auth block; a gateway returned after that does not
-                            // change the existing socket.
-                            if (cc == null) {
+                            // A client connects only once, so each run builds a new one to
+                            // the latest gateway with the fresh auth block.
+                            {
                                 Log.v(TAG,"-------->["+gatewayURI+"]");
                                 cc = new WebSocketClient(gatewayURI, new Draft_17()) {
                                     @Override

@@ -20,7 +20,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     private NotificationManager mNM = null;
 
     public C2DMReceiver() {
-        this("sender@c2dm.example");
+        this(App.C2DM_SENDER);
     }
 
     public C2DMReceiver(String senderUID) {
@@ -28,7 +28,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     }
 
     @Override
-    public void onRegistered(Context context, String registrationId) {
+    public void onRegistration(Context context, String registrationId) {
         Intent intent1 = new Intent();
         intent1.setAction("NetworkService.NETWORK_ACTION");
         intent1.putExtra(Intent.EXTRA_INTENT, 8);

@@ -307,7 +307,7 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 
 				case 62:
 					if (currentPad != null && ControllerHTML5.class.isInstance(currentPad) && currentPad.ready()) {
-						((ControllerHTML5)currentPad).update((HashMap<String, String>)msg.obj);
+						((ControllerHTML5)currentPad).update((HashMap<String, Object>)msg.obj);
 					}
 					else if (msg.arg1 < 20) {
 						Message m = Message.obtain();

@@ -38,7 +38,7 @@ import android.widget.ViewFlipper;
 import com.synotro.android.controller.util.BounceSwipeView;
 import com.synotro.android.controller.util.PageControl;
 import com.synotro.android.controller.util.SwipeView;
-import com.synotro.android.controller.util.UrlImageViewHelper;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

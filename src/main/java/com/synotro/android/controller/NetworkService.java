@@ -40,6 +40,7 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ByteChannel;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
@@ -53,15 +54,17 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
-import org.java_websocket.SSLSocketChannel;
+import org.java_websocket.SSLSocketChannel2;
 import org.java_websocket.WebSocket;
 import org.java_websocket.WebSocketAdapter;
 import org.java_websocket.WebSocketImpl;
-import org.java_websocket.WebSocketServer;
+import org.java_websocket.server.WebSocketServer;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.handshake.ClientHandshake;
 import org.json.JSONArray;
@@ -275,24 +278,17 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
   
   private WebSocketServer.WebSocketServerFactory swsf = new WebSocketServer.WebSocketServerFactory()
   {
-  public WebSocketImpl createWebSocket(WebSocketAdapter a, Draft d, java.nio.channels.SocketChannel s) 
+  private ExecutorService exec = Executors.newSingleThreadExecutor();
+
+  public WebSocketImpl createWebSocket(WebSocketAdapter a, Draft d, Socket s) 
     {
-    if (sslContext != null)
-      {
-      try
-        {
-        SSLEngine e = sslContext.createSSLEngine();
-        e.setUseClientMode(false);
-        return new WebSocketImpl(a,d,new SSLSocketChannel(s, e));
-        }
-      catch (Exception e) 
-        {
-        // unable to create conversion channel - fall through to normal connection instead
-        }
-      }
     return new WebSocketImpl(a,d,s);
     }
-  public WebSocketImpl createWebSocket(WebSocketAdapter a, java.util.List<Draft> d, java.nio.channels.SocketChannel s) 
+  public WebSocketImpl createWebSocket(WebSocketAdapter a, java.util.List<Draft> d, Socket s) 
+    {
+    return new WebSocketImpl(a,d,s);
+    }
+  public ByteChannel wrapChannel(SocketChannel s, SelectionKey key) throws IOException
     {
     if (sslContext != null)
       {
@@ -300,14 +296,14 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
         {
         SSLEngine e = sslContext.createSSLEngine();
         e.setUseClientMode(false);
-        return new WebSocketImpl(a,d,new SSLSocketChannel(s, e));
+        return new SSLSocketChannel2(s, e, exec, key);
         }
       catch (Exception e) 
         {
         // unable to create conversion channel - fall through to normal connection instead
         }
       }
-    return new WebSocketImpl(a,d,s);
+    return s;
     }
   };
   
@@ -917,6 +913,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
       super.stop();
       }
     catch (IOException ex) { }
+    catch (InterruptedException ex) { }
     }
   }
     
@@ -1230,8 +1227,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
                   /* "End of stream" read of -1 ends up causing channel to be useless and busy looping, so it gets closed here */
                   else
                     {
-                    try {conn.close(); } catch (Exception ex) { }
-                    conn = null;
+                    closeConnection(Protocol.SOURCE_DEFAULT);
                     }
                   }
                 }
@@ -1418,6 +1414,8 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
       {
       try {conn.close();} catch (Exception e4) { }
       }
+    /* a closed channel keeps its port until its selector lets go of it */
+    try {selector.close();} catch (Exception e5) { }
     stopSelf();
     thread = null;
     }
@@ -1887,11 +1885,11 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
       cmd.seq = seq++;
       Packet p = protocol.envelope(cmd, cookie);
       directsend(cmd, p, true, target);
+      Message m = Message.obtain();
+      m.what = 21;
+      m.arg1 = protocol.getSource(); 
+      msgHandler.sendMessageDelayed(m, 1000);
       }
-    Message m = Message.obtain();
-    m.what = 21;
-    m.arg1 = protocol.getSource(); 
-    msgHandler.sendMessageDelayed(m, 1000);
     }
     
   /*
@@ -2453,6 +2451,8 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
    */
   void send_mouse_commands(List<Command> commands)
     {
+    if (protocol == null)
+      return;
     int size = commands.size();
     long time = System.currentTimeMillis();
     for (int i=0; i<size; i++ )
@@ -2472,6 +2472,8 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     
   void send_mouse_commands(Command cmd)
     {
+    if (protocol == null)
+      return;
     long time = System.currentTimeMillis();
     int oldseq = seq;
     seq++;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MPMetrics;
-import com.synotro.android.controller.util.EmailValidator;
+import org.apache.commons.validator.routines.EmailValidator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
