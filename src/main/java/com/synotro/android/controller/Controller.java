@@ -332,9 +332,12 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 					break;
 
 				default:
-					// Pad timer messages are numbered 1000 + label
+					// Pad timer messages are numbered 1000 + label, filter timers 2000 + label
 					if (1000 == msg.what - msg.arg1) {
 						((Pad)msg.obj).timerCallback(msg.arg1, msg.arg2);
+					}
+					else if (2000 == msg.what - msg.arg1) {
+						((SensorFilter)msg.obj).timerCallback(msg.arg1, msg.arg2);
 					}
 					break;
 				}
@@ -912,6 +915,7 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 			}
 			else {
 				stateevents = false;
+				msgHandler.removeMessages(20);
 				msgHandler.sendEmptyMessageDelayed(20, REPEAT_INTERVAL);
 			}
 		}
