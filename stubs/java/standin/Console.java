@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -361,7 +362,9 @@ public class Console {
                 link = new HttpLink(host);
             } else if ("ws".equals(mode) || "wss".equals(mode)) {
                 WsLink ws = new WsLink(host, "wss".equals(mode));
-                if (!ws.client.connectBlocking()) {
+                ws.client.connect();
+                if (!ws.opened.await(5, TimeUnit.SECONDS) || !ws.open) {
+                    ws.client.close();
                     say("error: cannot reach phone via " + mode + " at " + host);
                     return;
                 }
@@ -946,6 +949,8 @@ public class Console {
     private class WsLink extends Link {
         final WebSocketClient client;
         final boolean secure;
+        final CountDownLatch opened = new CountDownLatch(1);
+        volatile boolean open;
 
         WsLink(String host, boolean secure) throws Exception {
             this.secure = secure;
@@ -953,6 +958,8 @@ public class Console {
             client = new WebSocketClient(uri, new Draft_17()) {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
+                    open = true;
+                    opened.countDown();
                 }
 
                 @Override
@@ -962,6 +969,7 @@ public class Console {
 
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
+                    opened.countDown();
                     linkClosed(WsLink.this);
                 }
 

@@ -579,8 +579,8 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
           if (info != null)
             {
             String name = info.get("name").toString();
-            String guid = info.get("UID").toString();
-            String gameId = info.get("guid").toString();
+            String guid = info.containsKey("UID") ? info.get("UID").toString() : null;
+            String gameId = info.containsKey("guid") ? info.get("guid").toString() : null;
             if (guid == null)
               {
               Intent it = new Intent();

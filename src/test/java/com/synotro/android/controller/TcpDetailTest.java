@@ -1,0 +1,42 @@
+package com.synotro.android.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import com.synotro.android.controller.protocol.V6Protocol;
+
+import java.io.InputStream;
+import java.net.Socket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The TCP gateway's check of the peer's details. In a class of its own: a NetworkService that
+ * never ran a session keeps its gateways' ports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TcpDetailTest extends GatewaySession {
+    /** a TCP peer whose detail names no UID is refused as an invalid client */
+    @Test
+    public void aTcpPeerWithoutUidIsRefused() throws Exception {
+        Phone.Notices discovery = new Phone.Notices(DiscoveryService.DISCOVER_NOTICE);
+        Socket peer = new Socket("127.0.0.1", NetworkService.NETWORK_PORT);
+        InputStream in = peer.getInputStream();
+        for (int ends = 0; ends < 2; ) {
+            if (in.read() == 0xC0) {
+                ends++;
+            }
+        }
+        Packet p = new Packet();
+        p.size = V6Protocol.slip_send("{\"name\":\"Nameless\",\"version\":6}".getBytes(), p);
+        peer.getOutputStream().write(p.data, 0, p.size);
+        Intent invalid = discovery.await(41);
+        assertNotNull(invalid);
+        assertEquals("Nameless", invalid.getStringExtra(Intent.EXTRA_SUBJECT));
+        peer.close();
+    }
+}
