@@ -13,8 +13,11 @@ import android.os.Message;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,10 +26,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -69,7 +69,12 @@ public abstract class GatewaySession {
         service = Robolectric.buildService(NetworkService.class).create().startCommand(0, 1);
         new NetworkServiceConnectionImpl(screen).onServiceConnected(
                 new ComponentName(RuntimeEnvironment.getApplication(), NetworkService.class), service.get().onBind(new Intent()));
-        Phone.run(3500);
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean met() {
+                return listening(NetworkService.PORT) && listening(NetworkService.WEBSOCKET_PORT)
+                        && listening(NetworkService.NETWORK_PORT) && listening(NetworkService.SECURE_WEBSOCKET_PORT);
+            }
+        }, Phone.TIMEOUT));
         stand = new Console("127.0.0.1", 30110, "4321", "Browser", console.stream);
         stand.start();
     }
@@ -115,6 +120,16 @@ public abstract class GatewaySession {
         pads.add(pad);
         phone.send_pad_commands(pads, true);
         assertNotNull(console.await("PAD value=+a"));
+    }
+
+    /** whether a gateway holds the port */
+    private static boolean listening(int port) {
+        try {
+            new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     static String get(String query) throws Exception {

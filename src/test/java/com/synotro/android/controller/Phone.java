@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * the threads, and the broadcasts and printed lines to wait for.
  */
 public class Phone {
-    public static final long TIMEOUT = 15000;
+    public static final long TIMEOUT = 30000;
 
     public interface Condition {
         boolean met();
