@@ -273,6 +273,11 @@ public class Device {
             return;
         }
         out.println("crash: " + t);
+        // the app's process hands what it did not catch to its default handler
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        if (handler != null) {
+            handler.uncaughtException(Thread.currentThread(), t);
+        }
         StackTraceElement[] st = t.getStackTrace();
         for (int k = 0; k < Math.min(8, st.length); k++) {
             out.println("    at " + st[k]);
@@ -565,7 +570,12 @@ public class Device {
                 case "tap": tap(rest, false); break;
                 case "longtap": tap(rest, true); break;
                 case "menu": menu(rest); break;
-                case "type": type(w[1], rest.substring(w[1].length()).trim()); break;
+                case "type": {
+                    // a field without an id is named by its hint in quotes: type "Type message" hi
+                    String key = rest.startsWith("\"") ? rest.substring(1, rest.indexOf('"', 1)) : w[1];
+                    type(key, rest.substring(rest.startsWith("\"") ? key.length() + 2 : key.length()).trim());
+                    break;
+                }
                 case "back": back(); break;
                 case "touch": touch(w); break;
                 case "tilt": tilt(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3])); break;

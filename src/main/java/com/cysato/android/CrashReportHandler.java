@@ -284,7 +284,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 			ua.append(" (").append(android.os.Build.PRODUCT).append(")");
 			URLClient client = new URLClient(ua.toString());
 			// The path ends with the protocol version, so the base URI gets "1" appended.
-			String res = client.executePost(REPORT_BASE_URI+MAX_VERSION,sb.toString());
+			String res = client.executePost(System.getProperty("cysato.reports", REPORT_BASE_URI)+MAX_VERSION,sb.toString());
 			if (res != null)
 			{
 				JSONObject detail = (JSONObject)new JSONTokener(res).nextValue();

@@ -617,6 +617,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                 case MSG_RECONNECT_FAILED:
                     getWindow().setFeatureDrawable(Window.FEATURE_RIGHT_ICON, offline);
                     if(!exec.isShutdown()) {
+                        removeMessages(MSG_RETRY);
                         sendEmptyMessageDelayed(MSG_RETRY, 30000);
                         retryScheduled = true;
                     }

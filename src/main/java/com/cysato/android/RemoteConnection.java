@@ -116,7 +116,7 @@ public class RemoteConnection implements Runnable {
         try {
             // The default gateway is the chat base with the version appended, ending in "/live/1";
             // an auth reply may replace it.
-            gatewayURI = new URI(CHAT_BASE_URI + MIN_VERSION);
+            gatewayURI = new URI(System.getProperty("cysato.live", CHAT_BASE_URI) + MIN_VERSION);
         } catch (java.net.URISyntaxException e) {
             Log.v(TAG, CHAT_BASE_URI + MIN_VERSION + " is not a valid WebSocket URI");
         } catch (Exception e1) {
@@ -372,7 +372,7 @@ public class RemoteConnection implements Runnable {
                     sb.append("&platform=").append(URLEncoder.encode(parent.getPlatform()));
                     sb.append("&version=").append(URLEncoder.encode(parent.getVersion()));
                     sb.append("&userdata=").append(URLEncoder.encode(parent.getUserData().toString()));
-                    String res = client.executePost(AUTH_BASE_URI+MIN_VERSION, sb.toString());
+                    String res = client.executePost(System.getProperty("cysato.auth", AUTH_BASE_URI)+MIN_VERSION, sb.toString());
                     if (res != null) {
                         JSONTokener t = new JSONTokener(res);
                         JSONObject detail = (JSONObject)t.nextValue();

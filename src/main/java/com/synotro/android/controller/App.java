@@ -78,6 +78,7 @@ public class App extends Application
 		super.onCreate();
 		client = new URLClient(getString(R.string.user_agent) + " " + getVersionName());
 		executor = Executors.newCachedThreadPool();
+		com.cysato.android.CysatoCore.setup(this, "YOUR_CYSATO_APP_ID", getId(), PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.pref_email), null));
 	}
 
 	public static String formatDateISO8601(long time)

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
@@ -65,6 +66,8 @@ public abstract class GatewaySession {
     @Before
     public void setUp() throws Exception {
         Phone.loopbackWifi();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_server", "127.0.0.1:30200").commit();
         network = new Phone.Notices(NetworkService.NETWORK_NOTICE);
         service = Robolectric.buildService(NetworkService.class).create().startCommand(0, 1);
         new NetworkServiceConnectionImpl(screen).onServiceConnected(
