@@ -35,7 +35,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         intent1.putExtra(Intent.EXTRA_SUBJECT, Boolean.TRUE);
         intent1.putExtra(Intent.EXTRA_UID, registrationId);
         intent1.setPackage(context.getPackageName());
-        context.sendBroadcast(intent1);
+        context.sendStickyBroadcast(intent1);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
     private void showNotification(CharSequence msg, CharSequence title, Intent intent) {
         Notification notification = new Notification(R.drawable.icon, msg, System.currentTimeMillis());
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(this, title, Html.fromHtml("<p>" + msg + "</p>"), contentIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;

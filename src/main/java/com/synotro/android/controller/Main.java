@@ -122,6 +122,7 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 
 		new Thread(new ConnectivityCheck(this, msgHandler)).start();
 		received(getIntent());
+		com.synotro.android.controller.util.WhatsNew.show(this);
 	}
 
 	@Override
@@ -191,7 +192,8 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		}
 		else
 			ft.attach(shown);
-		ft.commit();
+		/* a push may pick a tab while Main is stopped */
+		ft.commitAllowingStateLoss();
 		fm.executePendingTransactions();
 	}
 

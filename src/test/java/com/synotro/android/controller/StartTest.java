@@ -31,7 +31,7 @@ public class StartTest {
     @Before
     public void setUp() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_server", "127.0.0.1:30200").commit();
+                .putString("pref_server", "127.0.0.1:30200").putString("relnotes.lastversion", "1").commit();
     }
 
     @After

@@ -198,12 +198,12 @@ public class WhatsNew extends Activity {
            // otherwise.
            if ( getIntent().hasExtra(IS_INSTALL) ) {
                 // Build our full URL here with the application ID from the metadata of the configuration item.
-                this.url = "" + aBundle.getString("relnotes_url") + "/applications/install/" + aBundle.getString("relnotes_appid") + "/"
+                this.url = "" + System.getProperty("relnotes.url", aBundle.getString("relnotes_url")) + "/applications/install/" + aBundle.getString("relnotes_appid") + "/"
                            + appVersion.versionCode;
             }
             else {
                 // Build our full URL here with the application ID from the metadata of the configuration item.
-                this.url = "" + aBundle.getString("relnotes_url") + "/applications/update/" + aBundle.getString("relnotes_appid") + "/"
+                this.url = "" + System.getProperty("relnotes.url", aBundle.getString("relnotes_url")) + "/applications/update/" + aBundle.getString("relnotes_appid") + "/"
                            + appVersion.versionCode;
            
            
