@@ -45,6 +45,11 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.*;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.time.Duration;
@@ -91,6 +96,7 @@ public class Device {
         int asked;
         boolean paused;
         boolean stopped;
+        final List<Dialog> managed = new ArrayList<>();
     }
 
     /** a short error line for the user instead of a crash */
@@ -135,6 +141,15 @@ public class Device {
         pkg = app.getPackageName();
         instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         wifi(System.getProperty("device.address", "127.0.0.1"));
+        // the phone's network is this machine: a connection elsewhere fails as it does offline
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getHost() != null && uri.getHost().startsWith("127.") ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
@@ -299,6 +314,7 @@ public class Device {
             toastShown = SystemClock.uptimeMillis();
         }
         services();
+        managedDialogs();
         for (int k = stack.size() - 1; k >= 0; k--) {
             if (k < stack.size() && stack.get(k).activity.isFinishing()) {
                 finish(stack.get(k), true);
@@ -311,6 +327,20 @@ public class Device {
             launch(r.intent, r.requestCode, topEntry());
         }
         orient();
+    }
+
+    /* removeDialog dismisses a managed dialog that shows, as Android's Activity does */
+    private void managedDialogs() {
+        for (Entry e : stack) {
+            Map<Integer, Dialog> managed = getField(Shadow.extract(e.activity), "dialogForId");
+            for (Dialog d : e.managed) {
+                if (!managed.containsValue(d) && d.isShowing()) {
+                    d.dismiss();
+                }
+            }
+            e.managed.clear();
+            e.managed.addAll(managed.values());
+        }
     }
 
     /* the phone turns to the orientation the top activity asks for, else stands upright */

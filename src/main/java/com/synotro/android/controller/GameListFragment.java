@@ -193,7 +193,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 
 	void launchGame(Intent target)
 	{
-		if(((Main)this.getActivity()).isConnected())
+		if(((Main)this.getActivity()).isConnected() && this.adapter != null)
 		{
 			((Main)this.getActivity()).clearTarget();
 
@@ -238,7 +238,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 		}
 		else if(target != null)
 		{
-			// retry once the connection may be up
+			// retry once the connection may be up and the list loaded
 			this.msgHandler.sendEmptyMessageDelayed(47, 5000);
 		}
 	}
@@ -459,7 +459,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 	{
 		if(guid != null)
 		{
-			int size = this.adapter.getCount();
+			int size = this.adapter != null ? this.adapter.getCount() : 0;
 			JSONObject game;
 
 			for(int j = 0; j < size; j++)
@@ -485,6 +485,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 		if(!this.server.equals(server))
 		{
 			this.server = server;
+			this.sourceUrl = "http://" + this.server + "/live/listsupported?platform=android&versionName=" + ((App)getActivity().getApplication()).getVersionName() + "&versionCode=" + ((App)getActivity().getApplication()).getVersionCode();
 			this.submit = new SubmissionClient(this.msgHandler, ((App)getActivity().getApplication()).client);
 			((App)getActivity().getApplication()).execute(this.submit);
 		}
@@ -793,7 +794,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 			{
 				this.filter = new Filter()
 				{
-					int lastlen = 0;
+					String lastquery = "";
 					boolean initialized = false;
 
 					@Override
@@ -811,12 +812,11 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 						{
 							String val;
 							JSONObject obj;
-							CharSequence sequence = constraint.toString().toUpperCase();
-							int newlen = sequence.length();
+							String sequence = constraint.toString().toUpperCase();
 							LinkedList<JSONObject> filteredResults = new LinkedList<JSONObject>();
 
-							// a shorter query may match more items, so search the full list again
-							if(newlen < this.lastlen)
+							// a query that does not extend the last one may match more items, so search the full list again
+							if(!sequence.startsWith(this.lastquery))
 							{
 								int size = GamesAdapter.super.getCount();
 								for(int i = 0; i < size; i++)
@@ -854,7 +854,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 							}
 
 							this.initialized = true;
-							this.lastlen = newlen;
+							this.lastquery = sequence;
 							results.values = filteredResults;
 						}
 						else

@@ -40,7 +40,6 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 	private DbAdapter db;
 	private TabHost tabs;
 	private HashMap<String, Class<? extends Fragment>> tabFragments = new HashMap<String, Class<? extends Fragment>>();
-	private Fragment shown;
 	private Intent target;
 	private Intent share;
 	private NetworkService network;
@@ -88,8 +87,8 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 				break;
 
 			case 25:
-				if (target != null && shown instanceof GameListFragment)
-					((GameListFragment)shown).relaunchGame();
+				if (target != null)
+					games().relaunchGame();
 				break;
 			}
 		}
@@ -139,8 +138,8 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 		{
 			target = intent;
 			show("find_a_game");
-			if (isConnected() && shown instanceof GameListFragment)
-				((GameListFragment)shown).relaunchGame();
+			if (isConnected())
+				games().relaunchGame();
 		}
 		else if (Intent.ACTION_SEND.equals(intent.getAction()))
 		{
@@ -178,23 +177,32 @@ public class Main extends FragmentActivity implements TabHost.OnTabChangeListene
 			}));
 	}
 
+	/* a tab's fragment is made when the tab is first chosen and kept, only the chosen one shown */
 	public void onTabChanged(String tag)
 	{
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		if (shown != null)
-			ft.detach(shown);
-		shown = fm.findFragmentByTag(tag);
-		if (shown == null)
+		for (String t : tabFragments.keySet())
 		{
-			shown = Fragment.instantiate(this, tabFragments.get(tag).getName());
-			ft.add(R.id.screen, shown, tag);
+			Fragment f = fm.findFragmentByTag(t);
+			if (!t.equals(tag))
+			{
+				if (f != null)
+					ft.hide(f);
+			}
+			else if (f == null)
+				ft.add(R.id.screen, Fragment.instantiate(this, tabFragments.get(t).getName()), t);
+			else
+				ft.show(f);
 		}
-		else
-			ft.attach(shown);
 		/* a push may pick a tab while Main is stopped */
 		ft.commitAllowingStateLoss();
 		fm.executePendingTransactions();
+	}
+
+	private GameListFragment games()
+	{
+		return (GameListFragment)getSupportFragmentManager().findFragmentByTag("find_a_game");
 	}
 
 	void show(String tab)

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,8 +87,21 @@ public class StartTest {
         for (int k = 0; k < tabs.length; k++) {
             device.command("tap " + tabs[k]);
             device.pump(100);
-            assertNotNull(tabs[k], device.top().findViewById(R.id.screen).findViewById(views[k]));
+            assertTrue(tabs[k], visible(device.top().findViewById(R.id.screen), views[k]));
         }
+    }
+
+    /** whether a view of that id shows under root (the other tabs' views are hidden) */
+    private static boolean visible(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return true;
+        }
+        for (int k = 0; root instanceof ViewGroup && k < ((ViewGroup) root).getChildCount(); k++) {
+            if (visible(((ViewGroup) root).getChildAt(k), id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
