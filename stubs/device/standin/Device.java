@@ -363,9 +363,11 @@ public class Device {
             t.orientation = want;
             life(t.controller::configurationChange);
             if (t.activity != t.controller.get()) {
-                // recreated: the request belongs to the task, and the new window is shown
+                // recreated: the request stays unless the new activity made its own; its window shows
                 t.activity = (Activity) t.controller.get();
-                t.activity.setRequestedOrientation(t.asked);
+                if (t.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+                    t.activity.setRequestedOrientation(t.asked);
+                }
                 life(t.controller::visible);
             }
         }

@@ -383,6 +383,7 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 		
 		public void cancelTimer(int id) {
 			msgHandler.removeMessages(1000 + id);
+			msgHandler.removeMessages(2000 + id);
 		}
 		
 		public void click() {
@@ -840,6 +841,8 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 		boolean valid;
 		
 		valid = false;
+		// The activity that a turn of the screen recreates shows the screen from its intent.
+		getIntent().putExtra(Intent.EXTRA_TITLE, mode).putExtra(Intent.EXTRA_UID, paneltype).putExtra(Intent.EXTRA_TEXT, String.valueOf(format));
 		if ("OPTIONS".equals(mode)) {
 			// A mode that needs another orientation only requests it and returns without
 			// rendering. reorient then makes onStart, onResume and onStop skip binding and the

@@ -1875,6 +1875,8 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     closePending = true;
     Console console = current;
     InetSocketAddress target = targetAddress;
+    /* the network thread may clean the session up meanwhile */
+    Protocol protocol = this.protocol;
     if (protocol != null)
       {
       Command cmd = new Command();
@@ -2247,9 +2249,9 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
       }
     protocol.setSource(sourceType);
     Packet p = protocol.envelope(cmd, cookie);
-    queue(cmd, p, oldseq, true);
-    
+    /* the state is set before HELLO can go out, so an AUTH that comes back at once is taken */
     state = protocol.getState();
+    queue(cmd, p, oldseq, true);
 
     Intent i = new Intent();
     i.setAction("DiscoveryService.DISCOVER_ACTION");

@@ -265,7 +265,7 @@ public class Controller1Button implements Controller.Pad {
         int j;
         String[] buttons;
         String button;
-        if(stateevents){
+        if(rcnt > 0){
             for(i=0;i<rcnt;i++){
                 buttons = (String[]) released[i];
                 for(j=0;j<buttons.length;j++){
@@ -323,9 +323,10 @@ public class Controller1Button implements Controller.Pad {
             String rel;
             while(it.hasNext()){
                 rel =  it.next();
-                // Releases go to the front of the queue, ahead of the presses added above; among
-                // themselves they follow HashMap order, which is unspecified.
-                pads.addFirst(releases.get(rel));
+                // Releases are sent in state mode only, at the front of the queue, ahead of the
+                // presses added above; among themselves they follow HashMap order, which is
+                // unspecified.
+                if(stateevents) pads.addFirst(releases.get(rel));
                 // The button is removed from button_states before button_released runs, so the pad
                 // image is chosen from the directions still held.
                 button_states.remove(rel);

@@ -340,7 +340,7 @@ public class Controller2Button implements Controller.Pad {
 		// cancel its release below.
 		HashMap<String, Command> releases =  new HashMap<String, Command>(6);
 		Command cmd;
-		if (stateevents) {
+		if (rcnt > 0) {
 			for (int i = 0; i < rcnt; ++i) {
 				buttons = (String[])released[i];
 				for (int j = 0; j < buttons.length; ++j) {
@@ -406,9 +406,11 @@ public class Controller2Button implements Controller.Pad {
 			Iterator<String> it = releases.keySet().iterator();
 			while (it.hasNext()) {
 				rel = it.next();
-				// addFirst puts every release ahead of the presses already queued, so the receiver
-				// drops old keys before taking new ones.
-				pads.addFirst(releases.get(rel));
+				// Releases are sent in state mode only. addFirst puts every release ahead of the
+				// presses already queued, so the receiver drops old keys before taking new ones.
+				if (stateevents) {
+					pads.addFirst(releases.get(rel));
+				}
 				
 				// The key must leave button_states before button_released runs. Otherwise the pad
 				// image would still count it as held.

@@ -255,8 +255,7 @@ public class Controller3Button implements Controller.Pad {
     HashMap<String,Command> pkt = new HashMap<String,Command>(6);
     String[] key = null;
     String[] button = null;
-    // Releases are only reported in state mode.
-    if (stateevent) for(int i=0;i<r_count;i++) {
+    for(int i=0;i<r_count;i++) {
       button = (String[])released[i];
       for(int j=0;j<button.length;j++) {
         if (!touch_states.containsValue(button[j])) {
@@ -299,13 +298,14 @@ public class Controller3Button implements Controller.Pad {
         }
       }
     }
-    // Releases go to the front of packets, ahead of this event's presses. The button is removed
-    // before button_released, so the pad image shows only the directions still held.
+    // Releases are only reported in state mode, at the front of packets, ahead of this event's
+    // presses. The button is removed before button_released, so the pad image shows only the
+    // directions still held.
     if (pkt.size() > 0) {
       Iterator<String> keys = pkt.keySet().iterator();
       while(keys.hasNext()) {
         String k = keys.next();
-        packets.addFirst(pkt.get(k));
+        if (stateevent) packets.addFirst(pkt.get(k));
         button_states.remove(k);
         button_released(k);
       }

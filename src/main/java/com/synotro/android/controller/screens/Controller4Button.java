@@ -390,7 +390,7 @@ public class Controller4Button implements Controller.Pad
         }  // end for loop
 
         HashMap<String, Command> releases = new HashMap<String, Command>(6);
-        if(stateevents)
+        if(rcnt > 0)
         {
             // mark previously active buttons that aren't in target states
             for(int i=0; i<rcnt; i++) {
@@ -455,10 +455,12 @@ public class Controller4Button implements Controller.Pad
         // turn off states for any buttons not in target states
         if(releases.size() > 0) {
             for(String rel: releases.keySet()) {
-                // Releases go to the head of the queue, so the receiver sees them before any press
-                // from this same event. Order among several releases follows HashMap iteration and
-                // is unspecified.
-                pads.addFirst(releases.get(rel));
+                // Releases are sent in state mode only, at the head of the queue, so the receiver
+                // sees them before any press from this same event. Order among several releases
+                // follows HashMap iteration and is unspecified.
+                if (stateevents) {
+                    pads.addFirst(releases.get(rel));
+                }
                 // The state is dropped before button_released, so the pad image is chosen from the
                 // directions still held.
                 button_states.remove(rel);

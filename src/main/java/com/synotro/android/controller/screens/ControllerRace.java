@@ -211,9 +211,9 @@ public class ControllerRace implements Controller.Pad {
     }
     HashMap<String, Command> releases = new HashMap<String, Command>(6);
     String button;
-    // If we are keeping state, first look for releases to eliminate
-    // holdover pressed state, and mark the rest as released.
-    if (stateevents) {
+    // First look for releases to eliminate holdover pressed state,
+    // and mark the rest as released.
+    if (rcnt > 0) {
       for (i = 0; i < rcnt; i++) {
         buttons = (String[])released[i];
         for (j = 0; j < buttons.length; j++) {
@@ -265,8 +265,10 @@ public class ControllerRace implements Controller.Pad {
       Iterator<String> iter = releases.keySet().iterator();
       while (iter.hasNext()) {
         button = iter.next();
-        // addFirst puts releases ahead of this event's presses in pads.
-        pads.addFirst((Command)releases.get(button));
+        // Releases are sent in state mode only; addFirst puts them ahead of this event's presses.
+        if (stateevents) {
+          pads.addFirst((Command)releases.get(button));
+        }
         // The button leaves button_states before button_released runs, so the pad image is chosen
         // from the directions still held. For example, releasing "up" while "right" is held shows
         // pad_right.

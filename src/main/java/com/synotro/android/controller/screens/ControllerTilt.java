@@ -320,7 +320,7 @@ public class ControllerTilt implements Controller.Pad {
 
 		HashMap<String,Command> releases = new HashMap<String,Command>(6);
 		// Process key release events
-		if (stateevents) {
+		if (rcnt > 0) {
 			String[] rdbtns;
 			for (i=0; i<rcnt; i++) {
 				rdbtns = (String[])released[i];
@@ -391,8 +391,9 @@ public class ControllerTilt implements Controller.Pad {
             String rel;
             for (Iterator<String> it = releases.keySet().iterator(); it.hasNext(); ) {
             	rel = it.next();
-                // addFirst puts the releases ahead of this event's presses in pads.
-                pads.addFirst(releases.get(rel));
+                // Releases are sent in state mode only; addFirst puts them ahead of this event's
+                // presses in pads.
+                if (stateevents) pads.addFirst(releases.get(rel));
                 button_states.remove(rel);
                 
                 button_released(rel);

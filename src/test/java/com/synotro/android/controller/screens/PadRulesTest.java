@@ -1,0 +1,86 @@
+package com.synotro.android.controller.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.synotro.android.controller.Play;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules the pads rest on, through the app on the device: press and release in stateevents
+ * mode, the repeat of held keys in the other mode, and the zones a touch falls in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PadRulesTest {
+    @Rule
+    public final Play play = new Play();
+
+    private List<String> pads() {
+        List<String> l = new ArrayList<String>();
+        for (String s : play.console.all()) {
+            if (s.startsWith("PAD ")) {
+                l.add(s.substring(10));
+            }
+        }
+        return l;
+    }
+
+    @Test
+    public void stateeventsSendPressAndReleaseOnly() {
+        play.pad("NES stateevents");
+        play.device.command("touch 0.85 0.5 down");
+        play.device.pump(400);
+        play.device.command("touch 0.85 0.5 up");
+        play.await("PAD value=-a");
+        assertEquals(Arrays.asList("+a", "-a"), pads());
+    }
+
+    @Test
+    public void theOtherModeRepeatsOnlyWhatIsHeld() {
+        play.pad("NES");
+        play.device.command("touch 0.85 0.5 down");
+        play.device.pump(400);
+        play.device.command("touch 0.85 0.5 up");
+        assertTrue(pads().size() >= 3);
+        assertEquals(Collections.singleton("a"), new HashSet<String>(pads()));
+        play.console.reset();
+        play.device.command("touch 0.64 0.5 down");
+        play.device.pump(400);
+        play.device.command("touch 0.64 0.5 up");
+        play.device.pump(300);
+        int sent = pads().size();
+        assertTrue(sent >= 3);
+        assertEquals(Collections.singleton("b"), new HashSet<String>(pads()));
+        play.device.pump(300);
+        assertEquals(sent, pads().size());
+    }
+
+    @Test
+    public void zonesMapToTheirLabels() {
+        play.pad("NES stateevents");
+        double[][] at = { { 0.25, 0.2 }, { 0.42, 0.5 }, { 0.25, 0.8 }, { 0.07, 0.5 }, { 0.4, 0.2 }, { 0.85, 0.5 },
+                { 0.64, 0.5 }, { 0.6, 0.95 }, { 0.4, 0.95 }, { 0.5, 0.05 } };
+        for (double[] xy : at) {
+            play.tap(xy[0], xy[1]);
+        }
+        play.await("PAD value=-select");
+        play.device.pump(200);
+        List<String> pressed = new ArrayList<String>();
+        for (String p : pads()) {
+            if (p.startsWith("+")) {
+                pressed.add(p.substring(1));
+            }
+        }
+        assertEquals(Arrays.asList("up", "right", "down", "left", "up", "right", "a", "b", "start", "select"), pressed);
+    }
+}
