@@ -69,6 +69,12 @@ public abstract class GatewaySession {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_server", "127.0.0.1:30200").commit();
         network = new Phone.Notices(NetworkService.NETWORK_NOTICE);
+        // the last test's gateways let go of their ports first
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean met() {
+                return !listening(NetworkService.PORT) && !listening(NetworkService.NETWORK_PORT);
+            }
+        }, Phone.TIMEOUT));
         service = Robolectric.buildService(NetworkService.class).create().startCommand(0, 1);
         new NetworkServiceConnectionImpl(screen).onServiceConnected(
                 new ComponentName(RuntimeEnvironment.getApplication(), NetworkService.class), service.get().onBind(new Intent()));
