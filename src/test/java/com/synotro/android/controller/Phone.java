@@ -2,6 +2,7 @@ package com.synotro.android.controller;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.Device;
 
 /**
  * What the tests need of the phone: a Wi-Fi on loopback, time that passes for the looper as for
@@ -68,6 +71,16 @@ public class Phone {
             run(20);
         }
         return true;
+    }
+
+    /** whether the device comes to show that screen on top, as time passes */
+    public static boolean on(final Device device, final Class<? extends Activity> screen) {
+        return until(new Condition() {
+            public boolean met() {
+                device.pump(20);
+                return screen.isInstance(device.top());
+            }
+        }, TIMEOUT);
     }
 
     /** the broadcasts of one action that reach the app */

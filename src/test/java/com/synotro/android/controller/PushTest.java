@@ -66,13 +66,8 @@ public class PushTest {
         assertTrue(on(WhatsNew.class));
     }
 
-    private boolean on(final Class<? extends Activity> screen) {
-        return Phone.until(new Phone.Condition() {
-            public boolean met() {
-                device.pump(20);
-                return screen.isInstance(device.top());
-            }
-        }, Phone.TIMEOUT);
+    private boolean on(Class<? extends Activity> screen) {
+        return Phone.on(device, screen);
     }
 
     /** what the device's screen command shows, once it holds that text */

@@ -49,13 +49,8 @@ public class StartTest {
         device.pump(2500);
     }
 
-    private boolean on(final Class<? extends Activity> screen) {
-        return Phone.until(new Phone.Condition() {
-            public boolean met() {
-                device.pump(20);
-                return screen.isInstance(device.top());
-            }
-        }, Phone.TIMEOUT);
+    private boolean on(Class<? extends Activity> screen) {
+        return Phone.on(device, screen);
     }
 
     @Test
