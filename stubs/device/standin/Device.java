@@ -179,7 +179,9 @@ public class Device {
         step();
     }
 
-    private void wifi(String address) {
+    /** the phone's Wi-Fi: connected, on address (127.x.y.z) in 127.0.0.0/8 */
+    public static void wifi(String address) {
+        Application app = RuntimeEnvironment.getApplication();
         String[] q = address.split("\\.");
         if (q.length != 4 || !q[0].equals("127")) {
             throw new IllegalArgumentException("device.address must be 127.x.y.z, not " + address);
