@@ -1008,7 +1008,8 @@ public class Console {
     /**
      * The phone's HTTP gateway on 30001: each GET carries one message as query parameters (or none,
      * as a poll), and its answer is one message from the phone. Messages go out in order, each on
-     * its own request; one poll is kept outstanding once START has been answered.
+     * its own request; as the phone expects, each answered request is followed by the next poll,
+     * and one answered empty (superseded by a newer request) by none.
      */
     private class HttpLink extends Link {
         final String base;
@@ -1047,7 +1048,7 @@ public class Console {
                 final String query = query((String) item[0], (Boolean) item[1]);
                 final boolean start = first;
                 first = false;
-                Thread t = thread("console-http-request", () -> exchange(query, start));
+                Thread t = thread("console-http-request", () -> exchange(query));
                 try {
                     // START waits for its answer (HELLO); others only long enough to keep their order
                     t.join(start ? 0 : 300);
@@ -1057,9 +1058,11 @@ public class Console {
             }
         }
 
-        private void exchange(String query, boolean start) {
+        private void exchange(String query) {
+            String body;
             try {
-                handle(get(query));
+                body = get(query);
+                handle(body);
             } catch (IOException e) {
                 if (open) {
                     say("error: http request failed: " + e);
@@ -1067,15 +1070,16 @@ public class Console {
                 }
                 return;
             }
-            if (start && open) {
+            if (!body.isEmpty() && open) {
                 thread("console-http-poll", this::pollLoop);
             }
         }
 
         private void pollLoop() {
-            while (open && running) {
+            for (String body = "-"; !body.isEmpty() && open && running; ) {
                 try {
-                    handle(get(""));
+                    body = get("");
+                    handle(body);
                 } catch (IOException e) {
                     if (open) {
                         say("error: http poll failed: " + e);

@@ -96,7 +96,7 @@ public abstract class GatewaySession {
         Phone.run(300);
     }
 
-    /** a whole session: START or detail, pairing, CONFIRM, one SPD and one PAD back */
+    /** a whole session: START or detail, pairing, CONFIRM, one SPD and one PAD back (over HTTP 10 s later) */
     void playsOver(String mode) {
         stand.reach(mode, "127.0.0.1");
         assertTrue(Phone.until(new Phone.Condition() {
@@ -121,6 +121,9 @@ public abstract class GatewaySession {
             }
         }, Phone.TIMEOUT));
         assertEquals("NES", spds.get(0).get("type"));
+        if ("http".equals(mode)) {
+            Phone.run(10000);    // past the 5 s that an answered poll leaves the console to poll again
+        }
 
         Command pad = new Command();
         pad.put("value", "a");
