@@ -17,9 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -134,14 +134,22 @@ public abstract class GatewaySession {
         assertNotNull(console.await("PAD value=+a"));
     }
 
-    /** whether a gateway holds the port */
+    /** whether a gateway holds the port, as the system's socket tables show: a trial bind could take it from the gateway */
     private static boolean listening(int port) {
-        try {
-            new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
-            return false;
-        } catch (IOException e) {
-            return true;
+        String local = String.format(":%04X", port);
+        for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+            try {
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    String[] f = line.trim().split("\\s+");
+                    if (f[1].endsWith(local) && f[3].equals("0A")) {
+                        return true;
+                    }
+                }
+            } catch (IOException e) {
+                // no such table
+            }
         }
+        return false;
     }
 
     static String get(String query) throws Exception {
