@@ -29,7 +29,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.ITetheringConnector;
+import android.net.ITetheringEventCallback;
 import android.net.NetworkInfo;
+import android.net.TetheringCallbackStartedParcel;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -78,7 +81,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * then the device does the system's part (activities and their back stack, services started and
  * bound, Google's push service, turning the screen) after every command and while time passes in
  * {@link #pump}, and the user's part through {@link #command}: screen, tap, longtap, menu, type,
- * back, touch, tilt, open, start, push, notification, wait, shot. Run from a Robolectric test on
+ * back, touch, tilt, open, share, start, push, notification, wait, shot. Run from a Robolectric test on
  * its main thread, or interactively through {@link #main}.
  */
 public class Device {
@@ -134,13 +137,17 @@ public class Device {
 
     // ---- boot -------------------------------------------------------------------------------
 
-    /** Wi-Fi on loopback, the sensors and the service hooks; then the launcher activity starts */
+    /** Wi-Fi on loopback (off with -Ddevice.wifi=off), the sensors and the service hooks; then the launcher activity starts */
     public void boot() {
         System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();
         pkg = app.getPackageName();
         instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-        wifi(System.getProperty("device.address", "127.0.0.1"));
+        if ("off".equals(System.getProperty("device.wifi"))) {
+            ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        } else {
+            wifi(System.getProperty("device.address", "127.0.0.1"));
+        }
         // the phone's network is this machine: a connection elsewhere fails as it does offline
         ProxySelector.setDefault(new ProxySelector() {
             public List<Proxy> select(URI uri) {
@@ -153,6 +160,13 @@ public class Device {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        // the system's tethering service: a callback hears at once that nothing is tethered
+        ShadowServiceManager.addBinderService(Context.TETHERING_SERVICE, ITetheringConnector.class,
+                ReflectionHelpers.createDelegatingProxy(ITetheringConnector.class, new Object() {
+                    public void registerTetheringEventCallback(ITetheringEventCallback callback, String pkg) throws Exception {
+                        callback.onCallbackStarted(new TetheringCallbackStartedParcel());
+                    }
+                }));
         // the push service's broadcasts need the permission its receiver asks of the sender
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
         List<Intent.FilterComparison> logged = new ArrayList<Intent.FilterComparison>() {
@@ -614,6 +628,7 @@ public class Device {
                 case "touch": touch(w); break;
                 case "tilt": tilt(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3])); break;
                 case "open": open(rest); break;
+                case "share": share(rest); break;
                 case "start": startActivity(w); break;
                 case "push": deliver(extras(new Intent(C2DM + "RECEIVE"), w)); break;
                 case "notification": notification(Integer.parseInt(w[1])); break;
@@ -1039,6 +1054,15 @@ public class Device {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(pkg);
         if (app.getPackageManager().resolveActivity(i, 0) == null) {
             throw new Missing("no activity of the app opens " + uri);
+        }
+        launch(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1, null);
+    }
+
+    /* another app shares a text (or link): a SEND intent to the app's activity that takes it */
+    private void share(String text) {
+        Intent i = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text).setPackage(pkg);
+        if (app.getPackageManager().resolveActivity(i, 0) == null) {
+            throw new Missing("no activity of the app takes a shared text");
         }
         launch(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1, null);
     }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * The Controller screen driven by the stand-in console, through the app on the device: the pads
  * the console chooses with SPD, the player's input that goes back, and the console's other
- * commands.
+ * commands; and a link that another app shares with the paired phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest {
@@ -46,6 +46,12 @@ public class ControllerTest {
         }
         play.tap(0.85, 0.5);
         play.await("PAD value=a");
+    }
+
+    @Test
+    public void aLinkAnotherAppSharesGoesToTheConsole() {
+        play.device.command("share http://games.example/shared/");
+        play.await("PUSH id=share mode=URL url=http://games.example/shared/");
     }
 
     @Test

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +27,7 @@ import standin.Device;
 
 /**
  * The app's start on the device stand-in: Splash, the first setup and tutorial, Main and its
- * tabs, the console list and Preferences.
+ * tabs (and its Wi-Fi check), the console list and Preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -71,6 +75,27 @@ public class StartTest {
         }
         assertTrue(on(Main.class));
         assertEquals("Ann", PreferenceManager.getDefaultSharedPreferences(device.top()).getString("pref_name", null));
+    }
+
+    @Test
+    public void aStartWithoutWifiAsksForItAndSwitchesItOn() {
+        System.setProperty("device.wifi", "off");
+        try {
+            bootKnownUser();
+        } finally {
+            System.clearProperty("device.wifi");
+        }
+        assertTrue(on(Main.class));
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean met() {
+                device.pump(20);
+                return device.dialog() != null;
+            }
+        }, Phone.TIMEOUT));
+        assertEquals(Html.fromHtml(device.top().getString(R.string.message_check_connectivity)).toString(),
+                ((TextView) device.dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(device.top().getString(R.string.message_wifi_activate), ShadowToast.getTextOfLatestToast());
+        assertTrue(((WifiManager) device.top().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
     }
 
     @Test
