@@ -911,9 +911,12 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     try
       {
       super.stop();
+      /* Java-WebSocket 1.3.0 leaves its selector open, and with it the closed server's port */
+      java.lang.reflect.Field selector = WebSocketServer.class.getDeclaredField("selector");
+      selector.setAccessible(true);
+      ((Selector)selector.get(this)).close();
       }
-    catch (IOException ex) { }
-    catch (InterruptedException ex) { }
+    catch (Exception ex) { }
     }
   }
     
@@ -1076,6 +1079,13 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
       if (state != Protocol.STATE_WAITING)
         send_bye(false);
       stopping = true;
+      }
+    else
+      {
+      /* not connected: a network thread that ends at once closes the gateways and stops the service */
+      stopping = true;
+      thread = new Thread(this);
+      thread.start();
       }
     }
     

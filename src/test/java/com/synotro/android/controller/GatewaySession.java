@@ -72,7 +72,8 @@ public abstract class GatewaySession {
         // the last test's gateways let go of their ports first
         assertTrue(Phone.until(new Phone.Condition() {
             public boolean met() {
-                return !listening(NetworkService.PORT) && !listening(NetworkService.NETWORK_PORT);
+                return !listening(NetworkService.PORT) && !listening(NetworkService.WEBSOCKET_PORT)
+                        && !listening(NetworkService.NETWORK_PORT) && !listening(NetworkService.SECURE_WEBSOCKET_PORT);
             }
         }, Phone.TIMEOUT));
         service = Robolectric.buildService(NetworkService.class).create().startCommand(0, 1);

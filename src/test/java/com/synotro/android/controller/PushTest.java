@@ -97,6 +97,39 @@ public class PushTest {
         assertEquals(server.registrations().get(0).get("registration"), prefs.getString("pref_c2dm_id", null));
     }
 
+    /** Setup reports to the shipped placeholder; the server set after it hears at the app's next start */
+    @Test
+    public void theNextStartReportsTheRegistrationToTheServerSetAfterSetup() {
+        prefs.edit().remove("pref_server").commit();
+        device.boot();
+        assertTrue(on(Setup.class));
+        device.command("type email ann@example.com");
+        device.command("tap next");
+        for (int page = 0; page < 3; page++) {
+            device.command("tap buttonright");
+        }
+        assertTrue(on(WhatsNew.class));
+        device.command("tap OK");
+        assertTrue(on(Main.class));
+        device.command("menu menu_settings");
+        device.command("tap Server");
+        device.command("type edit 127.0.0.1:30200");
+        device.command("tap OK");
+        device.command("back");
+        device.command("back");
+        device.pump(1000);
+        assertTrue(server.registrations().isEmpty());
+
+        device.command("start Splash");
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean met() {
+                device.pump(20);
+                return !server.registrations().isEmpty();
+            }
+        }, Phone.TIMEOUT));
+        assertEquals(((App) RuntimeEnvironment.getApplication()).getId(), server.registrations().get(0).get("device"));
+    }
+
     @Test
     public void aPushedGameOpensMainWithTheNewestAndAPushedLinkOpensTheLink() {
         bootKnownUser();

@@ -15,8 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The TCP gateway's check of the peer's details. In a class of its own: a NetworkService that
- * never ran a session keeps its gateways' ports.
+ * The TCP gateway's check of the peer's details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcpDetailTest extends GatewaySession {

@@ -13,9 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Consoles that reach the phone over the WebSocket and secure WebSocket gateways. Java-WebSocket
- * 1.3.0 keeps a stopped server's port until its JVM ends, so both run in one test, in a JVM of
- * their own.
+ * Consoles that reach the phone over the WebSocket and secure WebSocket gateways, one after the
+ * other.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketGatewayTest extends GatewaySession {
