@@ -153,10 +153,6 @@ public class ChatServer {
         }
     }
 
-    public List<String> received() {
-        return new ArrayList<>(received);
-    }
-
     public List<Map<String, String>> reports() {
         List<Map<String, String>> copy = new ArrayList<>();
         for (Map<String, String> r : reports) {

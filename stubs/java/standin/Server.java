@@ -96,10 +96,6 @@ public class Server {
         return copy(starts);
     }
 
-    public List<Map<String, String>> saves() {
-        return copy(saves);
-    }
-
     public List<Map<String, String>> registrations() {
         return copy(registrations);
     }

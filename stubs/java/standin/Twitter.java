@@ -79,11 +79,6 @@ public class Twitter {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + getPort();
     }
 
-    /** URL a browser/test fetches to sign in and get the 302 back to the callback. */
-    public String approveUrl(String requestToken) {
-        return baseUrl() + "/oauth/authenticate?oauth_token=" + enc(requestToken) + "&approve=1";
-    }
-
     /** Approves a request token; returns the redirect target (callback + oauth_token + oauth_verifier), or null. */
     public String approve(String requestToken) {
         String[] rt = requestTokens.get(requestToken);

@@ -387,38 +387,36 @@ public class RemoteConnection implements Runnable {
                             }
                             // A client connects only once, so each run builds a new one to
                             // the latest gateway with the fresh auth block.
-                            {
-                                Log.v(TAG,"-------->["+gatewayURI+"]");
-                                cc = new WebSocketClient(gatewayURI, new Draft_17()) {
-                                    @Override
-                                    public void onMessage( String message ) {
-                                        processMessage(message);
-                                    } 
-                                    @Override
-                                    public void onOpen( ServerHandshake handshake ) {
-                                        processOpen(handshake);
-                                    } 
-                                    @Override
-                                    public void onClose( int code, String reason, boolean remote ) {
-                                        // An idle close was asked for by the server, so the host
-                                        // is not told of it; the flag is reset so the next close
-                                        // is reported normally.
-                                        if (!idled) {
-                                            processClose(code, reason, remote);
-                                        }
-                                        idled = false;
-                                        connecting = false;
-                                        connected = false;
-                                    } 
-                                    @Override
-                                    public void onError( Exception ex ) {
-                                        processError(ex);
-                                        // An error clears the connecting flag only; the close
-                                        // callback is what clears the connected flag.
-                                        connecting = false;
+                            Log.v(TAG,"-------->["+gatewayURI+"]");
+                            cc = new WebSocketClient(gatewayURI, new Draft_17()) {
+                                @Override
+                                public void onMessage( String message ) {
+                                    processMessage(message);
+                                } 
+                                @Override
+                                public void onOpen( ServerHandshake handshake ) {
+                                    processOpen(handshake);
+                                } 
+                                @Override
+                                public void onClose( int code, String reason, boolean remote ) {
+                                    // An idle close was asked for by the server, so the host
+                                    // is not told of it; the flag is reset so the next close
+                                    // is reported normally.
+                                    if (!idled) {
+                                        processClose(code, reason, remote);
                                     }
-                                };
-                            }
+                                    idled = false;
+                                    connecting = false;
+                                    connected = false;
+                                } 
+                                @Override
+                                public void onError( Exception ex ) {
+                                    processError(ex);
+                                    // An error clears the connecting flag only; the close
+                                    // callback is what clears the connected flag.
+                                    connecting = false;
+                                }
+                            };
                             connect();
                         } 
                     }

@@ -11,9 +11,8 @@ import android.view.View;
 
 /**
  * A horizontal seek bar with two thumbs for choosing a range between an absolute minimum and
- * maximum. Values are returned in the same Number type as the absolute minimum passed to the
- * constructor (Integer in, Integer out). Touching the bar drags the nearer thumb, and the thumbs
- * can't cross each other.
+ * maximum; values are returned as Integers. Touching the bar drags the nearer thumb, and the
+ * thumbs can't cross each other.
  */
 public class RangeSeekBar<T extends Number> extends View {
 	private static final int LINE_COLOR = 0xFF808080;
@@ -21,7 +20,6 @@ public class RangeSeekBar<T extends Number> extends View {
 	private static final int DEFAULT_WIDTH_DP = 200;
 	private static final float LINE_HEIGHT_DP = 3;
 
-	private final T absoluteMinValue, absoluteMaxValue;
 	private final double absoluteMin, absoluteMax;
 	private final Bitmap thumbImage;
 	private final Bitmap thumbPressedImage;
@@ -44,8 +42,6 @@ public class RangeSeekBar<T extends Number> extends View {
 	public RangeSeekBar(T absoluteMinValue, T absoluteMaxValue, Context context) {
 		super(context);
 
-		this.absoluteMinValue = absoluteMinValue;
-		this.absoluteMaxValue = absoluteMaxValue;
 		absoluteMin = absoluteMinValue.doubleValue();
 		absoluteMax = absoluteMaxValue.doubleValue();
 
@@ -57,14 +53,6 @@ public class RangeSeekBar<T extends Number> extends View {
 
 		setFocusable(true);
 		setFocusableInTouchMode(true);
-	}
-
-	public T getAbsoluteMinValue() {
-		return absoluteMinValue;
-	}
-
-	public T getAbsoluteMaxValue() {
-		return absoluteMaxValue;
 	}
 
 	public T getSelectedMinValue() {
@@ -225,25 +213,11 @@ public class RangeSeekBar<T extends Number> extends View {
 		return Math.max(0, Math.min(1, normalized));
 	}
 
-	// Converts back to the absolute minimum's Number type. Integer types are rounded, so a
-	// value set as 29.999999F on an Integer bar reads back as 30.
+	// Converts back to an Integer, rounded, so a value set as 29.999999F reads back as 30.
 	@SuppressWarnings("unchecked")
 	private T normalizedToValue(double normalized) {
 		double v = absoluteMin + normalized * (absoluteMax - absoluteMin);
 
-		if (absoluteMinValue instanceof Integer) {
-			return (T)Integer.valueOf((int)Math.round(v));
-		} else if (absoluteMinValue instanceof Long) {
-			return (T)Long.valueOf(Math.round(v));
-		} else if (absoluteMinValue instanceof Short) {
-			return (T)Short.valueOf((short)Math.round(v));
-		} else if (absoluteMinValue instanceof Byte) {
-			return (T)Byte.valueOf((byte)Math.round(v));
-		} else if (absoluteMinValue instanceof Float) {
-			return (T)Float.valueOf((float)v);
-		} else if (absoluteMinValue instanceof Double) {
-			return (T)Double.valueOf(v);
-		}
-		throw new IllegalArgumentException("Unsupported number type: " + absoluteMinValue.getClass().getName());
+		return (T)Integer.valueOf((int)Math.round(v));
 	}
 }

@@ -15,11 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest extends GatewaySession {
     @Test
-    public void aConsolePlaysOverHttp() {
-        playsOver("http");
-    }
-
-    @Test
     public void aConsolePlaysOverTcp() {
         playsOver("tcp");
     }

@@ -62,11 +62,6 @@ public class PageControl extends View
 		}
 	}
 
-	public int getPageCount()
-	{
-		return this.pageCount;
-	}
-
 	public void setCurrentPage(int currentPage)
 	{
 		if(currentPage != this.currentPage)
@@ -74,11 +69,6 @@ public class PageControl extends View
 			this.currentPage = currentPage;
 			this.invalidate();
 		}
-	}
-
-	public int getCurrentPage()
-	{
-		return this.currentPage;
 	}
 
 	private int dotsWidth()

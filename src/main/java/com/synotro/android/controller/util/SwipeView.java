@@ -102,11 +102,6 @@ public class SwipeView extends HorizontalScrollView
 		return this.container.getChildCount();
 	}
 
-	public int getCurrentPage()
-	{
-		return this.currentPage;
-	}
-
 	/** Smoothly scrolls to the given page (clamped to the existing pages). */
 	public void scrollToPage(int page)
 	{

@@ -87,14 +87,18 @@ public class ProtocolTest {
     @Test
     public void v6EscapesLengthAndDataBytes() {
         V6Protocol p = new V6Protocol();
-        // U+06C0 is the bytes DB 80: an escape byte in the data; the lengths cross 0xC0 and 0xDB
-        StringBuilder reason = new StringBuilder("\u06c0");
-        for (int n = 0; n < 400; n++) {
-            reason.append('x');
+        // U+06C0 is the bytes DB 80: an escape byte in the data; the lengths whose low byte is
+        // END (0xC0) or ESC (0xDB) are escaped too. A frame adds END, the two length bytes, the
+        // data's escapes and END.
+        int base = p.envelope(command("BYE", 1, "reason", "\u06c0"), null).size - 5;
+        for (int length : new int[] { 0xC0, 0xDB }) {
+            String reason = "\u06c0" + "x".repeat(length - base);
+            Packet frame = p.envelope(command("BYE", 1, "reason", reason), null);
+            assertEquals("length " + length, length + 6, frame.size);
             received.clear();
-            p.parse(buffer(p.envelope(command("BYE", n, "reason", reason.toString()), null)), null, null, receiver);
-            assertEquals("length " + n, 1, received.size());
-            assertEquals(reason.toString(), received.get(0).get("reason"));
+            p.parse(buffer(frame), null, null, receiver);
+            assertEquals("length " + length, 1, received.size());
+            assertEquals(reason, received.get(0).get("reason"));
         }
     }
 

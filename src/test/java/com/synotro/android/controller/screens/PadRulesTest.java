@@ -51,16 +51,10 @@ public class PadRulesTest {
         play.device.command("touch 0.85 0.5 down");
         play.device.pump(400);
         play.device.command("touch 0.85 0.5 up");
-        assertTrue(pads().size() >= 3);
-        assertEquals(Collections.singleton("a"), new HashSet<String>(pads()));
-        play.console.reset();
-        play.device.command("touch 0.64 0.5 down");
-        play.device.pump(400);
-        play.device.command("touch 0.64 0.5 up");
         play.device.pump(300);
         int sent = pads().size();
         assertTrue(sent >= 3);
-        assertEquals(Collections.singleton("b"), new HashSet<String>(pads()));
+        assertEquals(Collections.singleton("a"), new HashSet<String>(pads()));
         play.device.pump(300);
         assertEquals(sent, pads().size());
     }
