@@ -66,6 +66,17 @@ public class PushTest {
         assertTrue(on(WhatsNew.class));
     }
 
+    /** a first start: Setup and the tutorial */
+    private void throughSetup() {
+        device.boot();
+        assertTrue(on(Setup.class));
+        device.command("type email ann@example.com");
+        device.command("tap next");
+        for (int page = 0; page < 3; page++) {
+            device.command("tap buttonright");
+        }
+    }
+
     private boolean on(Class<? extends Activity> screen) {
         return Phone.on(device, screen);
     }
@@ -85,13 +96,7 @@ public class PushTest {
 
     @Test
     public void aNewUsersRegistrationReachesTheServer() {
-        device.boot();
-        assertTrue(on(Setup.class));
-        device.command("type email ann@example.com");
-        device.command("tap next");
-        for (int page = 0; page < 3; page++) {
-            device.command("tap buttonright");
-        }
+        throughSetup();
         assertNotNull(served.await("register "));
         assertEquals(((App) RuntimeEnvironment.getApplication()).getId(), server.registrations().get(0).get("device"));
         assertEquals(server.registrations().get(0).get("registration"), prefs.getString("pref_c2dm_id", null));
@@ -101,13 +106,7 @@ public class PushTest {
     @Test
     public void theNextStartReportsTheRegistrationToTheServerSetAfterSetup() {
         prefs.edit().remove("pref_server").commit();
-        device.boot();
-        assertTrue(on(Setup.class));
-        device.command("type email ann@example.com");
-        device.command("tap next");
-        for (int page = 0; page < 3; page++) {
-            device.command("tap buttonright");
-        }
+        throughSetup();
         assertTrue(on(WhatsNew.class));
         device.command("tap OK");
         assertTrue(on(Main.class));
