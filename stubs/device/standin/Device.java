@@ -81,8 +81,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * then the device does the system's part (activities and their back stack, services started and
  * bound, Google's push service, turning the screen) after every command and while time passes in
  * {@link #pump}, and the user's part through {@link #command}: screen, tap, longtap, menu, type,
- * back, touch, tilt, open, share, start, push, notification, wait, shot. Run from a Robolectric test on
- * its main thread, or interactively through {@link #main}.
+ * back, touch, tilt, open, share, start, push, notification, wait, shot. Run from a Robolectric
+ * test on its main thread, or interactively through {@link #main}.
  */
 public class Device {
     private static final String C2DM = "com.google.android.c2dm.intent.";
@@ -137,7 +137,10 @@ public class Device {
 
     // ---- boot -------------------------------------------------------------------------------
 
-    /** Wi-Fi on loopback (off with -Ddevice.wifi=off), the sensors and the service hooks; then the launcher activity starts */
+    /**
+     * Wi-Fi on loopback (off with -Ddevice.wifi=off), the sensors and the service hooks; then the
+     * launcher activity starts
+     */
     public void boot() {
         System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();

@@ -97,7 +97,10 @@ public abstract class GatewaySession {
         Phone.run(300);
     }
 
-    /** a whole session: START or detail, pairing, CONFIRM, one SPD and one PAD back (over HTTP 10 s later) */
+    /**
+     * a whole session: START or detail, pairing, CONFIRM, one SPD and one PAD back (over HTTP,
+     * 10 s later)
+     */
     void playsOver(String mode) {
         stand.reach(mode, "127.0.0.1");
         assertTrue(Phone.until(new Phone.Condition() {
@@ -135,7 +138,7 @@ public abstract class GatewaySession {
         assertNotNull(console.await("PAD value=+a"));
     }
 
-    /** whether a gateway holds the port, as the system's socket tables show: a trial bind could take it from the gateway */
+    /** whether a gateway holds the port, as the socket tables show: a trial bind could take it from a gateway */
     private static boolean listening(int port) {
         String local = String.format(":%04X", port);
         for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {

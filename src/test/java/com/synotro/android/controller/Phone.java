@@ -61,10 +61,19 @@ public class Phone {
 
     /** whether the device comes to show that screen on top, as time passes */
     public static boolean on(final Device device, final Class<? extends Activity> screen) {
+        return until(device, new Condition() {
+            public boolean met() {
+                return screen.isInstance(device.top());
+            }
+        });
+    }
+
+    /** whether the condition comes to hold as time passes on the device */
+    public static boolean until(final Device device, final Condition c) {
         return until(new Condition() {
             public boolean met() {
                 device.pump(20);
-                return screen.isInstance(device.top());
+                return c.met();
             }
         }, TIMEOUT);
     }

@@ -83,14 +83,13 @@ public class PushTest {
 
     /** what the device's screen command shows, once it holds that text */
     private String shown(final String text) {
-        assertTrue(text, Phone.until(new Phone.Condition() {
+        assertTrue(text, Phone.until(device, new Phone.Condition() {
             public boolean met() {
-                device.pump(20);
                 screen.reset();
                 device.command("screen");
                 return screen.toString().contains(text);
             }
-        }, Phone.TIMEOUT));
+        }));
         return screen.toString();
     }
 
@@ -120,12 +119,11 @@ public class PushTest {
         assertTrue(server.registrations().isEmpty());
 
         device.command("start Splash");
-        assertTrue(Phone.until(new Phone.Condition() {
+        assertTrue(Phone.until(device, new Phone.Condition() {
             public boolean met() {
-                device.pump(20);
                 return !server.registrations().isEmpty();
             }
-        }, Phone.TIMEOUT));
+        }));
         assertEquals(((App) RuntimeEnvironment.getApplication()).getId(), server.registrations().get(0).get("device"));
     }
 

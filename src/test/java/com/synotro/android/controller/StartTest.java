@@ -86,12 +86,11 @@ public class StartTest {
             System.clearProperty("device.wifi");
         }
         assertTrue(on(Main.class));
-        assertTrue(Phone.until(new Phone.Condition() {
+        assertTrue(Phone.until(device, new Phone.Condition() {
             public boolean met() {
-                device.pump(20);
                 return device.dialog() != null;
             }
-        }, Phone.TIMEOUT));
+        }));
         assertEquals(Html.fromHtml(device.top().getString(R.string.message_check_connectivity)).toString(),
                 ((TextView) device.dialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(device.top().getString(R.string.message_wifi_activate), ShadowToast.getTextOfLatestToast());
