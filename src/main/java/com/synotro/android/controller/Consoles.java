@@ -338,6 +338,7 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
 
     void invalidClient( String name ) {
         failedName = name;
+        removeDialog(DIALOG_INVALID_CLIENT);
         showDialog(DIALOG_INVALID_CLIENT);
     }
 
@@ -454,6 +455,7 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
      */
     void confirmDisconnect(Console s) {
     	target = s;
+		removeDialog(DIALOG_CONFIRM_DISCONNECT);
 		showDialog(DIALOG_CONFIRM_DISCONNECT);
     }
     
@@ -474,6 +476,7 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
      */
     void confirmForget(Console s) {
     	target = s;
+		removeDialog(DIALOG_CONFIRM_FORGET);
 		showDialog(DIALOG_CONFIRM_FORGET);
     }
     

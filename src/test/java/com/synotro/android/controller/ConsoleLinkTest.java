@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Console;
 
@@ -243,6 +246,29 @@ public class ConsoleLinkTest {
         } finally {
             silent.close();
         }
+    }
+
+    /** forgetting one console and then another deletes each in turn */
+    @Test
+    public void eachForgetDeletesTheConsoleChosen() {
+        DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication());
+        db.open();
+        com.synotro.android.controller.Console[] known = new com.synotro.android.controller.Console[2];
+        for (int k = 0; k < 2; k++) {
+            known[k] = new com.synotro.android.controller.Console();
+            known[k].guid = "known" + k;
+            known[k].name = "Known " + k;
+            known[k].created = new android.text.format.Time();
+            db.saveConsole(known[k]);
+        }
+        Consoles list = Robolectric.buildActivity(Consoles.class).setup().get();
+        for (int k = 0; k < 2; k++) {
+            list.confirmForget(known[k]);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Phone.run(50);
+            assertNull(db.loadConsoleById(known[k].id));
+        }
+        db.close();
     }
 
     private static void receive(final DatagramSocket s, final DatagramPacket p) throws Exception {
