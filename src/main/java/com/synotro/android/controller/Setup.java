@@ -148,7 +148,7 @@ public class Setup extends Activity implements View.OnClickListener
 			props.put("ht", App.formatDateISO8601(now));
 		}
 		catch (JSONException e) { }
-		((App)getApplication()).track(mMPMetrics, "Leave" + this.getClass().getSimpleName(), props);
+		((App)getApplication()).track(mMPMetrics, "Resume" + this.getClass().getSimpleName(), props);
 	}
 
 }

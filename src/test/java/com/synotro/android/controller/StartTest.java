@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mixpanel.android.mpmetrics.MPMetrics;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +63,7 @@ public class StartTest {
     public void aFirstStartLeadsThroughSetupAndTheTutorialToMain() {
         device.boot();
         assertTrue(on(Setup.class));
+        assertEquals("ResumeSetup", MPMetrics.events.get(MPMetrics.events.size() - 1).optString("event"));
         device.command("type email not-an-email");
         device.command("tap next");
         assertEquals(device.top().getString(R.string.error_invalid_email), ShadowToast.getTextOfLatestToast());
