@@ -189,6 +189,7 @@ public class DbAdapter {
 		setStringOrNull(String.valueOf(g.featured), KEY_FEATURED, iv);
 		setStringOrNull(g.type, KEY_TYPE, iv);
 		setStringOrNull(g.attributes.toJSONString(), KEY_ATTRIBUTES, iv);
+		iv.put(KEY_PLAYCOUNT, 0);
 		
 		return mDb.insert(DATABASE_TABLE_GAMES, null, iv);
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -182,6 +183,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 		this.freeBitmaps();
 
 		getActivity().unregisterReceiver(this.receiver);
+		this.msgHandler.removeMessages(47);
 
 		System.gc();
 	}
@@ -521,12 +523,13 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 
 	void loadBitmaps()
 	{
-		this.bitmaps.put("1button", getActivity().getResources().getDrawable(R.drawable.game_icon_1button));
-		this.bitmaps.put("2button", getActivity().getResources().getDrawable(R.drawable.game_icon_2button));
-		this.bitmaps.put("3button", getActivity().getResources().getDrawable(R.drawable.game_icon_3button));
-		this.bitmaps.put("4button", getActivity().getResources().getDrawable(R.drawable.game_icon_4button));
-		this.bitmaps.put("accmouse", getActivity().getResources().getDrawable(R.drawable.game_icon_motion));
-		this.bitmaps.put("mouse", getActivity().getResources().getDrawable(R.drawable.game_icon_mouse));
+		// decoded afresh: freeBitmaps recycles them, which must not reach the resources' cached drawables
+		this.bitmaps.put("1button", new BitmapDrawable(getActivity().getResources(), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.game_icon_1button)));
+		this.bitmaps.put("2button", new BitmapDrawable(getActivity().getResources(), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.game_icon_2button)));
+		this.bitmaps.put("3button", new BitmapDrawable(getActivity().getResources(), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.game_icon_3button)));
+		this.bitmaps.put("4button", new BitmapDrawable(getActivity().getResources(), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.game_icon_4button)));
+		this.bitmaps.put("accmouse", new BitmapDrawable(getActivity().getResources(), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.game_icon_motion)));
+		this.bitmaps.put("mouse", new BitmapDrawable(getActivity().getResources(), BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.game_icon_mouse)));
 	}
 
 	void freeBitmaps()

@@ -76,6 +76,7 @@ public class LiveEventsFragment extends ListFragment {
   @Override
   public void onDetach() {
     super.onDetach();
+    getActivity().unregisterReceiver(receiver);
     attached = false;
   }
 
@@ -119,11 +120,17 @@ public class LiveEventsFragment extends ListFragment {
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    msgHandler.removeMessages(54);
+    msgHandler.removeMessages(55);
+  }
+
+  @Override
   public void onDestroyView() {
     super.onDestroyView();
     setListAdapter(null);
     App.nullViewDrawablesRecursive(root);
-    getActivity().unregisterReceiver(receiver);
     System.gc();
   }
 
@@ -231,6 +238,7 @@ public class LiveEventsFragment extends ListFragment {
     // this happens if the feed could not be fetched or parsed
     // try again in 5 minutes
     latest = System.currentTimeMillis()/1000L;
+    msgHandler.removeMessages(54);
     msgHandler.sendEmptyMessageDelayed(54, REFRESH_INTERVAL);
   }
 
@@ -342,6 +350,7 @@ public class LiveEventsFragment extends ListFragment {
     else {
       latest = System.currentTimeMillis()/1000L;
     }
+    msgHandler.removeMessages(54);
     msgHandler.sendEmptyMessageDelayed(54, REFRESH_INTERVAL);
     msgHandler.removeMessages(55);
     msgHandler.sendEmptyMessageDelayed(55, 60 * 1000);
@@ -404,6 +413,7 @@ public class LiveEventsFragment extends ListFragment {
       latest = System.currentTimeMillis()/1000L - (24 * 60 * 60);
       events = null;
       adapter = null;
+      msgHandler.removeMessages(54);
       submit = new SubmissionClient(msgHandler, ((App)getActivity().getApplication()).client);
       ((App)getActivity().getApplication()).execute(submit);
     }

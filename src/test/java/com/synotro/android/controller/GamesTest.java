@@ -5,21 +5,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.text.format.Time;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.SectionIndexer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -186,6 +196,18 @@ public class GamesTest {
     }
 
     @Test
+    public void aPushedGameLeftBeforeItsListLoadsCrashesNothing() throws Exception {
+        boot("Den");
+        pair();
+        d.command("push guid=g1002 msg=Play_Bounce_Tower");
+        assertTrue(until(() -> shows("notification 1: SynoTro Controller - Play_Bounce_Tower")));
+        d.command("notification 1");  // Find a Game opens and the game waits for its list
+        d.command("back");
+        d.pump(6000);
+        assertFalse(deviceOut.toString().contains("crash:"));
+    }
+
+    @Test
     public void aSaveReachesTheServer() throws Exception {
         boot("Den");
         pair();
@@ -247,6 +269,61 @@ public class GamesTest {
                 && "Bounce Tower".equals(((JSONObject) list.getListAdapter().getItem(0)).get("name")), Phone.TIMEOUT));
         search.setText("b");
         assertTrue(Phone.until(() -> list.getListAdapter().getCount() == 2, Phone.TIMEOUT));
+    }
+
+    @Test
+    public void aSavedGameCountsItsPlays() {
+        DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication());
+        db.open();
+        Game g = new Game();
+        g.guid = "g9";
+        g.name = "Nine";
+        g.created = new Time();
+        g.updated = new Time();
+        g.attributes = new JSONObject();
+        db.saveGame(g);
+        db.updatePlayCount("g9");
+        assertEquals(Integer.valueOf(1), db.loadGameHistoryByGuid("g9").playcount);
+        db.close();
+    }
+
+    /** the feed polls once, after a server change as before, and no longer than its fragment */
+    @Test
+    public void theFeedPollsOnceAndNoLongerThanItsFragment() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer counter = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        counter.createContext("/live/feed", x -> {
+            asked.incrementAndGet();
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("[]".getBytes(StandardCharsets.UTF_8));
+            x.close();
+        });
+        counter.start();
+        try {
+            LiveEventsFragment live = host(new LiveEventsFragment());
+            assertTrue(Phone.until(() -> live.getListAdapter() != null, Phone.TIMEOUT));
+            FragmentManager fm = live.getFragmentManager();
+            for (int k = 0; k < 2; k++) {  // its view goes and is made again
+                fm.beginTransaction().detach(live).commit();
+                fm.executePendingTransactions();
+                fm.beginTransaction().attach(live).commit();
+                fm.executePendingTransactions();
+            }
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("pref_server", "127.0.0.1:" + counter.getAddress().getPort()).commit();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(App.NOTICE_PREFERENCES_CHANGED).putExtra(Intent.EXTRA_INTENT, 8));
+            assertTrue(Phone.until(() -> asked.get() == 1, Phone.TIMEOUT));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            Phone.run(1000);
+            assertEquals(2, asked.get());
+            fm.beginTransaction().remove(live).commit();
+            fm.executePendingTransactions();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            Phone.run(1000);
+            assertEquals(2, asked.get());
+        } finally {
+            counter.stop(0);
+        }
     }
 
     @SuppressWarnings("unchecked")
