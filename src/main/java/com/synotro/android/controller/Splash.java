@@ -90,6 +90,7 @@ public class Splash extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		msgHandler.removeMessages(SPLASH_DONE);
   
 		mMPMetrics.flush();
 		App.nullViewDrawablesRecursive(findViewById(R.id.root));

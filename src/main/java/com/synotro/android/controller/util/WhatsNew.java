@@ -3,6 +3,7 @@ package com.synotro.android.controller.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -395,8 +396,11 @@ public class WhatsNew extends Activity {
         intent.setData(Uri.parse(url));
         // Every link the user follows opens in an external viewer, and returning true keeps the
         // WebView on the notes page. The first load in onResume is started by code and does not
-        // come through here.
-        startActivity(intent);
+        // come through here. A link no installed app can open is let be.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
         return true;
     }
 
