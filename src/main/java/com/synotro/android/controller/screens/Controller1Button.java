@@ -13,6 +13,7 @@ import com.synotro.android.controller.Command;
 import com.synotro.android.controller.Controller;
 import com.synotro.android.controller.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -269,7 +270,9 @@ public class Controller1Button implements Controller.Pad {
             for(i=0;i<rcnt;i++){
                 buttons = (String[]) released[i];
                 for(j=0;j<buttons.length;j++){
-                    if( touch_states.containsValue(buttons[j]) == false){
+                    boolean held = false;
+                    for(String[] down : touch_states.values()) if(Arrays.asList(down).contains(buttons[j])) held = true;
+                    if( held == false){
                     Command cmd = new Command();
                     cmd.put("value",buttons[j]);
                     cmd.put("state","released");

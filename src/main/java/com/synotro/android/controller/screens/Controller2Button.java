@@ -13,6 +13,7 @@ import com.synotro.android.controller.Command;
 import com.synotro.android.controller.Controller;
 import com.synotro.android.controller.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -344,7 +345,9 @@ public class Controller2Button implements Controller.Pad {
 			for (int i = 0; i < rcnt; ++i) {
 				buttons = (String[])released[i];
 				for (int j = 0; j < buttons.length; ++j) {
-					if (touch_states.containsValue(buttons[j]) == false) {
+					boolean held = false;
+					for (String[] down : touch_states.values()) if (Arrays.asList(down).contains(buttons[j])) held = true;
+					if (held == false) {
 						cmd = new Command();
 						cmd.put("value", buttons[j]);
 						cmd.put("state", "released");

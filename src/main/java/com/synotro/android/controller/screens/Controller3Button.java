@@ -13,6 +13,7 @@ import com.synotro.android.controller.Command;
 import com.synotro.android.controller.Controller;
 import com.synotro.android.controller.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -258,7 +259,9 @@ public class Controller3Button implements Controller.Pad {
     for(int i=0;i<r_count;i++) {
       button = (String[])released[i];
       for(int j=0;j<button.length;j++) {
-        if (!touch_states.containsValue(button[j])) {
+        boolean held = false;
+        for (String[] down : touch_states.values()) if (Arrays.asList(down).contains(button[j])) held = true;
+        if (!held) {
           Command cmd = new Command();
           cmd.put("value",button[j]);
           cmd.put("state","released");

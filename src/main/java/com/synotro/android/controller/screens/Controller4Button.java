@@ -13,6 +13,7 @@ import com.synotro.android.controller.Command;
 import com.synotro.android.controller.Controller;
 import com.synotro.android.controller.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -397,7 +398,9 @@ public class Controller4Button implements Controller.Pad
                 String[] buttons = (String[])released[i];
                 for(int j=0; j<buttons.length; j++)
                 {
-                    if(!touch_states.containsValue(buttons[j])) {
+                    boolean held = false;
+                    for(String[] down : touch_states.values()) if(Arrays.asList(down).contains(buttons[j])) held = true;
+                    if(!held) {
                         Command cmd = new Command();
                         cmd.put("value", buttons[j]);
                         cmd.put("state", "released");

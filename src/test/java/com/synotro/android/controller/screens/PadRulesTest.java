@@ -77,4 +77,28 @@ public class PadRulesTest {
         }
         assertEquals(Arrays.asList("up", "right", "down", "left", "up", "right", "a", "b", "start", "select"), pressed);
     }
+
+    /** the PAD lines that the touches give on each button pad, from stateevents mode's start */
+    private List<List<String>> onEachButtonPad(String... touches) {
+        List<List<String>> each = new ArrayList<List<String>>();
+        for (String mode : new String[] { "1BTN", "NES", "3BTN", "SNES" }) {
+            play.pad(mode + " stateevents");
+            play.console.reset();
+            for (String t : touches) {
+                play.device.command("touch " + t);
+            }
+            play.until(() -> pads().size() >= 4);
+            play.device.pump(200);
+            each.add(pads());
+        }
+        return each;
+    }
+
+    @Test
+    public void aDirectionStaysHeldWhileAnotherFingerHoldsIt() {
+        // up-left with one finger, up with another; the first lifts, then the other
+        assertEquals(Collections.nCopies(4, Arrays.asList("+up", "+left", "-left", "-up")),
+                onEachButtonPad("0.1 0.2 down 0", "0.25 0.2 down 1", "0.1 0.2 up 0", "0.25 0.2 up 1"));
+    }
+
 }
