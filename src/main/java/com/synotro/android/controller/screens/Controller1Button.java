@@ -200,6 +200,7 @@ public class Controller1Button implements Controller.Pad {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // Non-primary touch-down
                 pid = event.getPointerId( (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT );
+                if(pid != event.getPointerId(i)) break;
                 x = event.getX(i) / (float)width;
                 y = event.getY(i) / (float)height;
                 if( (buttons = locatePress(x,y) )!= null){

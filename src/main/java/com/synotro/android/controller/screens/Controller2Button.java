@@ -270,6 +270,7 @@ public class Controller2Button implements Controller.Pad {
 					// For POINTER_DOWN and POINTER_UP, the pointer id comes from the index packed
 					// into the action, not from the loop index.
 					pid = event.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+					if (pid != event.getPointerId(i)) break;
 					float x = event.getX(i) / width;
 					float y = event.getY(i) / height;
 					

@@ -193,6 +193,7 @@ public class Controller3Button implements Controller.Pad {
       switch(a) {
         case MotionEvent.ACTION_POINTER_DOWN:
           pointerId = e.getPointerId(((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT));
+          if (pointerId != e.getPointerId(i)) break;
           ex = e.getX(i)/(float)width;
           ey = e.getY(i)/(float)height;
           if ((code = locatePress(ex,ey)) != null) {

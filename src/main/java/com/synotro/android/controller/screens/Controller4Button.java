@@ -350,6 +350,7 @@ public class Controller4Button implements Controller.Pad
                 {
                     final int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                     final int pid = event.getPointerId(index);
+                    if(pid != event.getPointerId(i)) break;
                     float x = event.getX(i) / width;
                     float y = event.getY(i) / height;
                     String[] buttons = locatePress(x,y);

@@ -101,4 +101,10 @@ public class PadRulesTest {
                 onEachButtonPad("0.1 0.2 down 0", "0.25 0.2 down 1", "0.1 0.2 up 0", "0.25 0.2 up 1"));
     }
 
+    @Test
+    public void aSecondFingerPressesWhereItTouches() {
+        // right with pointer 1, then left with pointer 0, which comes first in the event
+        assertEquals(Collections.nCopies(4, Arrays.asList("+right", "+left", "-left", "-right")),
+                onEachButtonPad("0.42 0.5 down 1", "0.07 0.5 down 0", "0.07 0.5 up 0", "0.42 0.5 up 1"));
+    }
 }
