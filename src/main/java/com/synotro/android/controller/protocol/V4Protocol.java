@@ -520,7 +520,7 @@ public class V4Protocol implements NetworkService.Protocol
 		{
 			while (true)
 			{
-				int consumed = slip_receive(envelope, response, length);
+				int consumed = slip_receive(envelope, response, length - size);
 				
 				if (consumed > 0)
 				{

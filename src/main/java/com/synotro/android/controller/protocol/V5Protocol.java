@@ -555,7 +555,7 @@ public class V5Protocol implements NetworkService.Protocol {
     envelope.position(0);
     try {
       do {
-        nSize = slip_receive(envelope, response, inSize);
+        nSize = slip_receive(envelope, response, inSize - bytesToRead);
         if (nSize > 0) { // Did we get some data back?
           bytesToRead += nSize;
           if (response.size > 0) { // And, does it look like we have a packet?

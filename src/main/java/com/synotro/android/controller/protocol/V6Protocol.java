@@ -725,7 +725,7 @@ public class V6Protocol implements NetworkService.Protocol {
         ((Buffer) envelope).position(0);
         try {
             do{
-                int consumed = slip_receive(envelope,response,upperbound);
+                int consumed = slip_receive(envelope,response,upperbound - processed);
                 if(consumed<=0)  break;
                 //check leftover buffer bytes
                 processed += consumed;

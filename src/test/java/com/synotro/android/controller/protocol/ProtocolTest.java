@@ -84,6 +84,29 @@ public class ProtocolTest {
         assertEquals(0, buf.position());
     }
 
+    /** a buffer that held an earlier, longer read: only the bytes received now are decoded */
+    @Test
+    public void v4V5AndV6ReadNoBytesPastTheReceivedOnes() {
+        NetworkService.Protocol[] protocols = { new V4Protocol(), new V5Protocol(), new V6Protocol() };
+        for (NetworkService.Protocol p : protocols) {
+            received.clear();
+            Packet ok = p.envelope(command("OK", 3, "src", 7), null);
+            Packet bye = p.envelope(command("BYE", 4, "reason", "done"), null);
+            ByteBuffer buf = buffer(bye, ok, ok, ok);
+            buf.clear();
+            buf.put(ok.data, 0, ok.size);
+            buf.put(bye.data, 0, 5);
+            p.parse(buf, null, null, receiver);
+            assertEquals(1, received.size());
+            assertEquals(4, buf.position());
+
+            buf.put(bye.data, 5, bye.size - 5);
+            p.parse(buf, null, null, receiver);
+            assertEquals(2, received.size());
+            assertEquals("done", received.get(1).get("reason"));
+        }
+    }
+
     @Test
     public void v6EscapesLengthAndDataBytes() {
         V6Protocol p = new V6Protocol();
