@@ -569,7 +569,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
       int processed = 0;
       while (true)
         {
-        int consumed = V6Protocol.slip_receive(buffer, response, upperbound);
+        int consumed = V6Protocol.slip_receive(buffer, response, upperbound - processed);
         if (consumed <= 0)
           return;
         processed += consumed;

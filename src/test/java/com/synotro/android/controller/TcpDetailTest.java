@@ -38,4 +38,25 @@ public class TcpDetailTest extends GatewaySession {
         assertEquals("Nameless", invalid.getStringExtra(Intent.EXTRA_SUBJECT));
         peer.close();
     }
+
+    /** a detail that reaches the phone in two pieces is taken whole */
+    @Test
+    public void aDetailInTwoPiecesIsTaken() throws Exception {
+        Socket peer = new Socket("127.0.0.1", NetworkService.NETWORK_PORT);
+        InputStream in = peer.getInputStream();
+        for (int ends = 0; ends < 2; ) {
+            if (in.read() == 0xC0) {
+                ends++;
+            }
+        }
+        Packet p = new Packet();
+        p.size = V6Protocol.slip_send("{\"name\":\"Split\",\"UID\":\"split-1\",\"version\":6}".getBytes(), p);
+        peer.getOutputStream().write(p.data, 0, 10);
+        Phone.run(500);
+        peer.getOutputStream().write(p.data, 10, p.size - 10);
+        Intent hello = network.await(30);
+        assertNotNull(hello);
+        assertEquals("split-1", hello.getStringExtra(Intent.EXTRA_UID));
+        peer.close();
+    }
 }
