@@ -1262,7 +1262,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
               {
               if (pending == null || !pending.ready)
                 {
-                while (!instant.isEmpty())
+                while (conn != null && !instant.isEmpty())
                   {
                   if (conn != null)
                     {
