@@ -1390,7 +1390,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
           
           if (canSleep)
             {
-            try {Thread.sleep(100);} catch (Exception ex) { }
+            try {selector.select(100);} catch (Exception ex) { }
             }
           }
         catch (Exception e2)
@@ -2586,7 +2586,6 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
   void wakeup() throws Exception
     {
     selector.wakeup();
-    thread.interrupt();
     }
   
   /*

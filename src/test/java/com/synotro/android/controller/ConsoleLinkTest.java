@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.EditText;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Console;
 
@@ -146,6 +149,12 @@ public class ConsoleLinkTest {
 
         stand.command("vib 100");
         assertNotNull(console.await("OK src="));
+        // while the session idles, the network thread waits on its connection
+        Thread loop = ReflectionHelpers.getField(networkService.get(), "thread");
+        ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+        long used = cpu.getThreadCpuTime(loop.getId());
+        Phone.run(1000);
+        assertTrue(cpu.getThreadCpuTime(loop.getId()) - used < 300000000L);
 
         stand.command("bye");
         assertNotNull(network.await(13));
