@@ -603,7 +603,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
             else
               {
               NetworkService.this.current.updated = new Time();
-              NetworkService.this.current.created.set(now);
+              NetworkService.this.current.updated.set(now);
               }
             if (info.containsKey("port"))
               NetworkService.this.current.port = Integer.parseInt(info.get("port").toString());
@@ -1461,7 +1461,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
       else
         {
         current.updated = new Time();
-        current.created.set(now);
+        current.updated.set(now);
         }
       current.port = PORT;
       current.name = cmd.get("name").toString();
