@@ -2233,7 +2233,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     cmd.put("deviceName", deviceName);
     if (prefs.contains(getString(R.string.pref_name)))
       cmd.put("name", prefs.getString(getString(R.string.pref_name),null));
-    if (thread == null && (protocol == null || protocol.getSource() != Protocol.SOURCE_HTTP || protocol.getSource() != Protocol.SOURCE_HTTPS))
+    if (thread == null && (protocol == null || protocol.getSource() != Protocol.SOURCE_HTTP && protocol.getSource() != Protocol.SOURCE_HTTPS))
       {
       thread = new Thread(this);
       thread.start();
