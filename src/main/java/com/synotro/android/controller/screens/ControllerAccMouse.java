@@ -15,6 +15,7 @@ import com.synotro.android.controller.Command;
 import com.synotro.android.controller.Controller;
 import com.synotro.android.controller.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -273,7 +274,9 @@ public class ControllerAccMouse implements Controller.Pad {
 		for (int i = 0; i < rcnt; i++) {
 			String[] buttons = (String[])released[i];
 			for (int j = 0; j < buttons.length; j++) {
-				if (!touch_states.containsValue(buttons[j])) {
+				boolean held = false;
+				for (String[] down : touch_states.values()) held |= Arrays.asList(down).contains(buttons[j]);
+				if (!held) {
 					button_released(buttons[j]);
 					button_states.remove(buttons[j]);
 					dragging = false;

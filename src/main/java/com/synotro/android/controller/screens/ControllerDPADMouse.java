@@ -14,6 +14,7 @@ import com.synotro.android.controller.Command;
 import com.synotro.android.controller.Controller;
 import com.synotro.android.controller.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -380,7 +381,12 @@ public class ControllerDPADMouse implements Controller.Pad
                 buttons = (String[]) released[i];
                 for (int j = 0; j < buttons.length; j++)
                 {
-                    if (!touch_states.containsValue(buttons[j]))
+                    boolean held = false;
+                    for (String[] down : touch_states.values())
+                    {
+                        held |= Arrays.asList(down).contains(buttons[j]);
+                    }
+                    if (!held)
                     {
                         Command cmd = new Command();
                         cmd.put("value", buttons[j]);

@@ -13,6 +13,7 @@ import com.synotro.android.controller.Command;
 import com.synotro.android.controller.Controller;
 import com.synotro.android.controller.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -276,7 +277,10 @@ public class ControllerMouse implements Controller.Pad {
 				for( int i = 0; i < rcnt; i++ ) {
 					buttonpads = (String[])released[i];
 					for( j = 0; j < buttonpads.length; j++ ) {
-						if ( !touch_states.containsValue( buttonpads[j] ) ) {
+						boolean held = false;
+						for ( String[] down: touch_states.values() )
+							held |= Arrays.asList( down ).contains( buttonpads[j] );
+						if ( !held ) {
 							Command c = new Command();
 							c.put("value", buttonpads[j]);
 							c.put("state","released");

@@ -11,6 +11,7 @@ import com.synotro.android.controller.Command;
 import com.synotro.android.controller.Controller;
 import com.synotro.android.controller.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -218,7 +219,11 @@ public class ControllerRace implements Controller.Pad {
         buttons = (String[])released[i];
         for (j = 0; j < buttons.length; j++) {
           button = buttons[j];
-          if (!touch_states.containsValue(button)) {
+          boolean held = false;
+          for (String[] down : touch_states.values()) {
+            held |= Arrays.asList(down).contains(button);
+          }
+          if (!held) {
             Command cmd = new Command();
             cmd.put("value", button);
             cmd.put("state", "released");
