@@ -217,8 +217,8 @@ public class ControllerAccMouse implements Controller.Pad {
 	
 			case MotionEvent.ACTION_POINTER_DOWN:
 				pid = event.getPointerId((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-				x = (float)event.getX(i) / this.width;
-				y = (float)event.getY(i) / this.height;
+				x = (float)event.getX((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) / this.width;
+				y = (float)event.getY((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) / this.height;
 				buttons = locatePress(x, y);
 				if (buttons != null) {
 					pressedids[pcnt] = pid;
