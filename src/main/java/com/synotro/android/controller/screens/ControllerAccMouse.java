@@ -88,6 +88,7 @@ public class ControllerAccMouse implements Controller.Pad {
 		ready = false;
 		// Must run while sender is still set, since cancelKeys sends without a null check.
 		cancelKeys();
+		touch_states.clear();
 		if (drag != null) {
 			App.nullViewDrawable(drag);
 			drag = null;

@@ -98,6 +98,7 @@ public class ControllerDPADMouse implements Controller.Pad
     {
         ready = false;
         cancelKeys();
+        touch_states.clear();
         if (pad != null)
         {
             App.nullViewDrawable(pad);

@@ -61,6 +61,7 @@ public class ControllerMouse implements Controller.Pad {
 	public void reset( ) {
 		ready = false;
 		cancelKeys();
+		touch_states.clear();
 		if ( start != null ) {
 			App.nullViewDrawable( start );
 			start = null;

@@ -522,6 +522,7 @@ public class ControllerRace implements Controller.Pad {
     // Cleared first so the button image callbacks become no-ops once the views are nulled below.
     ready = false;
     cancelKeys();
+    touch_states.clear();
     if (pad != null) {
       App.nullViewDrawable(pad);
       pad = null;

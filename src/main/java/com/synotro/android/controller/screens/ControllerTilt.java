@@ -92,6 +92,7 @@ public class ControllerTilt implements Controller.Pad {
 		cancelUD();
 		cancelLR();
 		cancelKeys();
+		touch_states.clear();
 		if (buttona != null) {
 			App.nullViewDrawable(buttona);
 			buttona = null;
