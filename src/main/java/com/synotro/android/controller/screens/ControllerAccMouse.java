@@ -89,6 +89,7 @@ public class ControllerAccMouse implements Controller.Pad {
 		// Must run while sender is still set, since cancelKeys sends without a null check.
 		cancelKeys();
 		touch_states.clear();
+		activated = false;
 		if (drag != null) {
 			App.nullViewDrawable(drag);
 			drag = null;
@@ -177,7 +178,7 @@ public class ControllerAccMouse implements Controller.Pad {
 		}
 		// This box matches the one in locatePress, so a touch the detector does not consume still
 		// becomes a DRAG press.
-		if (inBox(x, y, 0.126f, 0.574f, 0.023f, 0.973f) && dragGesture.onTouchEvent(event)) {
+		if (activated && inBox(x, y, 0.126f, 0.574f, 0.023f, 0.973f) && dragGesture.onTouchEvent(event)) {
 			return 0;
 		}
 			
@@ -319,7 +320,7 @@ public class ControllerAccMouse implements Controller.Pad {
 	}
 	
 	String[] locatePress(float x, float y) {
-		if (inBox(x, y, 0.126f, 0.574f, 0.023f, 0.973f)) {
+		if (activated && inBox(x, y, 0.126f, 0.574f, 0.023f, 0.973f)) {
 			return App.DRAG;
 		} 
 		return null;
