@@ -219,8 +219,9 @@ public class ControllerAccMouse implements Controller.Pad {
 	
 			case MotionEvent.ACTION_POINTER_DOWN:
 				pid = event.getPointerId((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-				x = (float)event.getX((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) / this.width;
-				y = (float)event.getY((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) / this.height;
+				if (pid != event.getPointerId(i)) break;
+				x = (float)event.getX(i) / this.width;
+				y = (float)event.getY(i) / this.height;
 				buttons = locatePress(x, y);
 				if (buttons != null) {
 					pressedids[pcnt] = pid;

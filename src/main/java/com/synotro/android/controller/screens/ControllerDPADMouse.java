@@ -347,8 +347,9 @@ public class ControllerDPADMouse implements Controller.Pad
                     // On pointer down/up the affected pointer comes from the index packed into the
                     // action, not from i.
                     pid = event.getPointerId(((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT));
-                    x = ((event.getX(((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT))) / width);
-                    y = ((event.getY(((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT))) / height);
+                    if (pid != event.getPointerId(i)) break;
+                    x = ((event.getX(i)) / width);
+                    y = ((event.getY(i)) / height);
                     buttons = locatePress(x, y);
                     if (buttons != null)
                     {

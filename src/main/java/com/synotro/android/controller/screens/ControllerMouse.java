@@ -187,8 +187,9 @@ public class ControllerMouse implements Controller.Pad {
 						
 						if ( actionCode ==  MotionEvent.ACTION_POINTER_DOWN ) {
 							pid = event.getPointerId( ( action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT );
-							x = event.getX( ( action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT )/width;
-							y = event.getY( ( action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT )/height;
+							if ( pid != event.getPointerId( i ) ) break;
+							x = event.getX(i)/width;
+							y = event.getY(i)/height;
 						}
 						else {
 							pid = event.getPointerId( i );

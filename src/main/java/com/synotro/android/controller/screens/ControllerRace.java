@@ -148,8 +148,9 @@ public class ControllerRace implements Controller.Pad {
       switch (actionCode) {
         case MotionEvent.ACTION_POINTER_DOWN:
           pid = event.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
-          x = event.getX((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT) / (float)width;
-          y = event.getY((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT) / (float)height;
+          if (pid != event.getPointerId(i)) break;
+          x = event.getX(i) / (float)width;
+          y = event.getY(i) / (float)height;
           buttons = locatePress(x, y);
           if (buttons != null) {
             pressedids[pcnt] = pid;

@@ -299,8 +299,9 @@ public class ControllerTilt implements Controller.Pad {
 					
 				case MotionEvent.ACTION_POINTER_DOWN:
 					pid = event.getPointerId( (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
-					x = event.getX( (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT)/this.width;
-					y = event.getY( (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT)/this.height;
+					if (pid != event.getPointerId(i)) break;
+					x = event.getX(i)/this.width;
+					y = event.getY(i)/this.height;
 					buttons = locatePress(x,y);
 					if (buttons!=null) {
 						pressedids[pcnt] = pid;
