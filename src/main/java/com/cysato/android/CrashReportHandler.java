@@ -261,9 +261,8 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 	
 	public boolean send(JSONObject report)
 	{
-		// The result is false only if an exception is thrown while building the request, posting
-		// it or parsing the reply.
-		boolean success=true;
+		// The result is true only if the server replies with an ok result.
+		boolean success=false;
 		try {
 			StringBuilder sb = new StringBuilder(2048);
 			// Each value is URL-encoded so that '&' and '=' inside the JSON cannot split the form
@@ -290,6 +289,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 				JSONObject detail = (JSONObject)new JSONTokener(res).nextValue();
 				if (detail.has("result")) {
 					if ("ok".equals(detail.getString("result"))) {
+						success=true;
 					}
 				}
 				

@@ -72,6 +72,14 @@ public class CrashReportTest {
     }
 
     @Test
+    public void reportTheEndpointDoesNotTakeIsKept() throws Exception {
+        System.setProperty("cysato.reports", "http://127.0.0.1:30300/auth/");   // answers without a result
+        reports.start();
+        crash("not taken");
+        assertTrue(saved.exists());
+    }
+
+    @Test
     public void leftoverReportIsSentOnNextSetup() throws Exception {
         crash("no network");
         assertTrue(saved.exists());
