@@ -61,6 +61,7 @@ public class DbAdapter {
 			+ "_body TEXT,"
 			+ "_attributes TEXT,"
 			+ "_created NUMERIC NOT NULL,"
+			+ "_modified NUMERIC,"
 			+ "_queued NUMERIC)";
 
 	private static final String DROP_DATABASE_TABLE_MESSAGES = "DROP TABLE IF EXISTS msgs";
