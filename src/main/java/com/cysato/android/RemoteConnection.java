@@ -34,6 +34,7 @@ public class RemoteConnection implements Runnable {
     private static final int PENDING_TYPE_DISCONNECT = 6;
     private static final int PENDING_TYPE_RECONNECT_FAILED = 7;
     private static final int PENDING_TYPE_AUTH_FAILED = 8;
+    private static final int PENDING_TYPE_SERVICE_UNAVAILABLE = 9;
 
     /**
      * The blob layout depends on the type: a message holds the ChatMessage, a URL holds the
@@ -253,7 +254,11 @@ public class RemoteConnection implements Runnable {
                     cc.close();
                 } else if ("unavailable".equals(value)) {
                     // the service is unavailable
-                    parent.onServiceUnavailable();
+                    if (parent != null) {
+                        parent.onServiceUnavailable();
+                    } else {
+                        pending.add(new Pending(PENDING_TYPE_SERVICE_UNAVAILABLE));
+                    }
                 }
             } else if ("url".equals(box.get("type")) && box.has("from") && box.has("body")) {
                 // new message is an URL
@@ -348,6 +353,9 @@ public class RemoteConnection implements Runnable {
                             break;
                         case PENDING_TYPE_AUTH_FAILED:
                             parent.onAuthFailed((Exception)p.blob[0]);
+                            break;
+                        case PENDING_TYPE_SERVICE_UNAVAILABLE:
+                            parent.onServiceUnavailable();
                             break;
                     }
                 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.format.Time;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -158,22 +159,54 @@ public class ChatTest {
                 BinaryResources.disconnected_png);
     }
 
-    @Test
-    public void frameWithoutRidOrSenderIsIgnored() throws Exception {
-        final List<Object> delivered = new ArrayList<Object>();
-        RemoteConnection.Host host = (RemoteConnection.Host) Proxy.newProxyInstance(getClass().getClassLoader(),
+    /** a host that keeps what it is called with: a message's body, or the name of another event */
+    private static RemoteConnection.Host host(final List<Object> delivered) {
+        return (RemoteConnection.Host) Proxy.newProxyInstance(ChatTest.class.getClassLoader(),
                 new Class<?>[] { RemoteConnection.Host.class }, new InvocationHandler() {
                     public Object invoke(Object proxy, Method m, Object[] args) {
                         if (m.getName().equals("onMessage")) {
                             delivered.add(((ChatMessage) args[0]).body);
+                        } else if (m.getName().startsWith("on")) {
+                            delivered.add(m.getName());
                         }
                         return null;
                     }
                 });
-        RemoteConnection connection = new RemoteConnection(host);
+    }
+
+    @Test
+    public void frameWithoutRidOrSenderIsIgnored() throws Exception {
+        final List<Object> delivered = new ArrayList<Object>();
+        RemoteConnection connection = new RemoteConnection(host(delivered));
         connection.processMessage("{\"type\":\"msg\",\"from\":\"Operator\",\"body\":\"no rid\",\"sender\":\"op\"}");
         connection.processMessage("{\"type\":\"msg\",\"from\":\"Operator\",\"body\":\"no sender\",\"rid\":\"1\"}");
         connection.processMessage("{\"type\":\"msg\",\"from\":\"Operator\",\"body\":\"whole\",\"rid\":\"2\",\"sender\":\"op\"}");
         assertEquals(Arrays.asList("whole"), delivered);
+    }
+
+    @Test
+    public void statusDuringATransitionReachesTheNextHost() throws Exception {
+        List<Object> delivered = new ArrayList<Object>();
+        RemoteConnection connection = new RemoteConnection(host(delivered));
+        connection.startTransition();   // the screen turns
+        connection.processMessage("{\"type\":\"stat\",\"value\":\"connected\"}");
+        connection.processMessage("{\"type\":\"stat\",\"value\":\"unavailable\"}");
+        connection.endTransition(host(delivered));
+        connection.run();
+        assertEquals(Arrays.asList("onConnect", "onServiceUnavailable"), delivered);
+    }
+
+    @Test
+    public void messageWithAnUpdatedTimeIsSaved() throws Exception {
+        DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication());
+        db.open();
+        ChatMessage m = new ChatMessage();
+        m.type = "msg";
+        m.body = "edited";
+        m.updated = new Time();
+        m.updated.set(1000000L);
+        long id = db.saveMessage(m);
+        assertEquals(1000000L, db.loadMessage(id).updated.toMillis(true));
+        db.close();
     }
 }
