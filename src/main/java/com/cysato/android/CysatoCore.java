@@ -641,6 +641,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
 
                 case MSG_SHOW:
                     removeMessages(MSG_HIDE);
+                    removeMessages(MSG_ANIMATE_HIDE);
                     messaging.setText(Html.fromHtml(msg.obj.toString()));
                     d = new DropDownAnim(messaging, 100, true, SLIDE_DOWN_DURATION);
                     messaging.startAnimation(d);
