@@ -263,7 +263,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
             connection.disconnect();
 
         exec.shutdown();
-        msgHandler.removeMessages(MSG_RETRY);
+        msgHandler.removeCallbacksAndMessages(null);
         retryScheduled = false;
 
         mDbHelper.close();
