@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -713,9 +714,9 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                 ROW_COL_REMOTEID = cursor.getColumnIndex("_rid");
                 ROW_COL_SENDER = cursor.getColumnIndex("_sender");
             }
-            String from = cursor.getString(ROW_COL_FROM);
+            String from = TextUtils.htmlEncode(cursor.getString(ROW_COL_FROM));
             String type = cursor.getString(ROW_COL_TYPE);
-            String body = cursor.getString(ROW_COL_BODY);
+            String body = TextUtils.htmlEncode(cursor.getString(ROW_COL_BODY));
             String remoteId = cursor.getString(ROW_COL_REMOTEID);
             String sender = cursor.getString(ROW_COL_SENDER);
             long created = cursor.getLong(ROW_COL_CREATED);
