@@ -202,7 +202,9 @@ public class RemoteConnection implements Runnable {
                 m.sender = box.getString("sender");
                 m.created = new Time();
                 // A missing or unparsable RFC 3339 stamp falls back to the local receive time.
-                if (!box.has("stamp") || !m.created.parse3339(box.getString("stamp"))) {
+                try {
+                    m.created.parse3339(box.getString("stamp"));
+                } catch (Exception e) {
                     // fall back to the current time
                     m.created.set(System.currentTimeMillis());
                 }
@@ -269,7 +271,9 @@ public class RemoteConnection implements Runnable {
                 m.remoteId = box.getString("rid");
                 m.sender = box.getString("sender");
                 m.created = new Time();
-                if (!box.has("stamp") || !m.created.parse3339(box.getString("stamp"))) {
+                try {
+                    m.created.parse3339(box.getString("stamp"));
+                } catch (Exception e) {
                     // fall back to the current time
                     m.created.set(System.currentTimeMillis());
                 }
