@@ -230,6 +230,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 				if (send(debugReport)) aFile.delete(); // we're clear
 			}
 			catch(JSONException exception){
+				aFile.delete(); // an unreadable report can never be sent
 			}
 			catch(FileNotFoundException exception){
 			}
