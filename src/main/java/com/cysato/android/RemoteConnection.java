@@ -186,7 +186,7 @@ public class RemoteConnection implements Runnable {
         // parse out the message and populate the callback appropriately
         try {
             JSONTokener t = new JSONTokener(message);
-            // Any parse error, or a message lacking "rid" or "sender", is swallowed here and the
+            // Any parse error, or a message lacking "rid" or "sender", is logged here and the
             // frame is dropped.
             JSONObject box = (JSONObject)t.nextValue();
             if (!box.has("type")) {
@@ -292,7 +292,9 @@ public class RemoteConnection implements Runnable {
                     pending.add(new Pending(PENDING_TYPE_URL, new Object[] { m, m.body }));
                 }
             }
-        } catch (Exception ignore) { }
+        } catch (Exception e) {
+            Log.v(TAG, "Exception processing message ["+e.getMessage()+"]",e);
+        }
     }
     void processClose(int code, String reason, boolean remote) {
         if (parent != null) {
