@@ -701,6 +701,7 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 		}
 		
 		unregisterReceiver(networkReceiver);	
+		msgHandler.removeMessages(20);
 		
 		// Sensors are released only when a screen was ever chosen.
 		if (current != null) {
