@@ -280,6 +280,8 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 					break;
 	
 				case 50:
+					// As for the keyboard, the cached dialog is removed so the new payload is shown.
+					removeDialog(DIALOG_DISPLAY_DLG);
 					dlg = (HashMap<String, Object>)msg.obj;
 					if (!isFinishing()) {
 						showDialog(DIALOG_DISPLAY_DLG);
