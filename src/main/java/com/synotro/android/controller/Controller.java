@@ -662,6 +662,7 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 		statsSet = false;
         mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
         sensorcontrol = new SensorController();
+        sensorcontrol.manager = mSensorManager;
         gyroAvailable = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null;
 
 		IntentFilter filter = new IntentFilter();
@@ -857,9 +858,9 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 			}
 		}
 		else if ("HTML5".equals(mode)) {
-			// HTML5 needs a non-null format with at least one element. Only a JSON object in the
-			// first slot can carry an orientation.
-			if (org.json.simple.JSONObject.class.isInstance(format.get(0))) {
+			// Only a JSON object in the first slot of format can carry an orientation. Without one
+			// the page fails to render.
+			if (format != null && !format.isEmpty() && org.json.simple.JSONObject.class.isInstance(format.get(0))) {
 				HashMap<String,Object> bits = (HashMap<String,Object>)format.get(0);
 				if (bits.containsKey("orientation")) {
 					if ("landscape".equals(bits.get("orientation").toString())) {

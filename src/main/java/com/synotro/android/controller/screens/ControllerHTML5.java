@@ -206,7 +206,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
         width = w;
         height = h;
         
-        if( JSONObject.class.isInstance(options.get(0)) )
+        if( options != null && !options.isEmpty() && JSONObject.class.isInstance(options.get(0)) )
         {
             JSONObject bits = (JSONObject)options.get(0);
             
