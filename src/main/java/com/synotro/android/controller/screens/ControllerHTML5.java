@@ -157,11 +157,12 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
     private HashMap<Integer, String[]> touch_states = new HashMap<Integer, String[]>(6);
     private HashMap<String, Drawable> bitmaps = new HashMap<String, Drawable>(20);
     
-    // Just keep track of bindings, so they can be removed
+    // Just keep track of bindings by event name and key, so they can be removed
     private HashMap<String, EventInterface> bindings = new HashMap<String, EventInterface>(30);
     
     // Keep track of event interfaces by handle
     private HashMap<String, EventInterface> handles = new HashMap<String, EventInterface>(30);
+    private int handleCount;
     
     // Save width and height for resize
     private int width;
@@ -469,7 +470,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             final String sel = params.get("selector").toString();
             final String key = params.get("key").toString();
 
-            final String handle = "bind_"+String.valueOf(System.currentTimeMillis());
+            final String handle = "bind_"+String.valueOf(++handleCount);
             
             if     ( "click".equals(name) )
             {
@@ -637,10 +638,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(key, click);
+            bindings.put(name+"/"+key, click);
             handles.put(handle, click);
             
-            display.addJavascriptInterface((ClickInterface)bindings.get(key), handle);
+            display.addJavascriptInterface((ClickInterface)bindings.get(name+"/"+key), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('click', function(){ core.find('"+handle+"').click(); }); })()");
@@ -664,10 +665,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(key, tap);
+            bindings.put(name+"/"+key, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TapInterface)bindings.get(key), handle);
+            display.addJavascriptInterface((TapInterface)bindings.get(name+"/"+key), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('tap', function(){ core.find('"+handle+"').tap(); }); })()");
@@ -691,10 +692,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(key, tap);
+            bindings.put(name+"/"+key, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((SingleTapInterface)bindings.get(key), handle);
+            display.addJavascriptInterface((SingleTapInterface)bindings.get(name+"/"+key), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('singleTap', function(){ core.find('"+handle+"').singleTap(); }); })()");
@@ -718,10 +719,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(key, tap);
+            bindings.put(name+"/"+key, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((DoubleTapInterface)bindings.get(key), handle);
+            display.addJavascriptInterface((DoubleTapInterface)bindings.get(name+"/"+key), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('doubleTap', function(){ core.find('"+handle+"').doubleTap(); }); })()");
@@ -745,10 +746,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(key, tap);
+            bindings.put(name+"/"+key, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((LongTapInterface)bindings.get(key), handle);
+            display.addJavascriptInterface((LongTapInterface)bindings.get(name+"/"+key), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('longTap', function(){ core.find('"+handle+"').longTap(); }); })()");
@@ -772,10 +773,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(key, tap);
+            bindings.put(name+"/"+key, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TouchStartInterface)bindings.get(key), handle);
+            display.addJavascriptInterface((TouchStartInterface)bindings.get(name+"/"+key), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('touchstart', function(){ core.find('"+handle+"').touchStart(); }); })()");
@@ -799,10 +800,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(key, tap);
+            bindings.put(name+"/"+key, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TouchEndInterface)bindings.get(key), handle);
+            display.addJavascriptInterface((TouchEndInterface)bindings.get(name+"/"+key), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('touchend', function(){ core.find('"+handle+"').touchEnd(); }); })()");
@@ -826,10 +827,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(key, tap);
+            bindings.put(name+"/"+key, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TouchMoveInterface)bindings.get(key), handle);
+            display.addJavascriptInterface((TouchMoveInterface)bindings.get(name+"/"+key), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('touchmove', function(){ core.find('"+handle+"').touchMove(); }); })()");
@@ -853,10 +854,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(key, tap);
+            bindings.put(name+"/"+key, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((SwipeInterface)bindings.get(key), handle);
+            display.addJavascriptInterface((SwipeInterface)bindings.get(name+"/"+key), handle);
             
             String s = JSONObject.escape(sel);
             String sAction = "swipe";
@@ -876,7 +877,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
         {
             String name = params.get("name").toString();
             String sel = JSONObject.escape(params.get("selector").toString());
-            String key = params.get("key").toString();
+            String key = name+"/"+params.get("key").toString();
 
             if     ( "click".equals(name) )
             {
@@ -1066,7 +1067,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
         }
         else if ( "change".equals(action) && source != null )
         {
-            display.loadUrl("javascript:(function() { $('"+sel+"').empty().html('"+source+"'); $('"+sel+"').wpsetup(); })()");
+            display.loadUrl("javascript:(function() { $('"+sel+"').empty().html('"+JSONObject.escape(source).replace("'", "\\'")+"'); $('"+sel+"').wpsetup(); })()");
         }
         else if ( "animate".equals(action) && source != null && value != null )
         {
