@@ -1351,8 +1351,8 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 			EditText tv = (EditText)findViewById(R.id.input);
 			
 			if ("numbers".equals(restrictions)) {
-				 // Numeric input is ORed into the existing input type rather than replacing it.
-				 tv.setInputType(tv.getInputType() | InputType.TYPE_CLASS_NUMBER);
+				 // Numeric input replaces the text class; ORing the classes would give the phone class.
+				 tv.setInputType(InputType.TYPE_CLASS_NUMBER);
 			}
 			
 			tv.requestFocus();
