@@ -2,11 +2,13 @@ package com.synotro.android.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -18,6 +20,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Controller screen driven by the stand-in console, through the app on the device: the pads
@@ -90,6 +95,10 @@ public class ControllerTest {
         play.until(() -> play.device.dialog() instanceof Controller.CommandDlg);
         play.device.command("tap cancel");
         play.await("DLG key=quit cancel=true");
+        play.stand.command("dlg save Save \"Keep the score?\"");
+        play.until(() -> play.device.dialog() instanceof Controller.CommandDlg);
+        play.device.command("tap cancel");
+        play.await("DLG key=save cancel=true");
         play.stand.command("sen ACC on");
         play.device.pump(300);
         play.device.command("tilt 1 2 3");
@@ -131,9 +140,20 @@ public class ControllerTest {
         play.device.command("back");
         play.device.command("tap never");
         assertTrue(play.device.top() instanceof Main);
-        play.pad("NES");
+        Controller c = play.pad("NES");
         play.device.command("back");
         assertTrue(play.device.top() instanceof Main);
+        play.until(c::isDestroyed);
+        assertFalse(((Handler) ReflectionHelpers.getField(c, "msgHandler")).hasMessages(20));
+    }
+
+    @Test
+    public void aPadThatCannotRenderLeavesTheControllerToTheNextOne() {
+        play.stand.command("spd HTML5 [{}]");
+        play.until(() -> play.device.top() instanceof Controller && ReflectionHelpers.getField(play.device.top(), "service") != null);
+        play.stand.command("tilt on");
+        play.stand.command("spd HTML5");
+        play.pad("NES");
     }
 
     @Test
@@ -169,14 +189,27 @@ public class ControllerTest {
         click.setAccessible(true);
         click.invoke(clicked);
         play.await("EVENT key=b1 name=click");
+        play.stand.command("bind b1 tap #go");
+        play.until(() -> web.getLastLoadedUrl().contains(".on('tap'"));
+        Matcher tap = Pattern.compile("core.find\\('(bind_\\d+)'\\)").matcher(web.getLastLoadedUrl());
+        assertTrue(tap.find());
+        ControllerHTML5 pad = (ControllerHTML5) ReflectionHelpers.getField(c, "currentPad");
+        Map<?, ?> handles = ReflectionHelpers.getField(pad, "handles");
+        pad.bind(new HashMap<>(Map.of("key", "b2", "name", "click", "selector", "#go")));
+        pad.bind(new HashMap<>(Map.of("key", "b3", "name", "click", "selector", "#go")));
+        play.until(() -> handles.size() > 2);
+        assertEquals(4, handles.size());
         play.stand.command("update hide #go");
         play.until(() -> web.getLastLoadedUrl().contains("$('#go').hide()"));
+        pad.update(new HashMap<>(Map.of("action", "change", "selector", "#go", "source", "It's\nmine")));
+        play.until(() -> web.getLastLoadedUrl().contains(".html('It\\'s\\nmine')"));
         play.stand.command("select attr #go k2 title");
         play.until(() -> web.getLastLoadedUrl().contains("core.returnResult('k2', JSON.stringify($('#go').attr('title')))"));
         bridge.returnResult("k2", "\"Go\"");
         play.await("NOTIFY event=detail key=k2 params=[\"Go\"]");
         play.stand.command("unbind b1 click #go");
         play.until(() -> bridge.find(handle.group(1)) == null);
+        assertNotNull(bridge.find(tap.group(1)));
         bridge.notify("slid");
         play.await("NOTIFY event=detail key=slid");
     }
