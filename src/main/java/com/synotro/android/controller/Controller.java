@@ -909,7 +909,7 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 			}
 			valid = p.render(core, width, height, format);
 		}
-		// When render fails, current becomes null but currentPad keeps its previous value.
+		// When render fails, current and currentPad become null: the previous pad was reset above.
 		if (valid) {
 			sensorcontrol.open(mSensorManager, p);
 			current = mode;
@@ -928,6 +928,7 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 		}
 		else {
 			current = null;
+			currentPad = null;
 		}
 	}
 	
@@ -1170,7 +1171,9 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 				currentPad.reconfigure();
 			}
 			else if (SensorFilterTilt.class.isInstance(currentFilter)){
-				currentPad.reconfigure();
+				if (currentPad != null) {
+					currentPad.reconfigure();
+				}
 				currentFilter.reconfigure();
 			}
 	   }
