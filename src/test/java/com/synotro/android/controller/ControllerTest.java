@@ -152,9 +152,10 @@ public class ControllerTest {
         play.stand.command("spd HTML5 [{}]");
         play.until(() -> play.device.top() instanceof Controller && ReflectionHelpers.getField(play.device.top(), "service") != null);
         play.stand.command("tilt on");
-        play.pad("NES");
+        Controller c = play.pad("NES");
         play.stand.command("tilt off");
         play.stand.command("spd HTML5");
+        play.until(() -> ReflectionHelpers.getField(c, "current") == null);
         play.stand.command("tilt on");
         play.pad("NES");
     }
