@@ -114,6 +114,8 @@ public class ControllerTest {
         play.device.pump(300);
         play.device.command("tilt 5 -4 0");
         play.await("PAD value=+left");
+        // the filter's timer lets go of a press after 50 ms, with the tilt held
+        play.await("PAD value=-left");
         play.device.command("tilt 5 0 0");
         play.await("PAD value=-left");
         play.console.reset();
