@@ -66,6 +66,8 @@ public class ConsoleLinkTest {
         stand.stop();
         if (networkService != null) {
             networkService.destroy();
+            // the phone's UDP port is free once the network thread has ended
+            Phone.until(() -> ReflectionHelpers.getField(networkService.get(), "thread") == null, Phone.TIMEOUT);
         }
         if (discoveryService != null) {
             discoveryService.destroy();
