@@ -19,10 +19,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcpDetailTest extends GatewaySession {
-    /** a TCP peer whose detail names no UID is refused as an invalid client */
-    @Test
-    public void aTcpPeerWithoutUidIsRefused() throws Exception {
-        Phone.Notices discovery = new Phone.Notices(DiscoveryService.DISCOVER_NOTICE);
+    /** a TCP peer connected to the gateway, once the phone has asked it for its detail */
+    private static Socket askedForDetail() throws Exception {
         Socket peer = new Socket("127.0.0.1", NetworkService.NETWORK_PORT);
         InputStream in = peer.getInputStream();
         for (int ends = 0; ends < 2; ) {
@@ -30,6 +28,14 @@ public class TcpDetailTest extends GatewaySession {
                 ends++;
             }
         }
+        return peer;
+    }
+
+    /** a TCP peer whose detail names no UID is refused as an invalid client */
+    @Test
+    public void aTcpPeerWithoutUidIsRefused() throws Exception {
+        Phone.Notices discovery = new Phone.Notices(DiscoveryService.DISCOVER_NOTICE);
+        Socket peer = askedForDetail();
         Packet p = new Packet();
         p.size = V6Protocol.slip_send("{\"name\":\"Nameless\",\"version\":6}".getBytes(), p);
         peer.getOutputStream().write(p.data, 0, p.size);
@@ -42,13 +48,7 @@ public class TcpDetailTest extends GatewaySession {
     /** a detail that reaches the phone in two pieces is taken whole */
     @Test
     public void aDetailInTwoPiecesIsTaken() throws Exception {
-        Socket peer = new Socket("127.0.0.1", NetworkService.NETWORK_PORT);
-        InputStream in = peer.getInputStream();
-        for (int ends = 0; ends < 2; ) {
-            if (in.read() == 0xC0) {
-                ends++;
-            }
-        }
+        Socket peer = askedForDetail();
         Packet p = new Packet();
         p.size = V6Protocol.slip_send("{\"name\":\"Split\",\"UID\":\"split-1\",\"version\":6}".getBytes(), p);
         peer.getOutputStream().write(p.data, 0, 10);
