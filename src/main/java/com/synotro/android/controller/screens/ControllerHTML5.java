@@ -618,6 +618,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                 }}, 500);
             return;
         }
+        String binding = name+"/"+key;
             
         if     ( "click".equals(name) )
         {
@@ -638,10 +639,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(name+"/"+key, click);
+            bindings.put(binding, click);
             handles.put(handle, click);
             
-            display.addJavascriptInterface((ClickInterface)bindings.get(name+"/"+key), handle);
+            display.addJavascriptInterface((ClickInterface)bindings.get(binding), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('click', function(){ core.find('"+handle+"').click(); }); })()");
@@ -665,10 +666,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(name+"/"+key, tap);
+            bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TapInterface)bindings.get(name+"/"+key), handle);
+            display.addJavascriptInterface((TapInterface)bindings.get(binding), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('tap', function(){ core.find('"+handle+"').tap(); }); })()");
@@ -692,10 +693,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(name+"/"+key, tap);
+            bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((SingleTapInterface)bindings.get(name+"/"+key), handle);
+            display.addJavascriptInterface((SingleTapInterface)bindings.get(binding), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('singleTap', function(){ core.find('"+handle+"').singleTap(); }); })()");
@@ -719,10 +720,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(name+"/"+key, tap);
+            bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((DoubleTapInterface)bindings.get(name+"/"+key), handle);
+            display.addJavascriptInterface((DoubleTapInterface)bindings.get(binding), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('doubleTap', function(){ core.find('"+handle+"').doubleTap(); }); })()");
@@ -746,10 +747,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(name+"/"+key, tap);
+            bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((LongTapInterface)bindings.get(name+"/"+key), handle);
+            display.addJavascriptInterface((LongTapInterface)bindings.get(binding), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('longTap', function(){ core.find('"+handle+"').longTap(); }); })()");
@@ -773,10 +774,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(name+"/"+key, tap);
+            bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TouchStartInterface)bindings.get(name+"/"+key), handle);
+            display.addJavascriptInterface((TouchStartInterface)bindings.get(binding), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('touchstart', function(){ core.find('"+handle+"').touchStart(); }); })()");
@@ -800,10 +801,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(name+"/"+key, tap);
+            bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TouchEndInterface)bindings.get(name+"/"+key), handle);
+            display.addJavascriptInterface((TouchEndInterface)bindings.get(binding), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('touchend', function(){ core.find('"+handle+"').touchEnd(); }); })()");
@@ -827,10 +828,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(name+"/"+key, tap);
+            bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TouchMoveInterface)bindings.get(name+"/"+key), handle);
+            display.addJavascriptInterface((TouchMoveInterface)bindings.get(binding), handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('touchmove', function(){ core.find('"+handle+"').touchMove(); }); })()");
@@ -854,10 +855,10 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                     cmd.put("key",  key);
                     sender.send(cmd);
                 }};
-            bindings.put(name+"/"+key, tap);
+            bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((SwipeInterface)bindings.get(name+"/"+key), handle);
+            display.addJavascriptInterface((SwipeInterface)bindings.get(binding), handle);
             
             String s = JSONObject.escape(sel);
             String sAction = "swipe";
