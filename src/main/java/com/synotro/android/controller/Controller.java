@@ -666,7 +666,7 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
         gyroAvailable = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null;
 
 		IntentFilter filter = new IntentFilter();
-	    filter.addAction("NetworkService.NETWORK_NOTICE");
+	    filter.addAction(NetworkService.NETWORK_NOTICE);
 	    registerReceiver(networkReceiver, filter);
 
 		// EXTRA_TITLE carries the mode, EXTRA_UID the panel type and EXTRA_TEXT a JSON array of
@@ -795,8 +795,8 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 		}
 
 		ri = new Intent();
-		ri.setAction("NetworkService.NETWORK_ACTION");
-		ri.putExtra(Intent.EXTRA_INTENT, 7);
+		ri.setAction(NetworkService.NETWORK_ACTION);
+		ri.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_RESUME);
 		this.sendBroadcast(ri);
 		
 		{
@@ -819,8 +819,8 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 		paused = true;
 
 		pi = new Intent();
-		pi.setAction("NetworkService.NETWORK_ACTION");
-		pi.putExtra(Intent.EXTRA_INTENT, 6);
+		pi.setAction(NetworkService.NETWORK_ACTION);
+		pi.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_PAUSE);
 		this.sendBroadcast(pi);
 		
 		toneGenerator.release();
