@@ -840,13 +840,13 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 		}
 	}
 	
-	void chooseScreen(String mode, String paneltype, JSONArray format) {
+	void chooseScreen(String mode, String paneltype, JSONArray options) {
 		Pad p;
 		boolean valid;
 		
 		valid = false;
 		// The activity that a turn of the screen recreates shows the screen from its intent.
-		getIntent().putExtra(Intent.EXTRA_TITLE, mode).putExtra(Intent.EXTRA_UID, paneltype).putExtra(Intent.EXTRA_TEXT, String.valueOf(format));
+		getIntent().putExtra(Intent.EXTRA_TITLE, mode).putExtra(Intent.EXTRA_UID, paneltype).putExtra(Intent.EXTRA_TEXT, String.valueOf(options));
 		if ("OPTIONS".equals(mode)) {
 			// A mode that needs another orientation only requests it and returns without
 			// rendering. reorient then makes onStart, onResume and onStop skip binding and the
@@ -858,10 +858,10 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 			}
 		}
 		else if ("HTML5".equals(mode)) {
-			// Only a JSON object in the first slot of format can carry an orientation. Without one
+			// Only a JSON object in the first slot of options can carry an orientation. Without one
 			// the page fails to render.
-			if (format != null && !format.isEmpty() && org.json.simple.JSONObject.class.isInstance(format.get(0))) {
-				HashMap<String,Object> bits = (HashMap<String,Object>)format.get(0);
+			if (options != null && !options.isEmpty() && org.json.simple.JSONObject.class.isInstance(options.get(0))) {
+				HashMap<String,Object> bits = (HashMap<String,Object>)options.get(0);
 				if (bits.containsKey("orientation")) {
 					if ("landscape".equals(bits.get("orientation").toString())) {
 						if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -907,7 +907,7 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 			if (!gyroAvailable && "accmouse".equals(mode)) {
 				p = pads.get("mouse");
 			}
-			valid = p.render(core, width, height, format);
+			valid = p.render(core, width, height, options);
 		}
 		// When render fails, current and currentPad become null: the previous pad was reset above.
 		if (valid) {
