@@ -1277,8 +1277,8 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 			// of 0.4.
 			deadzone = infosource.getProgress() / 100.0F;
 
-			l1 = ((Integer)(rangeSeekBar.getSelectedMinValue())).floatValue() / 100.0F;
-			l2 = ((Integer)(rangeSeekBar.getSelectedMaxValue())).floatValue() / 100.0F;
+			l1 = rangeSeekBar.getSelectedMinValue().floatValue() / 100.0F;
+			l2 = rangeSeekBar.getSelectedMaxValue().floatValue() / 100.0F;
 			saveTiltConfig(deadzone, l1, l2);
 			
 			dismiss();
