@@ -1270,12 +1270,12 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 		}
 		
 		public void onClick(View v) {
-			SeekBar infosource;
+			SeekBar deadzoneBar;
 			
-			infosource = (SeekBar)findViewById(R.id.deadzone);
+			deadzoneBar = (SeekBar)findViewById(R.id.deadzone);
 			// Seek bar progress 0..100 maps to 0.0..1.0. For example, progress 40 gives a deadzone
 			// of 0.4.
-			deadzone = infosource.getProgress() / 100.0F;
+			deadzone = deadzoneBar.getProgress() / 100.0F;
 
 			l1 = rangeSeekBar.getSelectedMinValue().floatValue() / 100.0F;
 			l2 = rangeSeekBar.getSelectedMaxValue().floatValue() / 100.0F;
@@ -1302,8 +1302,8 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 			// which truncates to 690 px.
 			setContentView(pg, new FrameLayout.LayoutParams((int)(dims[0] * scale + 0.5f), (int)(dims[1] * scale + 0.5f)));
 			
-		    SeekBar infosource = (SeekBar)findViewById(R.id.deadzone);
-		    infosource.setProgress((int)(deadzone * 100));
+		    SeekBar deadzoneBar = (SeekBar)findViewById(R.id.deadzone);
+		    deadzoneBar.setProgress((int)(deadzone * 100));
 			rangeSeekBar = new RangeSeekBar<Integer>(0, 100, getContext());
 			rangeSeekBar.setSelectedMinValue(l1 * 100);
 		    rangeSeekBar.setSelectedMaxValue(l2 * 100);
