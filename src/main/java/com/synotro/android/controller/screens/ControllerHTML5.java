@@ -642,7 +642,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             bindings.put(binding, click);
             handles.put(handle, click);
             
-            display.addJavascriptInterface((ClickInterface)bindings.get(binding), handle);
+            display.addJavascriptInterface(click, handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('click', function(){ core.find('"+handle+"').click(); }); })()");
@@ -669,7 +669,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TapInterface)bindings.get(binding), handle);
+            display.addJavascriptInterface(tap, handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('tap', function(){ core.find('"+handle+"').tap(); }); })()");
@@ -696,7 +696,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((SingleTapInterface)bindings.get(binding), handle);
+            display.addJavascriptInterface(tap, handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('singleTap', function(){ core.find('"+handle+"').singleTap(); }); })()");
@@ -723,7 +723,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((DoubleTapInterface)bindings.get(binding), handle);
+            display.addJavascriptInterface(tap, handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('doubleTap', function(){ core.find('"+handle+"').doubleTap(); }); })()");
@@ -750,7 +750,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((LongTapInterface)bindings.get(binding), handle);
+            display.addJavascriptInterface(tap, handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('longTap', function(){ core.find('"+handle+"').longTap(); }); })()");
@@ -777,7 +777,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TouchStartInterface)bindings.get(binding), handle);
+            display.addJavascriptInterface(tap, handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('touchstart', function(){ core.find('"+handle+"').touchStart(); }); })()");
@@ -804,7 +804,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TouchEndInterface)bindings.get(binding), handle);
+            display.addJavascriptInterface(tap, handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('touchend', function(){ core.find('"+handle+"').touchEnd(); }); })()");
@@ -831,7 +831,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((TouchMoveInterface)bindings.get(binding), handle);
+            display.addJavascriptInterface(tap, handle);
             
             String s = JSONObject.escape(sel);
             display.loadUrl("javascript:(function() { $('"+s+"').on('touchmove', function(){ core.find('"+handle+"').touchMove(); }); })()");
@@ -858,7 +858,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             bindings.put(binding, tap);
             handles.put(handle, tap);
             
-            display.addJavascriptInterface((SwipeInterface)bindings.get(binding), handle);
+            display.addJavascriptInterface(tap, handle);
             
             String s = JSONObject.escape(sel);
             String sAction = "swipe";
