@@ -313,7 +313,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
         return ret;
     }
      
-    public int process( MotionEvent e, boolean stateevents, LinkedList<com.synotro.android.controller.Command> cmds )
+    public int process( MotionEvent e, boolean stateevents, LinkedList<Command> cmds )
     {
         return 0;
     }
