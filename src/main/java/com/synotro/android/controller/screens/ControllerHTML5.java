@@ -379,7 +379,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
         return false;
     }
 
-    public void timerCallback(int frames, int timeScale) 
+    public void timerCallback(int type, int seq) 
     {
     }
 
