@@ -440,13 +440,13 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
                 return res;
             }
             
-            URLConnection is = sender.loadRemoteResource(file);
+            URLConnection conn = sender.loadRemoteResource(file);
             
-            if( is != null )
+            if( conn != null )
             {
                 try 
                 {
-                    res = gateway.new Response("200 OK", "image/png", is.getInputStream(), is.getContentLength());
+                    res = gateway.new Response("200 OK", "image/png", conn.getInputStream(), conn.getContentLength());
                 } 
                 catch (Exception e) 
                 {
