@@ -878,11 +878,11 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
         {
             String name = params.get("name").toString();
             String sel = JSONObject.escape(params.get("selector").toString());
-            String key = name+"/"+params.get("key").toString();
+            String binding = name+"/"+params.get("key").toString();
 
             if     ( "click".equals(name) )
             {
-                ClickInterface ci = (ClickInterface)bindings.remove(key);
+                ClickInterface ci = (ClickInterface)bindings.remove(binding);
                 
                 if( ci != null  )
                 {
@@ -892,7 +892,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "tap".equals(name) )
             {
-                TapInterface ci = (TapInterface)bindings.remove(key);
+                TapInterface ci = (TapInterface)bindings.remove(binding);
                 
                 if( ci != null  )
                 {
@@ -902,7 +902,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "singletap".equals(name) )
             {
-                SingleTapInterface ci = (SingleTapInterface)bindings.remove(key);
+                SingleTapInterface ci = (SingleTapInterface)bindings.remove(binding);
                 
                 if( ci != null  )
                 {
@@ -912,7 +912,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "doubletap".equals(name) )
             {
-                DoubleTapInterface ci = (DoubleTapInterface)bindings.remove(key);
+                DoubleTapInterface ci = (DoubleTapInterface)bindings.remove(binding);
                 
                 if( ci != null  )
                 {
@@ -922,7 +922,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "longtap".equals(name) )
             {
-                LongTapInterface ci = (LongTapInterface)bindings.remove(key);
+                LongTapInterface ci = (LongTapInterface)bindings.remove(binding);
                 
                 if( ci != null  )
                 {
@@ -932,7 +932,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "touchstart".equals(name) )
             {
-                TouchStartInterface ci = (TouchStartInterface)bindings.remove(key);
+                TouchStartInterface ci = (TouchStartInterface)bindings.remove(binding);
                 
                 if( ci != null  )
                 {
@@ -942,7 +942,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "touchmove".equals(name) )
             {
-                TouchMoveInterface ci = (TouchMoveInterface)bindings.remove(key);
+                TouchMoveInterface ci = (TouchMoveInterface)bindings.remove(binding);
                 
                 if( ci != null  )
                 {
@@ -952,7 +952,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "touchend".equals(name) )
             {
-                TouchEndInterface ci = (TouchEndInterface)bindings.remove(key);
+                TouchEndInterface ci = (TouchEndInterface)bindings.remove(binding);
                 
                 if( ci != null  )
                 {
@@ -962,7 +962,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "swipeleft".equals(name) )
             {
-                SwipeInterface ci = (SwipeInterface)bindings.remove(key);
+                SwipeInterface ci = (SwipeInterface)bindings.remove(binding);
                 if( ci != null  )
                 {
                     handles.remove(ci.getHandle());
@@ -971,7 +971,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "swiperight".equals(name) )
             {
-                SwipeInterface ci = (SwipeInterface)bindings.remove(key);
+                SwipeInterface ci = (SwipeInterface)bindings.remove(binding);
                 if( ci != null  )
                 {
                     handles.remove(ci.getHandle());
@@ -980,7 +980,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "swipeup".equals(name) )
             {
-                SwipeInterface ci = (SwipeInterface)bindings.remove(key);
+                SwipeInterface ci = (SwipeInterface)bindings.remove(binding);
                 if( ci != null  )
                 {
                     handles.remove(ci.getHandle());
@@ -989,7 +989,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "swipedown".equals(name) )
             {
-                SwipeInterface ci = (SwipeInterface)bindings.remove(key);
+                SwipeInterface ci = (SwipeInterface)bindings.remove(binding);
                 if( ci != null  )
                 {
                     handles.remove(ci.getHandle());
@@ -998,7 +998,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
             }
             else if( "swipe".equals(name) )
             {
-                SwipeInterface ci = (SwipeInterface)bindings.remove(key);
+                SwipeInterface ci = (SwipeInterface)bindings.remove(binding);
                 if( ci != null  )
                 {
                     handles.remove(ci.getHandle());
