@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.synotro.android.controller.Command;
 import com.synotro.android.controller.Controller;
+import com.synotro.android.controller.NetworkService;
 import com.synotro.android.controller.R;
 import com.synotro.android.controller.ServeHttp;
 
@@ -194,7 +195,7 @@ public class ControllerHTML5 implements Controller.Pad, ServeHttp.Handler
         
         try
         {
-            gateway = new ServeHttp(40000, this, "127.0.0.1");
+            gateway = new ServeHttp(NetworkService.RESOURCE_PORT, this, "127.0.0.1");
             gateway.start();
         }
         catch( Exception e ){}
