@@ -696,26 +696,26 @@ public class SensorFilterTilt implements Controller.SensorFilter {
 	{
 		if( null == sender ) return;
 		
-		Object id = sender.getConfig(this, "deadzone");
-		Object id2 = sender.getConfig(this, "level1");
-		Object id3 = sender.getConfig(this, "level2");
+		Object raw_deadzone = sender.getConfig(this, "deadzone");
+		Object raw_level1 = sender.getConfig(this, "level1");
+		Object raw_level2 = sender.getConfig(this, "level2");
 		
 		
 		// If any key is missing, the current thresholds are kept.
-		if( null != id && null != id2 && null != id3 ) {
+		if( null != raw_deadzone && null != raw_level1 && null != raw_level2 ) {
 			try{
 				// All three are parsed before any field is assigned, so one malformed value leaves
 				// all three thresholds unchanged.
-				float did = Float.parseFloat(id.toString());
-				float did2 = Float.parseFloat(id2.toString());
-				float did3 = Float.parseFloat(id3.toString());
+				float new_deadzone = Float.parseFloat(raw_deadzone.toString());
+				float new_level1 = Float.parseFloat(raw_level1.toString());
+				float new_level2 = Float.parseFloat(raw_level2.toString());
 			
 				// deadzone is a fraction of DEFAULT_DEADZONE_REGION, so 0.4 gives 2.0. The levels
 				// then scale over what remains up to LIMIT_LR, which also serves up/down since
 				// both limits are equal.
-				DEAD_ZONE = did * DEFAULT_DEADZONE_REGION;
-				LEVEL1 = DEAD_ZONE + did2 * (LIMIT_LR-DEAD_ZONE);
-				LEVEL2 = DEAD_ZONE + did3 * (LIMIT_LR-DEAD_ZONE);
+				DEAD_ZONE = new_deadzone * DEFAULT_DEADZONE_REGION;
+				LEVEL1 = DEAD_ZONE + new_level1 * (LIMIT_LR-DEAD_ZONE);
+				LEVEL2 = DEAD_ZONE + new_level2 * (LIMIT_LR-DEAD_ZONE);
 			} catch ( Exception e )
 			{ 
 				// keep the current values on malformed config
