@@ -65,7 +65,6 @@ public class ControllerOptions implements Controller.Pad, AdapterView.OnItemClic
 			lp.setMargins(5, 5, 5, 5);
 			layout.addView( optionsList, lp );
 		}		
-		final RelativeLayout root = layout;
 		// A new adapter is built on every render so the list shows the latest options. The list
 		// view itself is created only once.
 		optionsAdapter = new ArrayAdapter<JSONObject>( layout.getContext(), R.layout.optionrow, R.id.text1 , options ) {
@@ -74,7 +73,7 @@ public class ControllerOptions implements Controller.Pad, AdapterView.OnItemClic
 		            View view = convertView;
 		            // Recycled rows are reused. A new row is inflated only when none is given.
 		            if ( view == null ) {
-		            	LayoutInflater vi = (LayoutInflater)root.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		            	LayoutInflater vi = (LayoutInflater)layout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		                view = vi.inflate(R.layout.optionrow, null);
 		            }
 		            // Every option must be a JSONObject with a "caption". A missing caption throws
