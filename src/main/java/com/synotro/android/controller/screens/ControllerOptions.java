@@ -135,7 +135,7 @@ public class ControllerOptions implements Controller.Pad, AdapterView.OnItemClic
 	public void processSensorEvent(SensorEvent e) {
 		
 	}
-	public boolean requireSensor(int SensorType) {
+	public boolean requireSensor(int sensorType) {
 		return false;
 	}
 	public void reconfigure() {
