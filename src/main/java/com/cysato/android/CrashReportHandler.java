@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
@@ -115,7 +114,6 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 	 **/
 	public JSONObject getDebugReport(Throwable aException)
 	{
-		DecimalFormat theLongForm = new DecimalFormat("#0.");
 		JSONObject report = new JSONObject();
 		try {
 			report.put("packageName",mApp.getPackageName());
