@@ -64,8 +64,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
     		userData.put("com.cysato.product",android.os.Build.PRODUCT);
     		if (deviceid != null) userData.put("com.cysato.deviceid",deviceid);
     		if (email != null) userData.put("com.cysato.email", email);
-    		String aPackageName = mApp.getPackageName();
-    		PackageInfo pi = mApp.getPackageManager().getPackageInfo(aPackageName, PackageManager.GET_META_DATA);
+    		PackageInfo pi = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_META_DATA);
     		userData.put("com.cysato.versionName", pi.versionName);
     		userData.put("com.cysato.versionCode", pi.versionCode);
 		} catch (Exception exception) {
@@ -197,8 +196,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 			theFile.close();
 			if (send(bugReport))
 			{
-				File theFileToDelete = mApp.getFileStreamPath(TAG);
-				theFileToDelete.delete();
+				mApp.getFileStreamPath(TAG).delete();
 			}
 		}
 		catch(IOException exception)
