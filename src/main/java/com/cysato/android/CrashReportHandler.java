@@ -126,19 +126,19 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 				report.put("exceptionmessage",msg);
 			}
 			StackTraceElement[] theStackTrace = aException.getStackTrace();
-			JSONArray arr = new JSONArray();
+			JSONArray exceptionTrace = new JSONArray();
 			if (theStackTrace.length > 0)
 			{
 				for (int ii = 0; ii < theStackTrace.length; ii++)
 				{
-					arr.put(theStackTrace[ii].toString());
+					exceptionTrace.put(theStackTrace[ii].toString());
 				}
 			}
 
-			report.put("exceptiontrace",arr);
+			report.put("exceptiontrace",exceptionTrace);
 			Throwable theCause=aException.getCause();
 			if (theCause!=null){
-				JSONArray arr1 = new JSONArray();
+				JSONArray causeTrace = new JSONArray();
 				report.put("cause",theCause.toString());
 				report.put("causename",theCause.getClass().getName());
 				{
@@ -149,9 +149,9 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 				theStackTrace = theCause.getStackTrace();
 				for (int ii = 0; ii < theStackTrace.length; ii++)
 				{
-					arr1.put(theStackTrace[ii].toString());
+					causeTrace.put(theStackTrace[ii].toString());
 				}
-				report.put("causetrace",arr1);
+				report.put("causetrace",causeTrace);
 			}
 			Date theDate=new Date();
 			// Date fields are separated by dots, date and time by an underscore, and the zone
