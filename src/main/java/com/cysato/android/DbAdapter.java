@@ -357,8 +357,7 @@ public class DbAdapter {
 	 */
 	public ChatMessage loadMessage(Cursor cs)
 	{
-		ChatMessage ret = null;
-		ret = new ChatMessage();
+		ChatMessage ret = new ChatMessage();
 		ret.id = getLong(cs,KEY_ROWID);
 		ret.type = getString(cs,KEY_TYPE);
 		ret.context = getString(cs,KEY_CONTEXT);
