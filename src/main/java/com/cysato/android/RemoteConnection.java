@@ -169,7 +169,7 @@ public class RemoteConnection implements Runnable {
         }
         return false;
     }
-    void processOpen(ServerHandshake handhake) {
+    void processOpen(ServerHandshake handshake) {
         try {
             JSONObject init = new JSONObject();
             init.put("type","init");
