@@ -82,7 +82,7 @@ public class RemoteConnection implements Runnable {
     private URI gatewayURI;
     private String authblock;
     private URLClient client;
-    private WebSocketClient cc;
+    private WebSocketClient socket;
     private boolean disabled;
     private boolean idled;
     private boolean connected;
@@ -112,7 +112,7 @@ public class RemoteConnection implements Runnable {
         ua.append("; Model: ").append(android.os.Build.MODEL);
         ua.append(" (").append(android.os.Build.PRODUCT).append(")");
         client = new URLClient(ua.toString());
-        cc = null;
+        socket = null;
         connected = false;
         try {
             // The default gateway is the chat base with the version appended, ending in "/live/1";
@@ -126,10 +126,10 @@ public class RemoteConnection implements Runnable {
     }
 
     boolean ready() {
-        return (cc != null);
+        return (socket != null);
     }
     boolean available() {
-        return (cc.getReadyState() == WebSocket.READYSTATE.OPEN);
+        return (socket.getReadyState() == WebSocket.READYSTATE.OPEN);
     }
     boolean connected() {
         return connected;
@@ -141,14 +141,14 @@ public class RemoteConnection implements Runnable {
         if (!disabled) {
             // A socket is opened only when it exists and the server has not yet confirmed the
             // session.
-            if (cc != null && !connected) {
-                cc.connect();
+            if (socket != null && !connected) {
+                socket.connect();
             }
         }
     }
     void disconnect() {
-        if (cc != null && connected) {
-            cc.close();
+        if (socket != null && connected) {
+            socket.close();
         }
     }
     // send a message
@@ -161,7 +161,7 @@ public class RemoteConnection implements Runnable {
                 msg.put("type","msg");
                 msg.put("body",msgval);
 
-                cc.send(msg.toString());
+                socket.send(msg.toString());
                 return true;
             } catch (JSONException jsoe) {
                 Log.v(TAG, "Exception sending message ["+jsoe.getMessage()+"]",jsoe);  
@@ -177,7 +177,7 @@ public class RemoteConnection implements Runnable {
             // The auth block is sent on one open only; a reopen without a fresh run() does not
             // reuse it.
             authblock = null; // clear that
-            cc.send(init.toString());
+            socket.send(init.toString());
         } catch (JSONException jsoe) {
             Log.v(TAG, "Exception initializing connection ["+jsoe.getMessage()+"]",jsoe);
         }
@@ -253,7 +253,7 @@ public class RemoteConnection implements Runnable {
                 } else if ("idle".equals(value)) {
                     // close the internal websocket without cascading
                     idled = true;
-                    cc.close();
+                    socket.close();
                 } else if ("unavailable".equals(value)) {
                     // the service is unavailable
                     if (parent != null) {
@@ -402,7 +402,7 @@ public class RemoteConnection implements Runnable {
                             // A client connects only once, so each run builds a new one to
                             // the latest gateway with the fresh auth block.
                             Log.v(TAG,"-------->["+gatewayURI+"]");
-                            cc = new WebSocketClient(gatewayURI, new Draft_17()) {
+                            socket = new WebSocketClient(gatewayURI, new Draft_17()) {
                                 @Override
                                 public void onMessage( String message ) {
                                     processMessage(message);
