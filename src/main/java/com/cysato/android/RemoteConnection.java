@@ -185,10 +185,9 @@ public class RemoteConnection implements Runnable {
     void processMessage(String message) {
         // parse out the message and populate the callback appropriately
         try {
-            JSONTokener t = new JSONTokener(message);
             // Any parse error, or a message lacking "rid" or "sender", is logged here and the
             // frame is dropped.
-            JSONObject box = (JSONObject)t.nextValue();
+            JSONObject box = (JSONObject)new JSONTokener(message).nextValue();
             if (!box.has("type")) {
                 return; 
             }
@@ -388,8 +387,7 @@ public class RemoteConnection implements Runnable {
                     sb.append("&userdata=").append(URLEncoder.encode(parent.getUserData().toString()));
                     String res = client.executePost(System.getProperty("cysato.auth", AUTH_BASE_URI)+MIN_VERSION, sb.toString());
                     if (res != null) {
-                        JSONTokener t = new JSONTokener(res);
-                        JSONObject detail = (JSONObject)t.nextValue();
+                        JSONObject detail = (JSONObject)new JSONTokener(res).nextValue();
                         if (detail.has("auth")) {
                             authblock = detail.getString("auth");
                             if (detail.has("gateway")) {
