@@ -328,14 +328,12 @@ public class RemoteConnection implements Runnable {
                 // Events are taken from the head, so the host sees them in the order they arrived;
                 // the loop stops when the queue is empty.
                 for (p = pending.remove(0); p != null; p = pending.isEmpty() ? null : pending.remove(0)) {
-                    Object[] blob;
                     switch (p.type) {
                         case PENDING_TYPE_CONNECT:
                             parent.onConnect();
                             break;
                         case PENDING_TYPE_MESSAGE:
-                            blob = p.blob;
-                            parent.onMessage((ChatMessage)blob[0]);
+                            parent.onMessage((ChatMessage)p.blob[0]);
                             break;
                         case PENDING_TYPE_OPERATOR_ONLINE:
                             parent.onOperatorOnline();
@@ -344,17 +342,14 @@ public class RemoteConnection implements Runnable {
                             parent.onOperatorOffline();
                             break;
                         case PENDING_TYPE_URL:
-                            blob = p.blob;
-                            parent.onMessage((ChatMessage)blob[0]);
-                            parent.onUrl(blob[1].toString());
+                            parent.onMessage((ChatMessage)p.blob[0]);
+                            parent.onUrl(p.blob[1].toString());
                             break;
                         case PENDING_TYPE_DISCONNECT:
-                            blob = p.blob;
-                            parent.onDisconnect(((Integer)blob[0]).intValue(),blob[1].toString(),((Boolean)blob[2]).booleanValue());
+                            parent.onDisconnect(((Integer)p.blob[0]).intValue(),p.blob[1].toString(),((Boolean)p.blob[2]).booleanValue());
                             break;
                         case PENDING_TYPE_RECONNECT_FAILED:
-                            blob = p.blob;
-                            parent.onReconnectFailed(((Integer)blob[0]).intValue(),blob[1].toString(),((Boolean)blob[2]).booleanValue());
+                            parent.onReconnectFailed(((Integer)p.blob[0]).intValue(),p.blob[1].toString(),((Boolean)p.blob[2]).booleanValue());
                             break;
                         case PENDING_TYPE_AUTH_FAILED:
                             parent.onAuthFailed((Exception)p.blob[0]);
