@@ -600,8 +600,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                     break;
 
                 case MSG_ANNOUNCE_URL:
-                    Toast t = Toast.makeText(CysatoCore.this, "Opening " + msg.obj + "...", Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(CysatoCore.this, "Opening " + msg.obj + "...", Toast.LENGTH_LONG).show();
                     break;
 
                 case MSG_OPEN_URL:
@@ -636,16 +635,14 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                     break;
 
                 case MSG_ANIMATE_HIDE:
-                    DropDownAnim d = new DropDownAnim(messaging, 0, false, SLIDE_UP_DURATION);
-                    messaging.startAnimation(d);
+                    messaging.startAnimation(new DropDownAnim(messaging, 0, false, SLIDE_UP_DURATION));
                     break;
 
                 case MSG_SHOW:
                     removeMessages(MSG_HIDE);
                     removeMessages(MSG_ANIMATE_HIDE);
                     messaging.setText(Html.fromHtml(msg.obj.toString()));
-                    d = new DropDownAnim(messaging, 100, true, SLIDE_DOWN_DURATION);
-                    messaging.startAnimation(d);
+                    messaging.startAnimation(new DropDownAnim(messaging, 100, true, SLIDE_DOWN_DURATION));
                     sendEmptyMessageDelayed(MSG_HIDE, 8000);
                     break;
 
