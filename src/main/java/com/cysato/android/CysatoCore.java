@@ -700,8 +700,8 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
             Cursor cursor = getCursor();
             cursor.moveToPosition(position);
 
-            TextView content = (TextView)v.findViewById(CONTENT_ID);
-            TextView timestamp = (TextView)v.findViewById(TIMESTAMP_ID);
+            TextView content = v.findViewById(CONTENT_ID);
+            TextView timestamp = v.findViewById(TIMESTAMP_ID);
             if(ROW_COL_FROM == -1)
             {
                 ROW_COL_TYPE = cursor.getColumnIndex("_type");
