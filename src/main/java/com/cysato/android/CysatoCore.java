@@ -824,8 +824,8 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
                 else if(state == 1)
                 {
                     // we're now waiting for the layout phase to complete
-                    int height = ((TextView)view).getLineCount();
-                    if(height != 0)
+                    int lineCount = ((TextView)view).getLineCount();
+                    if(lineCount != 0)
                     {
                         state = 2;
                         targetHeight = getMessagingHeight();
