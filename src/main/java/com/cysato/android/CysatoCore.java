@@ -454,9 +454,9 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
     }
 
     // install a crash handler as the default uncaught exception handler
-    public static void setup(Context core, String appid, String deviceid, String email)
+    public static void setup(Context app, String appid, String deviceid, String email)
     {
-        CrashReportHandler crashReportHandler = new CrashReportHandler(core, appid, deviceid, email);
+        CrashReportHandler crashReportHandler = new CrashReportHandler(app, appid, deviceid, email);
         crashReportHandler.run();
         Thread.setDefaultUncaughtExceptionHandler(crashReportHandler);
     }
