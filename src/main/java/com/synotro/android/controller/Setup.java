@@ -115,8 +115,8 @@ public class Setup extends Activity implements View.OnClickListener
 	{
 		super.onPause();
 		Intent pi = new Intent();
-		pi.setAction("NetworkService.NETWORK_ACTION");
-		pi.putExtra(Intent.EXTRA_INTENT, 6);
+		pi.setAction(NetworkService.NETWORK_ACTION);
+		pi.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_PAUSE);
 		sendBroadcast(pi);
 
 		JSONObject props = new JSONObject();
