@@ -30,8 +30,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     @Override
     public void onRegistration(Context context, String registrationId) {
         Intent intent1 = new Intent();
-        intent1.setAction("NetworkService.NETWORK_ACTION");
-        intent1.putExtra(Intent.EXTRA_INTENT, 8);
+        intent1.setAction(NetworkService.NETWORK_ACTION);
+        intent1.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_REGISTRATION);
         intent1.putExtra(Intent.EXTRA_SUBJECT, Boolean.TRUE);
         intent1.putExtra(Intent.EXTRA_UID, registrationId);
         intent1.setPackage(context.getPackageName());
