@@ -108,11 +108,11 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
 	    current = null;
 		// register for all discovery events
 		IntentFilter filterDiscover = new IntentFilter();
-		filterDiscover.addAction("DiscoveryService.DISCOVER_NOTICE");
+		filterDiscover.addAction(DiscoveryService.DISCOVER_NOTICE);
 		registerReceiver( discoveryReceiver, filterDiscover);
 		// register for all network events
 		IntentFilter filterNetwork = new IntentFilter();
-		filterNetwork.addAction("NetworkService.NETWORK_NOTICE");
+		filterNetwork.addAction(NetworkService.NETWORK_NOTICE);
 		registerReceiver( networkReceiver, filterNetwork);
 	    pendingConnect = false;
 	    directions = (TextView) findViewById(R.id.details);
@@ -198,8 +198,8 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
 	public void onResume() {
 		super.onResume();
 		Intent i = new Intent();
-		i.setAction( "NetworkService.NETWORK_ACTION" );
-		i.putExtra(Intent.EXTRA_INTENT, 7 );
+		i.setAction( NetworkService.NETWORK_ACTION );
+		i.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_RESUME );
 		sendBroadcast(i);
 		Cursor result = getDbAdapter().fetchLatestConsole();
 		if( result != null ) {
@@ -286,12 +286,12 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
         adapter.addAdapter(inactiveAdapter);
         setListAdapter( adapter);
 		Intent iDiscover = new Intent();
-		iDiscover.setAction( "DiscoveryService.DISCOVER_ACTION" );
+		iDiscover.setAction( DiscoveryService.DISCOVER_ACTION );
 		iDiscover.putExtra(Intent.EXTRA_INTENT, 3 );
 		sendBroadcast(iDiscover);
 		Intent i = new Intent();
-		i.setAction( "NetworkService.NETWORK_ACTION" );
-		i.putExtra(Intent.EXTRA_INTENT, 4 );
+		i.setAction( NetworkService.NETWORK_ACTION );
+		i.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_STATE );
 		sendBroadcast(i);
 	}
 	
@@ -320,11 +320,11 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
 						}
 					} else {
 						Intent i = new Intent();
-						i.setAction( "NetworkService.NETWORK_ACTION" );
-						i.putExtra(Intent.EXTRA_INTENT, 1 );
+						i.setAction( NetworkService.NETWORK_ACTION );
+						i.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_HELLO );
 						i.putExtra(Intent.EXTRA_UID, item.id);
 						i.putExtra(Intent.EXTRA_SUBJECT, item.address );
-						i.putExtra("NetworkService.PORTNUMBER", item.port );
+						i.putExtra(NetworkService.PORTNUMBER, item.port );
 						if( s.version >= 4 ) i.putExtra(Intent.EXTRA_STREAM, true);
 						sendBroadcast( i );
 						pendingConnect = true;
@@ -370,7 +370,7 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
 			}
 			if( !consoles.containsKey(current)  ) {
 	        	consoleItem item = new consoleItem(intent.getByteArrayExtra(Intent.EXTRA_TEXT), 
-	        			intent.getIntExtra("NetworkService.PORTNUMBER", 30001),
+	        			intent.getIntExtra(NetworkService.PORTNUMBER, NetworkService.PORT),
 	        				intent.getStringExtra(Intent.EXTRA_SUBJECT), intent.getLongExtra(Intent.CATEGORY_INFO, 0));
 	        	consoles.put( intent.getStringExtra(Intent.EXTRA_UID), item );
 	        	fillData();
@@ -394,7 +394,7 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
 		case 11: // console discovered
         	if( !consoles.containsKey(intent.getStringExtra(Intent.EXTRA_UID)) ) {
         		consoleItem item = new consoleItem(intent.getByteArrayExtra(Intent.EXTRA_TEXT),
-        				intent.getIntExtra("NetworkService.PORTNUMBER", 30001),
+        				intent.getIntExtra(NetworkService.PORTNUMBER, NetworkService.PORT),
         					intent.getStringExtra(Intent.EXTRA_SUBJECT), intent.getLongExtra(Intent.CATEGORY_INFO, 0) );
         		consoles.put( intent.getStringExtra(Intent.EXTRA_UID), item );
         		fillData();
@@ -465,8 +465,8 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
      */
     void disconnect() {
     	Intent i = new Intent();
-    	i.setAction( "NetworkService.NETWORK_ACTION" );
-    	i.putExtra(Intent.EXTRA_INTENT, 5 );
+    	i.setAction( NetworkService.NETWORK_ACTION );
+    	i.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_BYE );
     	sendBroadcast( i );
     	wasConnected = false;
     }
@@ -487,14 +487,14 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
     void forget(Console s) {
     	getDbAdapter().deleteConsole(s.id);
 		Intent i = new Intent();
-		i.setAction( "DiscoveryService.DISCOVER_ACTION" );
+		i.setAction( DiscoveryService.DISCOVER_ACTION );
 		i.putExtra(Intent.EXTRA_INTENT, 6 );
 		i.putExtra(Intent.EXTRA_UID, s.guid );
 		sendBroadcast(i);
 		if( s.guid.equals(current)) {
 			Intent j = new Intent();
-			j.setAction( "NetworkService.NETWORK_ACTION" );
-			j.putExtra(Intent.EXTRA_INTENT, 5 );
+			j.setAction( NetworkService.NETWORK_ACTION );
+			j.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_BYE );
 			sendBroadcast(j);
 		}
 		Toast.makeText(Consoles.this, getString(R.string.message_forget_warning), Toast.LENGTH_LONG).show();
@@ -517,8 +517,8 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
     public void onPause() {
     	super.onPause();
 		Intent pauseIntent = new Intent();
-		pauseIntent.setAction( "NetworkService.NETWORK_ACTION" );
-		pauseIntent.putExtra(Intent.EXTRA_INTENT, 6 );
+		pauseIntent.setAction( NetworkService.NETWORK_ACTION );
+		pauseIntent.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_PAUSE );
 		sendBroadcast(pauseIntent);
 		JSONObject props = new JSONObject();
 		long lNow = System.currentTimeMillis();
@@ -677,7 +677,7 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
 	public void onClick(View arg0) {
 		Toast.makeText(this, getString(R.string.label_searching), Toast.LENGTH_LONG).show();
 		Intent i = new Intent();
-		i.setAction( "DiscoveryService.DISCOVER_ACTION" );
+		i.setAction( DiscoveryService.DISCOVER_ACTION );
 		i.putExtra(Intent.EXTRA_INTENT, 7 );
 		sendBroadcast(i);
 	}
