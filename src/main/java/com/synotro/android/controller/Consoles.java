@@ -131,10 +131,10 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
 	
 	public void onDestroy() {
 		super.onDestroy();
-		((App)getApplication()).nullViewDrawablesRecursive( findViewById(R.id.core) );
+		App.nullViewDrawablesRecursive( findViewById(R.id.core) );
 		unregisterReceiver( networkReceiver );
 		unregisterReceiver( discoveryReceiver );
-		((App)getApplication()).nullViewDrawablesRecursive( root );
+		App.nullViewDrawablesRecursive( root );
 		mDbHelper.close();
 		mMPMetrics.flush();
 		System.gc();
