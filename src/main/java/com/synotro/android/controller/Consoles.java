@@ -558,16 +558,16 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
 		
 	    switch(id) {
 	    case DIALOG_CONNECT_FAILED:
-	    	AlertDialog.Builder b = new AlertDialog.Builder(this);
+	    	builder = new AlertDialog.Builder(this);
 	    	if( failedName == null ) {
-	    		builder = b.setMessage(Html.fromHtml(getString(R.string.message_connect_failed_unknown)))
+	    		builder.setMessage(Html.fromHtml(getString(R.string.message_connect_failed_unknown)))
 	    			.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 	    				public void onClick(DialogInterface dialog, int id) {
 	    					dialog.cancel();
 	    				}
 	    			});
 	    	} else {
-	    		builder = b.setMessage(Html.fromHtml(String.format(getString(R.string.message_connect_failed), htmlText(failedName))) )
+	    		builder.setMessage(Html.fromHtml(String.format(getString(R.string.message_connect_failed), htmlText(failedName))) )
 	    			.setPositiveButton( getString(R.string.button_ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -579,8 +579,8 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
 	    	break;
 	    case DIALOG_CONFIRM_DISCONNECT:
 	    	final Console s = target;
-			AlertDialog.Builder b1 = new AlertDialog.Builder(this);
-			builder = b1.setMessage( Html.fromHtml(String.format( getString(R.string.label_confirm_disconnect), htmlText(s.name)) ))
+			builder = new AlertDialog.Builder(this);
+			builder.setMessage( Html.fromHtml(String.format( getString(R.string.label_confirm_disconnect), htmlText(s.name)) ))
                 .setCancelable(false)
                 .setPositiveButton( getString(R.string.button_disconnect),
 					new DialogInterface.OnClickListener() {
@@ -601,8 +601,8 @@ public class Consoles extends ListActivity implements android.view.View.OnClickL
 	    	break;
 	    case DIALOG_CONFIRM_FORGET:
 	    	final Console q = target;
-			AlertDialog.Builder b2 = new AlertDialog.Builder(this);
-			builder = b2.setMessage(Html.fromHtml(String.format( getString(R.string.label_confirm_forget), htmlText(q.name), htmlText(q.name))))
+			builder = new AlertDialog.Builder(this);
+			builder.setMessage(Html.fromHtml(String.format( getString(R.string.label_confirm_forget), htmlText(q.name), htmlText(q.name))))
 				.setCancelable(false)
                 .setPositiveButton( getString(R.string.button_forget),
 					new DialogInterface.OnClickListener() {
