@@ -90,11 +90,11 @@ public class ConsoleListFragment extends ListFragment {
         current = null;
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("DiscoveryService.DISCOVER_NOTICE");
+        intentFilter.addAction(DiscoveryService.DISCOVER_NOTICE);
         getActivity().registerReceiver(discoveryReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 
         intentFilter = new IntentFilter();
-        intentFilter.addAction("NetworkService.NETWORK_NOTICE");
+        intentFilter.addAction(NetworkService.NETWORK_NOTICE);
         getActivity().registerReceiver(networkReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
@@ -177,12 +177,12 @@ public class ConsoleListFragment extends ListFragment {
 
         // send in a "discover" notice once we get filled up
         Intent intent = new Intent();
-        intent.setAction("DiscoveryService.DISCOVER_ACTION");
+        intent.setAction(DiscoveryService.DISCOVER_ACTION);
         intent.putExtra(Intent.EXTRA_INTENT, 3);
         getActivity().sendBroadcast(intent);
         intent = new Intent();
-        intent.setAction("NetworkService.NETWORK_ACTION");
-        intent.putExtra(Intent.EXTRA_INTENT, 4);
+        intent.setAction(NetworkService.NETWORK_ACTION);
+        intent.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_STATE);
         getActivity().sendBroadcast(intent);
     }
 
@@ -197,12 +197,12 @@ public class ConsoleListFragment extends ListFragment {
         } else {
             if (consoles.containsKey(guid) && current == null) {
                 Intent intent = new Intent();
-                intent.setAction("NetworkService.NETWORK_ACTION");
-                intent.putExtra(Intent.EXTRA_INTENT, 1);
+                intent.setAction(NetworkService.NETWORK_ACTION);
+                intent.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_HELLO);
                 intent.putExtra(Intent.EXTRA_UID, id);
                 consoleItem item = consoles.get(guid);
                 intent.putExtra(Intent.EXTRA_SUBJECT, item.address);
-                intent.putExtra("NetworkService.PORTNUMBER", item.port);
+                intent.putExtra(NetworkService.PORTNUMBER, item.port);
                 if (s.getInt(s.getColumnIndex("_version")) >= 4) {
                     intent.putExtra(Intent.EXTRA_STREAM, true);
                 }
@@ -217,7 +217,7 @@ public class ConsoleListFragment extends ListFragment {
             case 11:
                 adapter.getCursor().requery();
                 adapter.notifyDataSetChanged();
-                consoleItem item = new consoleItem(intent.getByteArrayExtra(Intent.EXTRA_TEXT), intent.getIntExtra("NetworkService.PORTNUMBER", 30001));
+                consoleItem item = new consoleItem(intent.getByteArrayExtra(Intent.EXTRA_TEXT), intent.getIntExtra(NetworkService.PORTNUMBER, NetworkService.PORT));
                 consoles.put(intent.getStringExtra(Intent.EXTRA_UID), item);
                 break;
             case 12:
@@ -293,8 +293,8 @@ public class ConsoleListFragment extends ListFragment {
 
     void disconnect() {
         Intent intent = new Intent();
-        intent.setAction("NetworkService.NETWORK_ACTION");
-        intent.putExtra(Intent.EXTRA_INTENT, 5);
+        intent.setAction(NetworkService.NETWORK_ACTION);
+        intent.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_BYE);
         getActivity().sendBroadcast(intent);
     }
 
@@ -321,14 +321,14 @@ public class ConsoleListFragment extends ListFragment {
     void forget(long id, String guid) {
         ((Main) getActivity()).getDbAdapter().deleteConsole(id);
         Intent intent = new Intent();
-        intent.setAction("DiscoveryService.DISCOVER_ACTION");
+        intent.setAction(DiscoveryService.DISCOVER_ACTION);
         intent.putExtra(Intent.EXTRA_INTENT, 6);
         intent.putExtra(Intent.EXTRA_UID, guid);
         getActivity().sendBroadcast(intent);
         if (guid.equals(current)) {
             intent = new Intent();
-            intent.setAction("NetworkService.NETWORK_ACTION");
-            intent.putExtra(Intent.EXTRA_INTENT, 5);
+            intent.setAction(NetworkService.NETWORK_ACTION);
+            intent.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_BYE);
             getActivity().sendBroadcast(intent);
         }
         // warn the user about forgetting this console
