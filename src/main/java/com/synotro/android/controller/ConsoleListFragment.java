@@ -41,7 +41,6 @@ public class ConsoleListFragment extends ListFragment {
     private Handler msgHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int action = msg.what;
             super.handleMessage(msg);
         }
     };
