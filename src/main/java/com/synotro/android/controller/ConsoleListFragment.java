@@ -155,8 +155,8 @@ public class ConsoleListFragment extends ListFragment {
                 }
                 Cursor s = getCursor();
                 s.moveToPosition(position);
-                String guid = s.getString(s.getColumnIndex("_guid"));
-                String name = s.getString(s.getColumnIndex("_name"));
+                String guid = s.getString(s.getColumnIndex(DbAdapter.KEY_GUID));
+                String name = s.getString(s.getColumnIndex(DbAdapter.KEY_NAME));
                 CheckedTextView tv = (CheckedTextView) v.findViewById(android.R.id.text1);
                 tv.setText(name);
                 if (consoles.containsKey(guid)) {
@@ -190,7 +190,7 @@ public class ConsoleListFragment extends ListFragment {
         super.onListItemClick(l, v, position, id);
         Cursor s = adapter.getCursor();
         s.moveToPosition(position);
-        String guid = s.getString(s.getColumnIndex("_guid"));
+        String guid = s.getString(s.getColumnIndex(DbAdapter.KEY_GUID));
         if (guid.equals(current)) {
             confirmDisconnect(id, position);
         } else {
@@ -202,7 +202,7 @@ public class ConsoleListFragment extends ListFragment {
                 consoleItem item = consoles.get(guid);
                 intent.putExtra(Intent.EXTRA_SUBJECT, item.address);
                 intent.putExtra(NetworkService.PORTNUMBER, item.port);
-                if (s.getInt(s.getColumnIndex("_version")) >= 4) {
+                if (s.getInt(s.getColumnIndex(DbAdapter.KEY_VERSION)) >= 4) {
                     intent.putExtra(Intent.EXTRA_STREAM, true);
                 }
                 getActivity().sendBroadcast(intent);
@@ -244,7 +244,7 @@ public class ConsoleListFragment extends ListFragment {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         Cursor s = adapter.getCursor();
         s.moveToPosition(info.position);
-        String guid = s.getString(s.getColumnIndex("_guid"));
+        String guid = s.getString(s.getColumnIndex(DbAdapter.KEY_GUID));
 
         MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.consolemenu, menu);
@@ -274,7 +274,7 @@ public class ConsoleListFragment extends ListFragment {
     void confirmDisconnect(long id, int position) {
         Cursor s = adapter.getCursor();
         s.moveToPosition(position);
-        String name = s.getString(s.getColumnIndex("_name"));
+        String name = s.getString(s.getColumnIndex(DbAdapter.KEY_NAME));
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(Html.fromHtml(String.format(getString(R.string.label_confirm_disconnect), name))).setCancelable(false).setPositiveButton(getString(R.string.button_disconnect), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -300,8 +300,8 @@ public class ConsoleListFragment extends ListFragment {
     void confirmForget(final long consoleId, int position) {
         Cursor s = adapter.getCursor();
         s.moveToPosition(position);
-        String name = s.getString(s.getColumnIndex("_name"));
-        final String guid = s.getString(s.getColumnIndex("_guid"));
+        String name = s.getString(s.getColumnIndex(DbAdapter.KEY_NAME));
+        final String guid = s.getString(s.getColumnIndex(DbAdapter.KEY_GUID));
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(Html.fromHtml(String.format(getString(R.string.label_confirm_forget), name, name))).setCancelable(false).setPositiveButton(getString(R.string.button_forget), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
