@@ -28,8 +28,6 @@ import android.widget.Toast;
 
 import java.util.HashMap;
 
-import com.markupartist.android.widget.actionbar.Manifest;
-
 /**
  * A list fragment showing the known consoles, which of them are discovered
  * and which one is connected.
