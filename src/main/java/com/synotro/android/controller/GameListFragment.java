@@ -123,12 +123,12 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 		this.loadBitmaps();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.synotro.android.controller.App.NOTICE_PREFERENCES_CHANGED");
+		filter.addAction(App.NOTICE_PREFERENCES_CHANGED);
 
 		getActivity().registerReceiver(this.receiver, filter);
 
 		IntentFilter noticeFilter = new IntentFilter();
-		noticeFilter.addAction("NetworkService.NETWORK_NOTICE");
+		noticeFilter.addAction(NetworkService.NETWORK_NOTICE);
 
 		getActivity().registerReceiver(this.receiver, noticeFilter);
 
@@ -441,7 +441,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 		switch(intent.getIntExtra(Intent.EXTRA_INTENT, 0))
 		{
 			case 64:
-				this.getActivity().removeDialog(5);
+				this.getActivity().removeDialog(Main.DIALOG_LOADING_GAME);
 				break;
 
 			case 8:
@@ -607,8 +607,8 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 		{
 			Intent intent = new Intent();
 
-			intent.setAction("NetworkService.NETWORK_ACTION");
-			intent.putExtra(Intent.EXTRA_INTENT, 3);
+			intent.setAction(NetworkService.NETWORK_ACTION);
+			intent.putExtra(Intent.EXTRA_INTENT, NetworkService.CMD_PUSH);
 			intent.putExtra(Intent.EXTRA_UID, this.last.get("id").toString());
 			intent.putExtra(Intent.EXTRA_SUBJECT, this.last.get("url").toString());
 			if(this.last.containsKey("browser"))
@@ -635,16 +635,16 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 					b.putBoolean(skip.get("op").toString() + skip.get("value").toString(), true);
 				}
 
-				intent.putExtra("SKIPDETAIL", b);
+				intent.putExtra(NetworkService.SKIPDETAIL, b);
 			}
 			this.getActivity().sendBroadcast(intent);
 
-			this.getActivity().showDialog(5);
+			this.getActivity().showDialog(Main.DIALOG_LOADING_GAME);
 			((Main)this.getActivity()).getDbAdapter().updateHistory(this.last);
 			
             //send broadcast for the service receiver.
             Intent mIntentNewGame = new Intent();
-            mIntentNewGame.setAction("NetworkService.NETWORK_NOTICE");
+            mIntentNewGame.setAction(NetworkService.NETWORK_NOTICE);
             mIntentNewGame.putExtra(Intent.EXTRA_INTENT, 24);
             this.getActivity().sendBroadcast(mIntentNewGame); 
 		}
