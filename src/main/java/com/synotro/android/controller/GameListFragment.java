@@ -157,8 +157,8 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 			App app = (App)getActivity().getApplication();
 
 			this.sourceUrl = "http://" + this.server + "/live/listsupported?platform=android&versionName=" + app.getVersionName() + "&versionCode=" + app.getVersionCode();
-			this.submit = new SubmissionClient(this.msgHandler, ((App)getActivity().getApplication()).client);
-			((App)getActivity().getApplication()).execute(this.submit);
+			this.submit = new SubmissionClient(this.msgHandler, app.client);
+			app.execute(this.submit);
 		}
 		else
 		{
@@ -231,7 +231,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 					}
 					catch(JSONException xc) {}
 
-					((App)((Main)getActivity()).getApplication()).track(((Main)this.getActivity()).mMPMetrics, "LaunchFromPush", props);
+					((App)getActivity().getApplication()).track(((Main)this.getActivity()).mMPMetrics, "LaunchFromPush", props);
 
 					this.getListView().performItemClick(adapter.getView(i, null, null), i, adapter.getItemId(i));
 					break;
@@ -366,7 +366,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 		}
 		catch (JSONException xc) {}
 
-		((App)((Main)this.getActivity()).getApplication()).track(((Main)this.getActivity()).mMPMetrics, "ShareGame", props);
+		((App)this.getActivity().getApplication()).track(((Main)this.getActivity()).mMPMetrics, "ShareGame", props);
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("message/rfc822");
@@ -826,7 +826,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 								{
 									obj = GamesAdapter.super.getItem(i);
 
-									val = (String)obj.get(GameListFragment.SEARCH_KEY).toString();
+									val = obj.get(GameListFragment.SEARCH_KEY).toString();
 									if(val.contains(sequence))
 									{
 										filteredResults.add(obj);
@@ -841,7 +841,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 									obj = GamesAdapter.this.getItem(i);
 									if(this.initialized)
 									{
-										val = (String)obj.get(GameListFragment.SEARCH_KEY).toString();
+										val = obj.get(GameListFragment.SEARCH_KEY).toString();
 									}
 									else
 									{
