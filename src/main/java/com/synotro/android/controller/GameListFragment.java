@@ -368,10 +368,10 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 
 		((App)this.getActivity().getApplication()).track(((Main)this.getActivity()).mMPMetrics, "ShareGame", props);
 
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("message/rfc822");
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format(this.getString(R.string.label_email_title), game.get("name")));
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(this.getString(R.string.message_email_body),
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(this.getString(R.string.label_email_title), game.get("name")));
+		emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(this.getString(R.string.message_email_body),
 						game.get("name"), game.get("url").toString()));
 
 		startActivity(emailIntent);
@@ -406,7 +406,7 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 				case 14:
 					if(ImageView.class.isInstance(msg.obj))
 					{
-						((ImageView)msg.obj).setImageResource(com.synotro.android.controller.R.drawable.defaultgameicon);
+						((ImageView)msg.obj).setImageResource(R.drawable.defaultgameicon);
 					}
 					else
 					{
