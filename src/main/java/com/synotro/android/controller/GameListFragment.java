@@ -207,8 +207,6 @@ public class GameListFragment extends ListFragment implements View.OnClickListen
 			{
 				tgt = adapter.getItem(i);
 
-				String.valueOf(tgt.get("id"));
-
 				if(subject.equals(tgt.get("id")))
 				{
 					org.json.JSONObject props = new org.json.JSONObject();
