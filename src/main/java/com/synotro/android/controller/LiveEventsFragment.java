@@ -68,7 +68,7 @@ public class LiveEventsFragment extends ListFragment {
     super.onAttach(activity);
     if(!attached) {
       IntentFilter f = new IntentFilter();
-      f.addAction("com.synotro.android.controller.App.NOTICE_PREFERENCES_CHANGED");
+      f.addAction(App.NOTICE_PREFERENCES_CHANGED);
       getActivity().registerReceiver(receiver, f);
     }
     attached = true;
@@ -201,7 +201,7 @@ public class LiveEventsFragment extends ListFragment {
       // find the relevant gameid in the adapter, and then fire launch instructions.
       ((Main)getActivity()).clearTarget();
       int c = adapter.getCount();
-      String tid = target.getStringExtra("android.intent.extra.SUBJECT");
+      String tid = target.getStringExtra(Intent.EXTRA_SUBJECT);
       String iid;
       for(int i=0;i<c;i++) {
         JSONObject jo = adapter.getItem(i);
@@ -219,7 +219,7 @@ public class LiveEventsFragment extends ListFragment {
             props.put("guid", jo.get("id").toString());
             props.put("server", android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext()).getString(getString(R.string.pref_server), ""));
           // get the source of the notification
-          if(target.hasExtra("android.intent.extra.KEY_EVENT")) props.put("reason", target.getStringExtra("android.intent.extra.KEY_EVENT"));
+          if(target.hasExtra(Intent.EXTRA_KEY_EVENT)) props.put("reason", target.getStringExtra(Intent.EXTRA_KEY_EVENT));
           }
           catch(JSONException e) {}
           ((App)((Main)getActivity()).getApplication()).track(((Main)getActivity()).mMPMetrics, "LaunchFromPush", props);
@@ -388,7 +388,7 @@ public class LiveEventsFragment extends ListFragment {
   // =================================================================================================
 
   void processIntent(Intent i) {
-    switch(i.getIntExtra("android.intent.extra.INTENT", 0)) {
+    switch(i.getIntExtra(Intent.EXTRA_INTENT, 0)) {
       case 8:
         checkPreferenceUpdate();
       break;
@@ -502,13 +502,13 @@ public class LiveEventsFragment extends ListFragment {
     else {
       // broadcast a launch request for the game.
       Intent networkNotice = new Intent();
-      networkNotice.setAction("NetworkService.NETWORK_NOTICE");
-      networkNotice.putExtra("android.intent.extra.INTENT", 56);
+      networkNotice.setAction(NetworkService.NETWORK_NOTICE);
+      networkNotice.putExtra(Intent.EXTRA_INTENT, 56);
       // add the id of the game that we want to launch
-      networkNotice.putExtra("android.intent.extra.UID", game.get("game").toString());
-      networkNotice.putExtra("android.intent.extra.KEY_EVENT", position);
+      networkNotice.putExtra(Intent.EXTRA_UID, game.get("game").toString());
+      networkNotice.putExtra(Intent.EXTRA_KEY_EVENT, position);
       // this guy should also have the name set.
-      networkNotice.putExtra("android.intent.extra.SUBJECT", game.get("gamename").toString());
+      networkNotice.putExtra(Intent.EXTRA_SUBJECT, game.get("gamename").toString());
       getActivity().sendBroadcast(networkNotice);
     }
 
