@@ -101,8 +101,8 @@ public class LiveEventsFragment extends ListFragment {
       app = (App)getActivity().getApplication();
     if(adapter == null) {
       updatePreferences();
-      submit = new SubmissionClient(msgHandler, ((App)getActivity().getApplication()).client);
-      ((App)getActivity().getApplication()).execute(submit);
+      submit = new SubmissionClient(msgHandler, app.client);
+      app.execute(submit);
     }
     else {
       setListAdapter(adapter);
@@ -222,7 +222,7 @@ public class LiveEventsFragment extends ListFragment {
           if(target.hasExtra(Intent.EXTRA_KEY_EVENT)) props.put("reason", target.getStringExtra(Intent.EXTRA_KEY_EVENT));
           }
           catch(JSONException e) {}
-          ((App)((Main)getActivity()).getApplication()).track(((Main)getActivity()).mMPMetrics, "LaunchFromPush", props);
+          ((App)getActivity().getApplication()).track(((Main)getActivity()).mMPMetrics, "LaunchFromPush", props);
           getListView().performItemClick(adapter.getView(i,null,null),i,adapter.getItemId(i));
           return;
         }
