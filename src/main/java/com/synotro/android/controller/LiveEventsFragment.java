@@ -169,8 +169,8 @@ public class LiveEventsFragment extends ListFragment {
             ((ImageView)msg.obj).setImageResource(R.drawable.defaultgameicon);
           } else {
             Object[] parms = (Object[])msg.obj;
-            ImageView a = (ImageView)(parms[0]);
-            if((parms[2]).equals((a).getTag())) a.setImageBitmap((Bitmap)(parms[1]));
+            ImageView a = (ImageView)parms[0];
+            if(parms[2].equals(a.getTag())) a.setImageBitmap((Bitmap)parms[1]);
           }
           break;
         }
