@@ -202,10 +202,8 @@ public class LiveEventsFragment extends ListFragment {
       ((Main)getActivity()).clearTarget();
       int c = adapter.getCount();
       String tid = target.getStringExtra(Intent.EXTRA_SUBJECT);
-      String iid;
       for(int i=0;i<c;i++) {
         JSONObject jo = adapter.getItem(i);
-        iid = String.valueOf(jo.get("id"));
         if(tid.equals(jo.get("id"))) {
           // just perform the whole click thing so that animations are shown and such.
           // update the metrics for Launching From the Push notification.
