@@ -215,7 +215,7 @@ public class LiveEventsFragment extends ListFragment {
             props.put("ht", App.formatDateISO8601(t));
             props.put("url", jo.get("url").toString());
             props.put("guid", jo.get("id").toString());
-            props.put("server", android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext()).getString(getString(R.string.pref_server), ""));
+            props.put("server", PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext()).getString(getString(R.string.pref_server), ""));
           // get the source of the notification
           if(target.hasExtra(Intent.EXTRA_KEY_EVENT)) props.put("reason", target.getStringExtra(Intent.EXTRA_KEY_EVENT));
           }
