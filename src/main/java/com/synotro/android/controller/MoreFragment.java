@@ -49,7 +49,7 @@ public class MoreFragment extends ListFragment {
     o.title = getString(R.string.button_console);
     options.add(o);
     Option o2 = new Option();
-    o2.intent = new Intent(getActivity(), com.cysato.android.CysatoCore.class);
+    o2.intent = new Intent(getActivity(), CysatoCore.class);
     o2.intent.putExtra(CysatoCore.KEY_APPID, "YOUR_CYSATO_APP_ID");
     o2.intent.putExtra(CysatoCore.KEY_DEVICEID, ((App)getActivity().getApplication()).getId());
     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
