@@ -311,15 +311,15 @@ public class LiveEventsFragment extends ListFragment {
     // filter for (user,game) and dedupe
     // this is very inefficient, but I expect our list to contain only a few elements.
     if(fq) {
-      JSONObject pref = null;
+      JSONObject previous = null;
       JSONObject circt = null;
       int i;
       for(i=0;i<vl;i++) {
         circt = (JSONObject)events.get(i);
-        if(pref == null) {
-          pref = circt;
+        if(previous == null) {
+          previous = circt;
         }
-        else if(isDupeOf(pref, circt)) {
+        else if(isDupeOf(previous, circt)) {
           // update the previous.
           // remove me from the list.
           events.remove(i);
@@ -328,7 +328,7 @@ public class LiveEventsFragment extends ListFragment {
           vl--;
         }
         else {
-          pref = circt;
+          previous = circt;
         }
       }
       // now dispatch to display.
