@@ -312,14 +312,14 @@ public class LiveEventsFragment extends ListFragment {
     // this is very inefficient, but I expect our list to contain only a few elements.
     if(fq) {
       JSONObject previous = null;
-      JSONObject circt = null;
+      JSONObject event = null;
       int i;
       for(i=0;i<vl;i++) {
-        circt = (JSONObject)events.get(i);
+        event = (JSONObject)events.get(i);
         if(previous == null) {
-          previous = circt;
+          previous = event;
         }
-        else if(isDupeOf(previous, circt)) {
+        else if(isDupeOf(previous, event)) {
           // update the previous.
           // remove me from the list.
           events.remove(i);
@@ -328,7 +328,7 @@ public class LiveEventsFragment extends ListFragment {
           vl--;
         }
         else {
-          previous = circt;
+          previous = event;
         }
       }
       // now dispatch to display.
