@@ -593,8 +593,7 @@ public class DbAdapter {
 			c.updated = new Time();
 			c.updated.set(l);
 		}
-		Integer i = getInteger(cs, KEY_PLAYCOUNT);
-		c.playcount = i;
+		c.playcount = getInteger(cs, KEY_PLAYCOUNT);
 		
 		return c;
 	}
