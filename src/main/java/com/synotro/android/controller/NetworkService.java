@@ -584,7 +584,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
             if (guid == null)
               {
               Intent it = new Intent();
-              it.setAction("DiscoveryService.DISCOVER_NOTICE");
+              it.setAction(DiscoveryService.DISCOVER_NOTICE);
               it.putExtra(Intent.EXTRA_INTENT, 41);
               it.putExtra(Intent.EXTRA_SUBJECT, name);
               sendBroadcast(it);
@@ -940,14 +940,14 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
       if (state == Protocol.STATE_WAITING)
         {
         Intent i = new Intent();
-        i.setAction("DiscoveryService.DISCOVER_ACTION");
+        i.setAction(DiscoveryService.DISCOVER_ACTION);
         i.putExtra(Intent.EXTRA_INTENT, 2);
         sendBroadcast(i);
         }
       else if (state == Protocol.STATE_CONFIRM)
         {
         Intent i = new Intent();
-        i.setAction("DiscoveryService.DISCOVER_ACTION");
+        i.setAction(DiscoveryService.DISCOVER_ACTION);
         i.putExtra(Intent.EXTRA_INTENT, 1);
         sendBroadcast(i);
         }
@@ -1024,7 +1024,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     registerReceiver(receiver, filter);  
 
     filter = new IntentFilter();
-    filter.addAction("com.synotro.android.controller.App.NOTICE_PREFERENCES_CHANGED"); 
+    filter.addAction(App.NOTICE_PREFERENCES_CHANGED); 
     registerReceiver(preferencesReceiver, filter);  
 
     mMPMetrics = MPMetrics.getInstance(this,"YOUR_MIXPANEL_TOKEN");
@@ -1537,7 +1537,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
       
       /* notify possible pair input activity */
       Intent i = new Intent();
-      i.setAction("com.synotro.android.controller.PairInput.PAIR_ACTION");
+      i.setAction(PairInput.PAIR_ACTION);
       sendBroadcast(i);
       
       /* notify possible synotro screen */
@@ -1572,7 +1572,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
       sendBroadcast(i2);
       
       i2 = new Intent();
-      i2.setAction("DiscoveryService.DISCOVER_ACTION");
+      i2.setAction(DiscoveryService.DISCOVER_ACTION);
       i2.putExtra(Intent.EXTRA_INTENT, 1);
       sendBroadcast(i2);
       }
@@ -2264,7 +2264,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     queue(cmd, p, oldseq, true);
 
     Intent i = new Intent();
-    i.setAction("DiscoveryService.DISCOVER_ACTION");
+    i.setAction(DiscoveryService.DISCOVER_ACTION);
     i.putExtra(Intent.EXTRA_INTENT, 1);
     sendBroadcast(i);
     
@@ -2419,7 +2419,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     if (disable || state != Protocol.STATE_CONFIRM)
       {
       Intent i = new Intent();
-      i.setAction("DiscoveryService.DISCOVER_ACTION");
+      i.setAction(DiscoveryService.DISCOVER_ACTION);
       i.putExtra(Intent.EXTRA_INTENT, 5);
       sendBroadcast(i);
       stop();
@@ -2854,13 +2854,13 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     lastTimestamp = -1;
 
     i = new Intent();
-    i.setAction("com.synotro.android.controller.PairInput.PAIR_ACTION");
+    i.setAction(PairInput.PAIR_ACTION);
     sendBroadcast(i);
     
     if (reenableDiscovery)
       {
       i = new Intent();
-      i.setAction("DiscoveryService.DISCOVER_ACTION");
+      i.setAction(DiscoveryService.DISCOVER_ACTION);
       i.putExtra(Intent.EXTRA_INTENT, 2);
       i.putExtra(Intent.CATEGORY_INFO, clearAutoconnect);
       sendBroadcast(i);
