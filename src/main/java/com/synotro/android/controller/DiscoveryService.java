@@ -36,7 +36,7 @@ public class DiscoveryService extends Service implements Runnable {
 
 	private static final int NOTICE_FOUND = 11;
 	private static final int NOTICE_LEFT = 37;
-	private static final int NOTICE_INVALID = 41;
+	static final int NOTICE_INVALID = 41;
 
 	private static final int QUERY_INTERVAL = 3000;
 	private static final int LEFT_AFTER = 10000;

@@ -585,7 +585,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
               {
               Intent it = new Intent();
               it.setAction(DiscoveryService.DISCOVER_NOTICE);
-              it.putExtra(Intent.EXTRA_INTENT, 41);
+              it.putExtra(Intent.EXTRA_INTENT, DiscoveryService.NOTICE_INVALID);
               it.putExtra(Intent.EXTRA_SUBJECT, name);
               sendBroadcast(it);
               c.close();
