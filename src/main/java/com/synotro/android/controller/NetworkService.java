@@ -1200,7 +1200,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
               if (key.isValid() && key.isReadable()) 
                 {
                 buffer.clear();
-                if (UDPConnection.class.isInstance(conn))
+                if (conn instanceof UDPConnection)
                   {
                   InetSocketAddress source = ((UDPConnection)conn).receive(buffer);
                   if (source.equals(targetAddress))
@@ -1941,7 +1941,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
         catch (Exception ex) { }
         }
         
-      if (UDPConnection.class.isInstance(conn))
+      if (conn instanceof UDPConnection)
         {
         msgHandler.removeMessages(18);
         Message m = Message.obtain();
