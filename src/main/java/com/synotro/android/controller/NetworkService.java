@@ -114,8 +114,8 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
   public static final String CMD_EVENT = "EVENT";
   public static final String CMD_BYE = "BYE";
 
-  public static final Integer OP_REQUEST = new Integer(0);
-  public static final Integer OP_RESPONSE = new Integer(1);
+  public static final Integer OP_REQUEST = 0;
+  public static final Integer OP_RESPONSE = 1;
   
   public static final int STATE_WAITING = 0;
   public static final int STATE_HELLO = 1;
@@ -1813,7 +1813,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
             }
           Message m = Message.obtain();
           m.what = 34;
-          m.obj = new Long(duration);
+          m.obj = duration;
           controller.sendMessageDelayed(m, 1);
           }
         send_ack(cmd.seq);
@@ -1836,7 +1836,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
             }
           Message m = Message.obtain();
           m.what = 35;
-          m.obj = new Long(duration);
+          m.obj = duration;
           controller.sendMessageDelayed(m, 1);
           }
         send_ack(cmd.seq);
@@ -2160,7 +2160,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
         break;
         
       case CMD_REGISTRATION:
-        if (intent.getBooleanExtra(Intent.EXTRA_SUBJECT, Boolean.FALSE))
+        if (intent.getBooleanExtra(Intent.EXTRA_SUBJECT, false))
           ((App)getApplication()).updateControllerRegistration(intent.getStringExtra(Intent.EXTRA_UID));
         else
           msgHandler.sendEmptyMessageDelayed(46, 60000);
