@@ -276,7 +276,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     }
   }  
   
-  private WebSocketServer.WebSocketServerFactory swsf = new WebSocketServer.WebSocketServerFactory()
+  private WebSocketServer.WebSocketServerFactory secureWebSocketFactory = new WebSocketServer.WebSocketServerFactory()
   {
   private ExecutorService exec = Executors.newSingleThreadExecutor();
 
@@ -1104,7 +1104,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     if (wssgateway == null)
       {
       wssgateway = new WebSocketSource(SECURE_WEBSOCKET_PORT, networkAddress, Protocol.SOURCE_WEBSOCKET_SECURE);
-      wssgateway.setWebSocketFactory(swsf);
+      wssgateway.setWebSocketFactory(secureWebSocketFactory);
       wssgateway.start();
       }
     if (networkgateway == null)
