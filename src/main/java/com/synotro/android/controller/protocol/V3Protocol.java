@@ -15,8 +15,8 @@ import java.util.regex.Pattern;
 import org.json.simple.JSONObject;
 
 public class V3Protocol implements NetworkService.Protocol {
-	private int state = 1;
-	private int sourceType = 0;
+	private int state = STATE_HELLO;
+	private int sourceType = SOURCE_DEFAULT;
 	private int latestSequenceNumber = 0;
 
 	private static Pattern whitespace;
@@ -44,7 +44,7 @@ public class V3Protocol implements NetworkService.Protocol {
 	@Override
 	public Packet envelope(Command cmd, String cookie) {
 		Packet packet;
-		if (state == 4) {
+		if (state == STATE_CONFIRM) {
 			if ("PUSH".equals(cmd.op)) {
 				StringBuilder sb = new StringBuilder(256);
 				sb.append(cmd.tstamp).append(" ").append(cmd.seq);
@@ -93,7 +93,7 @@ public class V3Protocol implements NetworkService.Protocol {
 				sb.append(" ").append(cmd.op);
 				String csum = getCommandChecksum(sb.toString(), cookie);
 				sb.insert(0, " ").insert(0, csum).append("\r\n");
-				state = 0;
+				state = STATE_WAITING;
 				packet = new Packet(sb.toString().getBytes());
 			} else {
 				StringBuilder sb = new StringBuilder(128);
@@ -108,14 +108,14 @@ public class V3Protocol implements NetworkService.Protocol {
 			sb.append(cmd.get("did")).append(" V").append(cmd.get("proto"));
 			sb.append(" ").append(cmd.get("sw")).append(" ").append(cmd.get("srv"));
 			sb.append(" ").append(cmd.get("deviceName")).append("\r\n");
-			state = 1;
+			state = STATE_HELLO;
 			packet = new Packet(sb.toString().getBytes());
 		} else if ("CONNECT".equals(cmd.op)) {
 			StringBuilder sb = new StringBuilder(128);
 			sb.append(cmd.op).append(" ").append(cmd.tstamp).append(" ");
 			sb.append(cmd.seq).append(" ").append(cmd.get("auth"));
 			sb.append(" ").append(cmd.get("code")).append("\r\n");
-			state = 3;
+			state = STATE_CONNECT;
 			packet = new Packet(sb.toString().getBytes());
 		} else if ("OK".equals(cmd.op)) {
 			StringBuilder sb = new StringBuilder(128);
@@ -126,7 +126,7 @@ public class V3Protocol implements NetworkService.Protocol {
 			StringBuilder sb = new StringBuilder(65);
 			sb.append(cmd.op).append(" ").append(cmd.tstamp).append(" ");
 			sb.append(cmd.seq).append("\r\n");
-			state = 0;
+			state = STATE_WAITING;
 			packet = new Packet(sb.toString().getBytes());
 		} else {
 			packet = null;
@@ -141,7 +141,7 @@ public class V3Protocol implements NetworkService.Protocol {
 		if ("PAD".equals(op)) {
 			cmd = new Command();
 			cmd.op = op;
-			cmd.type = 0;
+			cmd.type = OP_REQUEST;
 			int size = commands.size();
 			StringBuilder sb = new StringBuilder(size * 6);
 			for (int i = 0; i < size; i++) {
@@ -193,7 +193,7 @@ public class V3Protocol implements NetworkService.Protocol {
 				cmd = new Command();
 				cmd.op = "AUTH";
 				cmd.tstamp = Long.parseLong(bits[1]);
-				cmd.type = 1;
+				cmd.type = OP_RESPONSE;
 				cmd.seq = Integer.parseInt(bits[2]);
 				cmd.put("nonce", bits[3]);
 				cmd.put("timestamp", bits[4]);
@@ -203,12 +203,12 @@ public class V3Protocol implements NetworkService.Protocol {
 			if (bits.length == 3) {
 				cmd = new Command();
 				cmd.op = "PING";
-				cmd.type = 0;
+				cmd.type = OP_REQUEST;
 				cmd.seq = Integer.parseInt(bits[2]);
 			} else if (bits.length == 4) {
 				cmd = new Command();
 				cmd.op = "PING";
-				cmd.type = 0;
+				cmd.type = OP_REQUEST;
 				cmd.seq = Integer.parseInt(bits[3]);
 			}
 		} else if (line.startsWith("CONFIRM ")) {
@@ -216,7 +216,7 @@ public class V3Protocol implements NetworkService.Protocol {
 			if (bits.length == 5) {
 				cmd = new Command();
 				cmd.op = "CONFIRM";
-				cmd.type = 1;
+				cmd.type = OP_RESPONSE;
 				cmd.tstamp = Long.parseLong(bits[1]);
 				cmd.seq = Integer.parseInt(bits[2]);
 				cmd.put("cookie", bits[3]);
@@ -225,7 +225,7 @@ public class V3Protocol implements NetworkService.Protocol {
 		} else if (line.startsWith("BYE")) {
 			cmd = new Command();
 			cmd.op = "BYE";
-			cmd.type = 0;
+			cmd.type = OP_REQUEST;
 		} else {
 			// Signed lines are "<checksum> <tstamp> <seq> <op> ..."
 			String[] bits = whitespace.split(line, 2);
@@ -234,7 +234,7 @@ public class V3Protocol implements NetworkService.Protocol {
 				if (all.length == 3 && "OK".equals(all[1])) {
 					cmd = new Command();
 					cmd.op = "OK";
-					cmd.type = 1;
+					cmd.type = OP_RESPONSE;
 					cmd.seq = Integer.parseInt(all[0]);
 					cmd.put("src", all[2]);
 				} else if (checksumMatches(bits[0], getCommandChecksum(bits[1], cookie))) {
@@ -243,7 +243,7 @@ public class V3Protocol implements NetworkService.Protocol {
 					if ("SPD".equals(bits[2])) {
 						cmd = new Command();
 						cmd.op = "SPD";
-						cmd.type = 0;
+						cmd.type = OP_REQUEST;
 						cmd.seq = Integer.parseInt(bits[1]);
 						cmd.tstamp = Long.parseLong(bits[0]);
 						cmd.put("type", bits[3]);
@@ -253,14 +253,14 @@ public class V3Protocol implements NetworkService.Protocol {
 					} else if ("VIB".equals(bits[2])) {
 						cmd = new Command();
 						cmd.op = "VIB";
-						cmd.type = 0;
+						cmd.type = OP_REQUEST;
 						cmd.seq = Integer.parseInt(bits[1]);
 						cmd.tstamp = Long.parseLong(bits[0]);
 						cmd.put("duration", bits[3]);
 					} else if ("BEEP".equals(bits[2])) {
 						cmd = new Command();
 						cmd.op = "BEEP";
-						cmd.type = 0;
+						cmd.type = OP_REQUEST;
 						cmd.seq = Integer.parseInt(bits[1]);
 						cmd.tstamp = Long.parseLong(bits[0]);
 						cmd.put("duration", bits[3]);
