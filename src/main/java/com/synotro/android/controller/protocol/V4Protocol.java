@@ -19,9 +19,9 @@ import org.json.simple.JSONValue;
 public class V4Protocol implements NetworkService.Protocol
 {
 	
-	private int state = 1;
+	private int state = STATE_HELLO;
 	private Packet response = new Packet(new byte[16384], 0);
-	private int sourceType = 0;
+	private int sourceType = SOURCE_DEFAULT;
 	private int latestSequenceNumber = 0;
 	
 	public int getProto()
@@ -68,7 +68,7 @@ public class V4Protocol implements NetworkService.Protocol
 	{
 		JSONObject res = null;
 		
-		if (state == 4)
+		if (state == STATE_CONFIRM)
 		{
 			if ("PUSH".equals(cmd.op))
 			{
@@ -252,7 +252,7 @@ public class V4Protocol implements NetworkService.Protocol
 			if (cmd.has("name"))
 				res.put("name", cmd.get("name"));
 			
-			state = 1;
+			state = STATE_HELLO;
 		}
 		else if ("CONNECT".equals(cmd.op))
 		{
@@ -263,7 +263,7 @@ public class V4Protocol implements NetworkService.Protocol
 			res.put("tstamp", String.valueOf(cmd.tstamp));
 			res.put("auth", cmd.get("auth"));
 			
-			state = 3;
+			state = STATE_CONNECT;
 		}
 		else if ("OK".equals(cmd.op))
 		{
@@ -284,7 +284,7 @@ public class V4Protocol implements NetworkService.Protocol
 			if (cmd.has("reason"))
 				res.put("reason", cmd.get("reason"));
 			
-			state = 0;
+			state = STATE_WAITING;
 		}
 		
 		Packet p;
@@ -310,7 +310,7 @@ public class V4Protocol implements NetworkService.Protocol
 		{
 			cmd = new Command();
 			cmd.op = op;
-			cmd.type = 0;
+			cmd.type = OP_REQUEST;
 			
 			int size = commands.size();
 			StringBuilder sb = new StringBuilder(size * 6);
@@ -566,7 +566,7 @@ public class V4Protocol implements NetworkService.Protocol
 		String sig;
 		JSONObject pkt2;
 		
-		if (state == 4)
+		if (state == STATE_CONFIRM)
 		{
 			// Validate the packet
 			if ((pkt.containsKey("sig") == false) || (pkt.containsKey("packet") == false))
