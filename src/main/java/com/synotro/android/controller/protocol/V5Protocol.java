@@ -23,10 +23,10 @@ public class V5Protocol implements NetworkService.Protocol {
   private static final byte ESC_END = (byte) 0xDC;
   private static final byte ESC_ESC = (byte) 0xDD;
 
-  private int state = 1;
+  private int state = STATE_HELLO;
   private Packet response = new Packet(new byte[16384],0);
 
-  private int sourceType = 0;
+  private int sourceType = SOURCE_DEFAULT;
   private int latestSequenceNumber = 0;
 
   @Override
@@ -40,7 +40,7 @@ public class V5Protocol implements NetworkService.Protocol {
   @Override
   public Packet envelope(Command cmd, String cookie) {
     JSONObject proto = null;
-    if(state == 4) {
+    if(state == STATE_CONFIRM) {
       // READY
       if("PUSH".equals(cmd.op)) {
         JSONObject packet = new JSONObject();
@@ -209,7 +209,7 @@ public class V5Protocol implements NetworkService.Protocol {
         if (cmd.has("name")) {
           proto.put("name", cmd.get("name"));
         }
-        state = 1;
+        state = STATE_HELLO;
       } else if("CONNECT".equals(cmd.op)) {
         // CONNECT - to confirm connection password
         proto = new JSONObject();
@@ -218,7 +218,7 @@ public class V5Protocol implements NetworkService.Protocol {
         proto.put("seq", new Integer(cmd.seq));
         proto.put("tstamp", String.valueOf(cmd.tstamp));
         proto.put("auth", cmd.get("auth"));
-        state = 3;
+        state = STATE_CONNECT;
       } else if("OK".equals(cmd.op)) {
         // OK (response to CONFIRM)
         proto = new JSONObject();
@@ -237,7 +237,7 @@ public class V5Protocol implements NetworkService.Protocol {
         if(cmd.has("reason")) {
           proto.put("reason", cmd.get("reason"));
         }
-        state = 0;
+        state = STATE_WAITING;
       }
     }
     Packet output = null;
@@ -253,7 +253,7 @@ public class V5Protocol implements NetworkService.Protocol {
     if("PAD".equals(op)) {
       cmd = new Command();
       cmd.op = op;
-      cmd.type = 0;
+      cmd.type = OP_REQUEST;
       int size = commands.size();
       StringBuilder buffer = new StringBuilder(size * 6);
       for(int i = 0; i < size; i++) {
@@ -410,7 +410,7 @@ public class V5Protocol implements NetworkService.Protocol {
   @Override
   public void parse(Console current, String cookie, NetworkService.Receiver receiver, JSONObject pkt) {
     Command cmd = null;
-    if(state == 4) {
+    if(state == STATE_CONFIRM) {
       if(pkt.containsKey("sig") && pkt.containsKey("packet")) {
         String packet = pkt.get("packet").toString();
         String sig = pkt.get("sig").toString();
