@@ -33,7 +33,7 @@ public class V6Protocol implements NetworkService.Protocol {
 
     private int state = STATE_INIT;
     private Packet response = new Packet(new byte[16384], 0);
-    private int sourceType = 0;
+    private int sourceType = SOURCE_DEFAULT;
     private int latestSequenceNumber = 0;
 
     public V6Protocol() {
@@ -311,7 +311,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 if(cmd.has("reason")) {
                     res.put("reason", cmd.get("reason"));
                 }
-                state = 0;
+                state = STATE_WAITING;
             }
         }//end if-else
 
@@ -320,7 +320,7 @@ public class V6Protocol implements NetworkService.Protocol {
         if(res == null) {
             p = null;
         }else {
-            if(sourceType != 0 && sourceType != 5) {
+            if(sourceType != SOURCE_DEFAULT && sourceType != SOURCE_REMOTE) {
                 p = new Packet(res.toJSONString().getBytes());
             }else {
                 p = new Packet();
@@ -336,7 +336,7 @@ public class V6Protocol implements NetworkService.Protocol {
         if ("PAD".equals(op)) {
             cmd = new Command();
             cmd.op = op;
-            cmd.type = 0;
+            cmd.type = OP_REQUEST;
             int size = commands.size();
             StringBuilder sb = new StringBuilder(size * 6);
             Command c;
