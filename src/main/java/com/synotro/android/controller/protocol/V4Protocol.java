@@ -75,7 +75,7 @@ public class V4Protocol implements NetworkService.Protocol
 				JSONObject body = new JSONObject();
 				body.put("op", "PUSH");
 				body.put("type", NetworkService.Protocol.OP_REQUEST);
-				body.put("seq", new Integer(cmd.seq));
+				body.put("seq", cmd.seq);
 				body.put("tstamp", String.valueOf(cmd.tstamp));
 				body.put("id", cmd.get("id"));
 				body.put("mode", cmd.get("mode"));
@@ -92,7 +92,7 @@ public class V4Protocol implements NetworkService.Protocol
 				res = new JSONObject();
 				res.put("op", "PAD");
 				res.put("type", NetworkService.Protocol.OP_REQUEST);
-				res.put("seq", new Integer(cmd.seq));
+				res.put("seq", cmd.seq);
 				res.put("tstamp", String.valueOf(cmd.tstamp));
 				
 				Object obj = cmd.get("value");
@@ -129,7 +129,7 @@ public class V4Protocol implements NetworkService.Protocol
 				JSONObject body = new JSONObject();
 				body.put("op", "PAD");
 				body.put("type", NetworkService.Protocol.OP_REQUEST);
-				body.put("seq", new Integer(cmd.seq));
+				body.put("seq", cmd.seq);
 				body.put("tstamp", String.valueOf(cmd.tstamp));
 				body.put("value", cmd.get("value"));
 				String json = body.toJSONString();
@@ -142,7 +142,7 @@ public class V4Protocol implements NetworkService.Protocol
 				res = new JSONObject();
 				res.put("op", "MOU");
 				res.put("type", NetworkService.Protocol.OP_REQUEST);
-				res.put("seq", new Integer(cmd.seq));
+				res.put("seq", cmd.seq);
 				res.put("tstamp", String.valueOf(cmd.tstamp));
 				
 				if (cmd.has("event"))
@@ -170,7 +170,7 @@ public class V4Protocol implements NetworkService.Protocol
 				JSONObject body = new JSONObject();
 				body.put("op", "BYE");
 				body.put("type", NetworkService.Protocol.OP_REQUEST);
-				body.put("seq", new Integer(cmd.seq));
+				body.put("seq", cmd.seq);
 				body.put("tstamp", String.valueOf(cmd.tstamp));
 				if (cmd.has("reason"))
 					body.put("reason", cmd.get("reason"));
@@ -184,7 +184,7 @@ public class V4Protocol implements NetworkService.Protocol
 				JSONObject body = new JSONObject();
 				body.put("op", "OK");
 				body.put("type", NetworkService.Protocol.OP_RESPONSE);
-				body.put("seq", new Integer(cmd.seq));
+				body.put("seq", cmd.seq);
 				body.put("tstamp", String.valueOf(cmd.tstamp));
 				body.put("src", cmd.get("src"));
 				String json = body.toJSONString();
@@ -197,7 +197,7 @@ public class V4Protocol implements NetworkService.Protocol
 				JSONObject body = new JSONObject();
 				body.put("op", "ORI");
 				body.put("type", NetworkService.Protocol.OP_REQUEST);
-				body.put("seq", new Integer(cmd.seq));
+				body.put("seq", cmd.seq);
 				body.put("tstamp", String.valueOf(cmd.tstamp));
 				body.put("x", cmd.get("x"));
 				body.put("y", cmd.get("y"));
@@ -212,7 +212,7 @@ public class V4Protocol implements NetworkService.Protocol
 				JSONObject body = new JSONObject();
 				body.put("op", "MOT");
 				body.put("type", NetworkService.Protocol.OP_REQUEST);
-				body.put("seq", new Integer(cmd.seq));
+				body.put("seq", cmd.seq);
 				body.put("tstamp", String.valueOf(cmd.tstamp));
 				body.put("x", cmd.get("x"));
 				body.put("y", cmd.get("y"));
@@ -227,7 +227,7 @@ public class V4Protocol implements NetworkService.Protocol
 				JSONObject body = new JSONObject();
 				body.put("op", "NOTIFY");
 				body.put("type", NetworkService.Protocol.OP_RESPONSE);
-				body.put("seq", new Integer(cmd.seq));
+				body.put("seq", cmd.seq);
 				body.put("tstamp", String.valueOf(cmd.tstamp));
 				body.put("event", cmd.get("event"));
 				String json = body.toJSONString();
@@ -241,7 +241,7 @@ public class V4Protocol implements NetworkService.Protocol
 			res = new JSONObject();
 			res.put("op", "HELLO");
 			res.put("type", NetworkService.Protocol.OP_REQUEST);
-			res.put("seq", new Integer(cmd.seq));
+			res.put("seq", cmd.seq);
 			res.put("tstamp", String.valueOf(cmd.tstamp));
 			res.put("did", cmd.get("did"));
 			res.put("proto", cmd.get("proto"));
@@ -259,7 +259,7 @@ public class V4Protocol implements NetworkService.Protocol
 			res = new JSONObject();
 			res.put("op", "CONNECT");
 			res.put("type", NetworkService.Protocol.OP_REQUEST);
-			res.put("seq", new Integer(cmd.seq));
+			res.put("seq", cmd.seq);
 			res.put("tstamp", String.valueOf(cmd.tstamp));
 			res.put("auth", cmd.get("auth"));
 			
@@ -270,7 +270,7 @@ public class V4Protocol implements NetworkService.Protocol
 			res = new JSONObject();
 			res.put("op", "OK");
 			res.put("type", NetworkService.Protocol.OP_RESPONSE);
-			res.put("seq", new Integer(cmd.seq));
+			res.put("seq", cmd.seq);
 			res.put("tstamp", String.valueOf(cmd.tstamp));
 			res.put("src", cmd.get("src"));
 		}
@@ -279,7 +279,7 @@ public class V4Protocol implements NetworkService.Protocol
 			res = new JSONObject();
 			res.put("op", "BYE");
 			res.put("type", NetworkService.Protocol.OP_REQUEST);
-			res.put("seq", new Integer(cmd.seq));
+			res.put("seq", cmd.seq);
 			res.put("tstamp", String.valueOf(cmd.tstamp));
 			if (cmd.has("reason"))
 				res.put("reason", cmd.get("reason"));
