@@ -46,7 +46,7 @@ public class V5Protocol implements NetworkService.Protocol {
         JSONObject packet = new JSONObject();
         packet.put("op", "PUSH");
         packet.put("type", OP_REQUEST);
-        packet.put("seq", new Integer(cmd.seq));
+        packet.put("seq", cmd.seq);
         packet.put("tstamp", String.valueOf(cmd.tstamp));
         packet.put("id", cmd.get("id"));
         packet.put("mode", cmd.get("mode"));
@@ -62,7 +62,7 @@ public class V5Protocol implements NetworkService.Protocol {
         JSONObject packet = new JSONObject();
         packet.put("op", "PAD");
         packet.put("type", OP_REQUEST);
-        packet.put("seq", new Integer(cmd.seq));
+        packet.put("seq", cmd.seq);
         packet.put("tstamp", String.valueOf(cmd.tstamp));
 
         Object value = cmd.get("value");
@@ -91,7 +91,7 @@ public class V5Protocol implements NetworkService.Protocol {
         JSONObject packet = new JSONObject();
         packet.put("op", "PAD");
         packet.put("type", OP_REQUEST);
-        packet.put("seq", new Integer(cmd.seq));
+        packet.put("seq", cmd.seq);
         packet.put("tstamp", String.valueOf(cmd.tstamp));
         packet.put("value",  cmd.get("value"));
         String jsonString = packet.toJSONString();
@@ -102,7 +102,7 @@ public class V5Protocol implements NetworkService.Protocol {
         proto = new JSONObject();
         proto.put("op", "MOU");
         proto.put("type", OP_REQUEST);
-        proto.put("seq", new Integer(cmd.seq));
+        proto.put("seq", cmd.seq);
         proto.put("tstamp", String.valueOf(cmd.tstamp));
         if(cmd.has("event")) {
           String event = cmd.get("event").toString();
@@ -122,7 +122,7 @@ public class V5Protocol implements NetworkService.Protocol {
         JSONObject packet = new JSONObject();
         packet.put("op", "BYE");
         packet.put("type", OP_REQUEST);
-        packet.put("seq", new Integer(cmd.seq));
+        packet.put("seq", cmd.seq);
         packet.put("tstamp", String.valueOf(cmd.tstamp));
         if(cmd.has("reason")) {
           packet.put("reason", cmd.get("reason"));
@@ -135,7 +135,7 @@ public class V5Protocol implements NetworkService.Protocol {
         JSONObject packet = new JSONObject();
         packet.put("op", "OK");
         packet.put("type", OP_RESPONSE);
-        packet.put("seq", new Integer(cmd.seq));
+        packet.put("seq", cmd.seq);
         packet.put("tstamp", String.valueOf(cmd.tstamp));
         packet.put("src", cmd.get("src"));
         String jsonString = packet.toJSONString();
@@ -146,7 +146,7 @@ public class V5Protocol implements NetworkService.Protocol {
         JSONObject packet = new JSONObject();
         packet.put("op", "ORI");
         packet.put("type", OP_REQUEST);
-        packet.put("seq", new Integer(cmd.seq));
+        packet.put("seq", cmd.seq);
         packet.put("tstamp", String.valueOf(cmd.tstamp));
         packet.put("x", cmd.get("x"));
         packet.put("y", cmd.get("y"));
@@ -159,7 +159,7 @@ public class V5Protocol implements NetworkService.Protocol {
         JSONObject packet = new JSONObject();
         packet.put("op", "MOT");
         packet.put("type", OP_REQUEST);
-        packet.put("seq", new Integer(cmd.seq));
+        packet.put("seq", cmd.seq);
         packet.put("tstamp", String.valueOf(cmd.tstamp));
         packet.put("x", cmd.get("x"));
         packet.put("y", cmd.get("y"));
@@ -172,7 +172,7 @@ public class V5Protocol implements NetworkService.Protocol {
         JSONObject packet = new JSONObject();
         packet.put("op", "NOTIFY");
         packet.put("type", OP_RESPONSE);
-        packet.put("seq", new Integer(cmd.seq));
+        packet.put("seq", cmd.seq);
         packet.put("tstamp", String.valueOf(cmd.tstamp));
         packet.put("event", cmd.get("event"));
         String jsonString = packet.toJSONString();
@@ -183,7 +183,7 @@ public class V5Protocol implements NetworkService.Protocol {
         JSONObject packet = new JSONObject();
         packet.put("op", "INFO");
         packet.put("type", OP_RESPONSE);
-        packet.put("seq", new Integer(cmd.seq));
+        packet.put("seq", cmd.seq);
         packet.put("tstamp", String.valueOf(cmd.tstamp));
         packet.put("value", cmd.get("value"));
         String jsonString = packet.toJSONString();
@@ -198,7 +198,7 @@ public class V5Protocol implements NetworkService.Protocol {
         proto = new JSONObject();
         proto.put("op", "HELLO");
         proto.put("type", OP_REQUEST);
-        proto.put("seq", new Integer(cmd.seq));
+        proto.put("seq", cmd.seq);
         proto.put("tstamp", String.valueOf(cmd.tstamp));
         proto.put("did", cmd.get("did"));
         proto.put("proto", cmd.get("proto"));
@@ -215,7 +215,7 @@ public class V5Protocol implements NetworkService.Protocol {
         proto = new JSONObject();
         proto.put("op", "CONNECT");
         proto.put("type", OP_REQUEST);
-        proto.put("seq", new Integer(cmd.seq));
+        proto.put("seq", cmd.seq);
         proto.put("tstamp", String.valueOf(cmd.tstamp));
         proto.put("auth", cmd.get("auth"));
         state = STATE_CONNECT;
@@ -224,7 +224,7 @@ public class V5Protocol implements NetworkService.Protocol {
         proto = new JSONObject();
         proto.put("op", "OK");
         proto.put("type", OP_RESPONSE);
-        proto.put("seq", new Integer(cmd.seq));
+        proto.put("seq", cmd.seq);
         proto.put("tstamp", String.valueOf(cmd.tstamp));
         proto.put("src", cmd.get("src"));
       } else if("BYE".equals(cmd.op)) {
@@ -232,7 +232,7 @@ public class V5Protocol implements NetworkService.Protocol {
         proto = new JSONObject();
         proto.put("op", "BYE");
         proto.put("type", OP_REQUEST);
-        proto.put("seq", new Integer(cmd.seq));
+        proto.put("seq", cmd.seq);
         proto.put("tstamp", String.valueOf(cmd.tstamp));
         if(cmd.has("reason")) {
           proto.put("reason", cmd.get("reason"));
