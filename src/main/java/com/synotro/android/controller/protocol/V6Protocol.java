@@ -59,7 +59,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 JSONObject res1 = new JSONObject();
                 res1.put("op", "PUSH");
                 res1.put("type", OP_REQUEST);
-                res1.put("seq", new Integer(cmd.seq));
+                res1.put("seq", cmd.seq);
                 res1.put("tstamp", String.valueOf(cmd.tstamp));
                 res1.put("id", cmd.get("id"));
                 res1.put("mode", cmd.get("mode"));
@@ -76,7 +76,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 res = new JSONObject();
                 res.put("op", "DLG");
                 res.put("type", OP_REQUEST);
-                res.put("seq", new Integer(cmd.seq));
+                res.put("seq", cmd.seq);
                 res.put("tstamp", String.valueOf(cmd.tstamp));
                 if (cmd.has("key")) {
                     res.put("key",cmd.get("key"));
@@ -97,7 +97,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 res = new JSONObject();
                 res.put("op", "PAD");
                 res.put("type", OP_REQUEST);
-                res.put("seq", new Integer(cmd.seq));
+                res.put("seq", cmd.seq);
                 res.put("tstamp", String.valueOf(cmd.tstamp));
                 {
                     Object obj = cmd.get("value");
@@ -131,7 +131,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 JSONObject res1 = new JSONObject();
                 res1.put("op", "KEY");
                 res1.put("type", OP_REQUEST);
-                res1.put("seq", new Integer(cmd.seq));
+                res1.put("seq", cmd.seq);
                 res1.put("tstamp", String.valueOf(cmd.tstamp));
                 res1.put("value", cmd.get("value"));
                 String s = res1.toJSONString();
@@ -144,7 +144,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 JSONObject res1 = new JSONObject();
                 res1.put("op", "EVENT");
                 res1.put("type", OP_REQUEST);
-                res1.put("seq", new Integer(cmd.seq));
+                res1.put("seq", cmd.seq);
                 res1.put("tstamp", String.valueOf(cmd.tstamp));
                 res1.put("key", cmd.get("key"));
                 res1.put("name", cmd.get("name"));
@@ -158,7 +158,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 res = new JSONObject();
                 res.put("op", "MOU");
                 res.put("type", OP_REQUEST);
-                res.put("seq", new Integer(cmd.seq));
+                res.put("seq", cmd.seq);
                 res.put("tstamp", String.valueOf(cmd.tstamp));
                 if (cmd.has("event")) {
                     String type = cmd.get("event").toString();
@@ -179,7 +179,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 JSONObject res1 = new JSONObject();
                 res1.put("op", "BYE");
                 res1.put("type", OP_REQUEST);
-                res1.put("seq", new Integer(cmd.seq));
+                res1.put("seq", cmd.seq);
                 res1.put("tstamp", String.valueOf(cmd.tstamp));
                 if(cmd.has("reason")) {
                     res1.put("reason", cmd.get("reason"));
@@ -193,7 +193,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 JSONObject res1 = new JSONObject();
                 res1.put("op", "OK");
                 res1.put("type", OP_RESPONSE);
-                res1.put("seq", new Integer(cmd.seq));
+                res1.put("seq", cmd.seq);
                 res1.put("tstamp", String.valueOf(cmd.tstamp));
                 res1.put("src", cmd.get("src"));
                 String s = res1.toJSONString();
@@ -204,7 +204,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 JSONObject res1 = new JSONObject();
                 res1.put("op", "ORI");
                 res1.put("type", OP_REQUEST);
-                res1.put("seq", new Integer(cmd.seq));
+                res1.put("seq", cmd.seq);
                 res1.put("tstamp", String.valueOf(cmd.tstamp));
                 res1.put("x", cmd.get("x"));
                 res1.put("y", cmd.get("y"));
@@ -217,7 +217,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 JSONObject res1 = new JSONObject();
                 res1.put("op", "MOT");
                 res1.put("type", OP_REQUEST);
-                res1.put("seq", new Integer(cmd.seq));
+                res1.put("seq", cmd.seq);
                 res1.put("tstamp", String.valueOf(cmd.tstamp));
                 res1.put("x", cmd.get("x"));
                 res1.put("y", cmd.get("y"));
@@ -230,7 +230,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 JSONObject res1 = new JSONObject();
                 res1.put("op", "OPTION");
                 res1.put("type", OP_RESPONSE);
-                res1.put("seq", new Integer(cmd.seq));
+                res1.put("seq", cmd.seq);
                 res1.put("tstamp", String.valueOf(cmd.tstamp));
                 res1.put("choice", cmd.get("choice"));
                 String s = res1.toJSONString();
@@ -241,7 +241,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 JSONObject res1 = new JSONObject();
                 res1.put("op", "NOTIFY");
                 res1.put("type", OP_RESPONSE);
-                res1.put("seq", new Integer(cmd.seq));
+                res1.put("seq", cmd.seq);
                 res1.put("tstamp", String.valueOf(cmd.tstamp));
                 res1.put("event", cmd.get("event"));
                 if (cmd.has("key")) {
@@ -258,7 +258,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 JSONObject res1 = new JSONObject();
                 res1.put("op", "INFO");
                 res1.put("type", OP_RESPONSE);
-                res1.put("seq", new Integer(cmd.seq));
+                res1.put("seq", cmd.seq);
                 res1.put("tstamp", String.valueOf(cmd.tstamp));
                 res1.put("value", cmd.get("value"));
                 String s = res1.toJSONString();
@@ -272,7 +272,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 res = new JSONObject();
                 res.put("op", "HELLO");
                 res.put("type", OP_REQUEST);
-                res.put("seq", new Integer(cmd.seq));
+                res.put("seq", cmd.seq);
                 res.put("tstamp", String.valueOf(cmd.tstamp));
                 res.put("did", cmd.get("did"));
                 res.put("proto", cmd.get("proto"));
@@ -289,7 +289,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 res = new JSONObject();
                 res.put("op", "CONNECT");
                 res.put("type", OP_REQUEST);
-                res.put("seq", new Integer(cmd.seq));
+                res.put("seq", cmd.seq);
                 res.put("tstamp", String.valueOf(cmd.tstamp));
                 res.put("auth", cmd.get("auth"));
                 state = STATE_CONNECT;
@@ -298,7 +298,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 res = new JSONObject();
                 res.put("op", "OK");
                 res.put("type", OP_RESPONSE);
-                res.put("seq", new Integer(cmd.seq));
+                res.put("seq", cmd.seq);
                 res.put("tstamp", String.valueOf(cmd.tstamp));
                 res.put("src", cmd.get("src"));
 
@@ -306,7 +306,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 res = new JSONObject();
                 res.put("op", "BYE");
                 res.put("type", OP_REQUEST);
-                res.put("seq", new Integer(cmd.seq));
+                res.put("seq", cmd.seq);
                 res.put("tstamp", String.valueOf(cmd.tstamp));
                 if(cmd.has("reason")) {
                     res.put("reason", cmd.get("reason"));
