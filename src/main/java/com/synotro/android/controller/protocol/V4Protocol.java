@@ -97,7 +97,7 @@ public class V4Protocol implements NetworkService.Protocol
 				
 				Object obj = cmd.get("value");
 				
-				if (String.class.isInstance(obj) == false)
+				if (!(obj instanceof String))
 				{
 					String[] bits = (String[]) obj;
 					JSONArray js = new JSONArray();
@@ -448,7 +448,7 @@ public class V4Protocol implements NetworkService.Protocol
 				}
 				else
 				{
-					if (prev == (byte)ESC)
+					if (prev == ESC)
 					{
 						switch (octet)
 						{
