@@ -66,7 +66,7 @@ public class V5Protocol implements NetworkService.Protocol {
         packet.put("tstamp", String.valueOf(cmd.tstamp));
 
         Object value = cmd.get("value");
-        if (!String.class.isInstance(value)){
+        if (!(value instanceof String)){
             String[] codes = (String[]) value;
             JSONArray array = new JSONArray();
             for (int i = 0; i < codes.length; i++) {
@@ -565,7 +565,7 @@ public class V5Protocol implements NetworkService.Protocol {
           }
         }
       } while(nSize>0 && bytesToRead != inSize);
-    } catch (java.lang.Exception e) {
+    } catch (Exception e) {
       Log.e("SynoTro.V5Protocol", "Exception parsing packet: " + e.getMessage(), e);
     }
     if (bytesToRead == inSize) {
