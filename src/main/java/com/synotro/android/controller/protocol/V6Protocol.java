@@ -102,7 +102,7 @@ public class V6Protocol implements NetworkService.Protocol {
                 {
                     Object obj = cmd.get("value");
                     //batch mode
-                    if (!String.class.isInstance(obj)) {
+                    if (!(obj instanceof String)) {
                         String[] bits = (String[]) obj;
                         JSONArray js = new JSONArray();
                         for (int i = 0; i < bits.length; i++) {
@@ -341,7 +341,7 @@ public class V6Protocol implements NetworkService.Protocol {
             StringBuilder sb = new StringBuilder(size * 6);
             Command c;
             for (int i = 0; i < size; i++) {
-                c = (Command) commands.get(i);
+                c = commands.get(i);
                 if (i > 0) {
                     sb.append("|");
                 }
