@@ -66,6 +66,7 @@ import org.java_websocket.WebSocketAdapter;
 import org.java_websocket.WebSocketImpl;
 import org.java_websocket.server.WebSocketServer;
 import org.java_websocket.drafts.Draft;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -790,7 +791,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
       }
     else if (handle != conn)
       {
-      conn.close(1000);
+      conn.close(CloseFrame.NORMAL);
       }
     }
   
@@ -817,7 +818,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     {
     if (conn != handle)
       {
-      conn.close(1000);
+      conn.close(CloseFrame.NORMAL);
       return;
       }
     try
@@ -855,7 +856,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
           }
         else
           {
-          conn.close(1000);
+          conn.close(CloseFrame.NORMAL);
           }
         }
       }
@@ -901,7 +902,7 @@ public class NetworkService extends Service implements Runnable, ServeHttp.Handl
     {
     if (handle != null)
       {
-      handle.close(1000);
+      handle.close(CloseFrame.NORMAL);
       }
     }
 
