@@ -103,7 +103,7 @@ public class Controller1Button implements Controller.Pad {
         start.setScaleType(ScaleType.FIT_XY);
         bitmaps.put("start",v.getResources().getDrawable(R.drawable.pad_1btn_start));
         bitmaps.put("start_pressed",v.getResources().getDrawable(R.drawable.pad_1btn_start_pressed));
-        start.setImageDrawable((bitmaps.get("start")));
+        start.setImageDrawable(bitmaps.get("start"));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(screenWidth*0.148712),(int)(screenHeight*0.068750));
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -117,7 +117,7 @@ public class Controller1Button implements Controller.Pad {
         buttona.setScaleType(ScaleType.FIT_XY);
         bitmaps.put("buttona",v.getResources().getDrawable(R.drawable.pad_1btn_a));
         bitmaps.put("buttona_pressed",v.getResources().getDrawable(R.drawable.pad_1btn_a_pressed));
-        buttona.setImageDrawable((bitmaps.get("buttona")));
+        buttona.setImageDrawable(bitmaps.get("buttona"));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(screenWidth*0.4590164),(int)(screenHeight*0.816700));
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -138,7 +138,7 @@ public class Controller1Button implements Controller.Pad {
         bitmaps.put("pad_down_right",v.getResources().getDrawable(R.drawable.pad_down_right));
         bitmaps.put("pad_up_right",v.getResources().getDrawable(R.drawable.pad_up_right));
         bitmaps.put("pad_up_left",v.getResources().getDrawable(R.drawable.pad_up_left));
-        pad.setImageDrawable((bitmaps.get("pad")));
+        pad.setImageDrawable(bitmaps.get("pad"));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(screenWidth*0.4590164),(int)(screenHeight*0.816700));
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -277,7 +277,7 @@ public class Controller1Button implements Controller.Pad {
                     Command cmd = new Command();
                     cmd.put("value",buttons[j]);
                     cmd.put("state","released");
-                    releases.put((buttons[j]), cmd);
+                    releases.put(buttons[j], cmd);
                     }
                 }
             }
@@ -412,33 +412,33 @@ public class Controller1Button implements Controller.Pad {
     void button_pressed(String button){
         if(ready){
         if("a".equals(button)){
-            buttona.setImageDrawable((bitmaps.get("buttona_pressed")));
+            buttona.setImageDrawable(bitmaps.get("buttona_pressed"));
         }else if("start".equals(button)){
-            start.setImageDrawable((bitmaps.get("start_pressed")));
+            start.setImageDrawable(bitmaps.get("start_pressed"));
         }else if("up".equals(button)){
             if(button_states.containsKey("right")){
-            pad.setImageDrawable((bitmaps.get("pad_up_right")));
+            pad.setImageDrawable(bitmaps.get("pad_up_right"));
             }else if(button_states.containsKey("left")){
-            pad.setImageDrawable((bitmaps.get("pad_up_left")));
-            }else pad.setImageDrawable((bitmaps.get("pad_up")));
+            pad.setImageDrawable(bitmaps.get("pad_up_left"));
+            }else pad.setImageDrawable(bitmaps.get("pad_up"));
         }else if("down".equals(button)){
             if(button_states.containsKey("right")){
-            pad.setImageDrawable((bitmaps.get("pad_down_right")));
+            pad.setImageDrawable(bitmaps.get("pad_down_right"));
             }else if(button_states.containsKey("left")){
-            pad.setImageDrawable((bitmaps.get("pad_down_left")));
-            }else pad.setImageDrawable((bitmaps.get("pad_down")));
+            pad.setImageDrawable(bitmaps.get("pad_down_left"));
+            }else pad.setImageDrawable(bitmaps.get("pad_down"));
         }else if("right".equals(button)){
             if(button_states.containsKey("up")){
-            pad.setImageDrawable((bitmaps.get("pad_up_right")));
+            pad.setImageDrawable(bitmaps.get("pad_up_right"));
             }else if(button_states.containsKey("down")){
-            pad.setImageDrawable((bitmaps.get("pad_down_right")));
-            }else pad.setImageDrawable((bitmaps.get("pad_right")));
+            pad.setImageDrawable(bitmaps.get("pad_down_right"));
+            }else pad.setImageDrawable(bitmaps.get("pad_right"));
         }else if("left".equals(button)){
             if(button_states.containsKey("up")){
-            pad.setImageDrawable((bitmaps.get("pad_up_left")));
+            pad.setImageDrawable(bitmaps.get("pad_up_left"));
             }else if(button_states.containsKey("down")){
-            pad.setImageDrawable((bitmaps.get("pad_down_left")));
-            }else pad.setImageDrawable((bitmaps.get("pad_left")));
+            pad.setImageDrawable(bitmaps.get("pad_down_left"));
+            }else pad.setImageDrawable(bitmaps.get("pad_left"));
         }
         }
     }
@@ -450,33 +450,33 @@ public class Controller1Button implements Controller.Pad {
     void button_released(String button){
         if(ready){
         if("a".equals(button)){
-            buttona.setImageDrawable((bitmaps.get("buttona")));
+            buttona.setImageDrawable(bitmaps.get("buttona"));
         }else if("start".equals(button)){
-            start.setImageDrawable((bitmaps.get("start")));
+            start.setImageDrawable(bitmaps.get("start"));
         }else if("up".equals(button)){
             if(button_states.containsKey("right")){
-            pad.setImageDrawable((bitmaps.get("pad_right")));
+            pad.setImageDrawable(bitmaps.get("pad_right"));
             }else if(button_states.containsKey("left")){
-            pad.setImageDrawable((bitmaps.get("pad_left")));
-            }else pad.setImageDrawable((bitmaps.get("pad")));
+            pad.setImageDrawable(bitmaps.get("pad_left"));
+            }else pad.setImageDrawable(bitmaps.get("pad"));
         }else if("down".equals(button)){
             if(button_states.containsKey("right")){
-            pad.setImageDrawable((bitmaps.get("pad_right")));
+            pad.setImageDrawable(bitmaps.get("pad_right"));
             }else if(button_states.containsKey("left")){
-            pad.setImageDrawable((bitmaps.get("pad_left")));
-            }else pad.setImageDrawable((bitmaps.get("pad")));
+            pad.setImageDrawable(bitmaps.get("pad_left"));
+            }else pad.setImageDrawable(bitmaps.get("pad"));
         }else if("right".equals(button)){
             if(button_states.containsKey("up")){
-            pad.setImageDrawable((bitmaps.get("pad_up")));
+            pad.setImageDrawable(bitmaps.get("pad_up"));
             }else if(button_states.containsKey("down")){
-            pad.setImageDrawable((bitmaps.get("pad_down")));
-            }else pad.setImageDrawable((bitmaps.get("pad")));
+            pad.setImageDrawable(bitmaps.get("pad_down"));
+            }else pad.setImageDrawable(bitmaps.get("pad"));
         }else if("left".equals(button)){
             if(button_states.containsKey("up")){
-            pad.setImageDrawable((bitmaps.get("pad_up")));
+            pad.setImageDrawable(bitmaps.get("pad_up"));
             }else if(button_states.containsKey("down")){
-            pad.setImageDrawable((bitmaps.get("pad_down")));
-            }else pad.setImageDrawable((bitmaps.get("pad")));
+            pad.setImageDrawable(bitmaps.get("pad_down"));
+            }else pad.setImageDrawable(bitmaps.get("pad"));
         }
         }
     }
@@ -509,7 +509,7 @@ public class Controller1Button implements Controller.Pad {
         settings = new ImageView(v.getContext());
         settings.setPadding(1, 1, 1, 1);
         settings.setScaleType(ScaleType.FIT_XY);
-        settings.setImageDrawable((v.getResources().getDrawable(R.drawable.icon_gear)));
+        settings.setImageDrawable(v.getResources().getDrawable(R.drawable.icon_gear));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(36,36);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
