@@ -188,8 +188,8 @@ public class Controller1Button implements Controller.Pad {
             case MotionEvent.ACTION_DOWN:
                 // New touch-down event
                 pid = event.getPointerId(i);
-                x = event.getX(i) / (float)width;
-                y = event.getY(i) / (float)height;
+                x = event.getX(i) / width;
+                y = event.getY(i) / height;
                 String[] buttons;
                 if( (buttons = locatePress(x,y) )!= null) {
                     pressedids[pcnt] = pid;
@@ -201,8 +201,8 @@ public class Controller1Button implements Controller.Pad {
                 // Non-primary touch-down
                 pid = event.getPointerId( (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT );
                 if(pid != event.getPointerId(i)) break;
-                x = event.getX(i) / (float)width;
-                y = event.getY(i) / (float)height;
+                x = event.getX(i) / width;
+                y = event.getY(i) / height;
                 if( (buttons = locatePress(x,y) )!= null){
                     pressedids[pcnt] = pid;
                     pressed[pcnt] = buttons;
@@ -213,8 +213,8 @@ public class Controller1Button implements Controller.Pad {
             case MotionEvent.ACTION_MOVE:
                 // Touch movement
                 pid = event.getPointerId(i);
-                x = event.getX(i) / (float)width;
-                y = event.getY(i) / (float)height;
+                x = event.getX(i) / width;
+                y = event.getY(i) / height;
                 if( (buttons = locatePress(x,y) )!= null){
                     if(!touch_states.containsKey(pid)){
                         pressedids[pcnt] = pid;
