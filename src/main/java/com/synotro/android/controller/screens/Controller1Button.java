@@ -283,7 +283,7 @@ public class Controller1Button implements Controller.Pad {
             }
         }
 
-        Command cmd2;
+        Command cmd;
 
         for(i=0;i<pcnt;i++){
             pid = pressedids[i];
@@ -300,18 +300,18 @@ public class Controller1Button implements Controller.Pad {
                     // new press
                     button_states.put(button, true);
                     shouldClick = true;
-                    cmd2 = new Command();
-                    cmd2.put("value",button);
-                    cmd2.put("state","pressed");
-                    pads.add(cmd2);
+                    cmd = new Command();
+                    cmd.put("value",button);
+                    cmd.put("state","pressed");
+                    pads.add(cmd);
                     button_pressed(button);
                     }
                 }else{
                     // Without state events, every press in this event queues a command, even for a
                     // button already held.
-                    cmd2 = new Command();
-                    cmd2.put("value",button);
-                    pads.add(cmd2);
+                    cmd = new Command();
+                    cmd.put("value",button);
+                    pads.add(cmd);
                     shouldClick = true;
                     if(button_states.containsKey(button) == false){
                     // new press
