@@ -383,8 +383,7 @@ public class Controller1Button implements Controller.Pad {
      * is tracked. It returns whether anything was held by a pointer.
      */
     public boolean repeat(LinkedList<Command> keys){
-        int size = touch_states.size();
-        if(size > 0){
+        if(touch_states.size() > 0){
         Iterator<String> it = button_states.keySet().iterator();
         Command cmd;
         while(it.hasNext()){
