@@ -472,8 +472,7 @@ public class Controller2Button implements Controller.Pad {
 	 */
 	public boolean repeat(LinkedList<Command> keys) {
 		// Repeat all buttons that are set
-		int size = touch_states.size();
-		if (size > 0) {
+		if (touch_states.size() > 0) {
 			Command cmd;
 			Iterator<String> it = button_states.keySet().iterator();
 			
