@@ -333,8 +333,7 @@ public class Controller3Button implements Controller.Pad {
    * button_states is empty.
    */
   public boolean repeat(LinkedList<Command> packets) {
-    int len = touch_states.size();
-    if (len > 0) {
+    if (touch_states.size() > 0) {
       Iterator<String> it = button_states.keySet().iterator();
       while(it.hasNext()) { 
         Command cmd = new Command();
