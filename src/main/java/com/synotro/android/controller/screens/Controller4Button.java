@@ -528,8 +528,7 @@ public class Controller4Button implements Controller.Pad
     {
         // Repeats go out only while some pointer is tracked, one stateless command per held
         // button. Otherwise nothing is added and false is returned.
-        int size = touch_states.size();
-        if(size > 0) {
+        if(touch_states.size() > 0) {
 
             for(String button: button_states.keySet()) {
                 Command cmd = new Command();
