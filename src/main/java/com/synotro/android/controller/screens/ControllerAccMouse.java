@@ -333,8 +333,7 @@ public class ControllerAccMouse implements Controller.Pad {
 	 */
 	@Override
 	public boolean repeat(LinkedList<Command> keys) {
-		int size = touch_states.size();
-		if (size > 0) {
+		if (touch_states.size() > 0) {
 			// fill the keys list with the pressed keys
 			Iterator<String> it = button_states.keySet().iterator();
 			while (it.hasNext()) {
