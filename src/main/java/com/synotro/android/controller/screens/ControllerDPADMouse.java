@@ -547,8 +547,7 @@ public class ControllerDPADMouse implements Controller.Pad
      */
     public boolean repeat(LinkedList<Command> keys)
     {
-        int size = touch_states.size();
-        if (size > 0)
+        if (touch_states.size() > 0)
         {
             for (String key : button_states.keySet())
             {
