@@ -372,9 +372,7 @@ public class ControllerMouse implements Controller.Pad {
 	 * returns false when nothing is held.
 	 */
 	public boolean repeat( LinkedList<Command> keys ) {
-		int size = touch_states.size();
-	
-		if ( size > 0 ) {
+		if ( touch_states.size() > 0 ) {
 			for ( String key: button_states.keySet() ) {
 				Command c = new Command();
 				c.put("value", key );
