@@ -340,8 +340,7 @@ public class ControllerRace implements Controller.Pad {
    * true is returned.
    */
   public boolean repeat(LinkedList<Command> keys) {
-    int size = touch_states.size();
-    if (size > 0) {
+    if (touch_states.size() > 0) {
       Iterator<String> iterator = button_states.keySet().iterator();
       while (iterator.hasNext()) {
         Command cmd = new Command();
