@@ -449,8 +449,7 @@ public class ControllerTilt implements Controller.Pad {
 
 	@Override
 	public boolean repeat(LinkedList<Command> keys) {
-		int size = touch_states.size();
-		if (size <= 0) {			
+		if (touch_states.size() <= 0) {			
 			return false;
 		}
 		String stuck;
