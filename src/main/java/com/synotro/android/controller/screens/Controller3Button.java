@@ -194,8 +194,8 @@ public class Controller3Button implements Controller.Pad {
         case MotionEvent.ACTION_POINTER_DOWN:
           pointerId = e.getPointerId(((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT));
           if (pointerId != e.getPointerId(i)) break;
-          ex = e.getX(i)/(float)width;
-          ey = e.getY(i)/(float)height;
+          ex = e.getX(i)/width;
+          ey = e.getY(i)/height;
           if ((code = locatePress(ex,ey)) != null) {
             pressedids[p_count] = pointerId;
             pressed[p_count++] = code;
@@ -212,8 +212,8 @@ public class Controller3Button implements Controller.Pad {
 
         case MotionEvent.ACTION_DOWN:
           pointerId = e.getPointerId(i);
-          ex = e.getX(i)/(float)width;
-          ey = e.getY(i)/(float)height;
+          ex = e.getX(i)/width;
+          ey = e.getY(i)/height;
           if ((code = locatePress(ex,ey)) != null) {
             pressedids[p_count] = pointerId;
             pressed[p_count++] = code;
@@ -231,8 +231,8 @@ public class Controller3Button implements Controller.Pad {
 
         case MotionEvent.ACTION_MOVE:
           pointerId = e.getPointerId(i);
-          ex = e.getX(i)/(float)width;
-          ey = e.getY(i)/(float)height;
+          ex = e.getX(i)/width;
+          ey = e.getY(i)/height;
           if ((code = locatePress(ex,ey)) != null) { // Yup, pressed
             if (!touch_states.containsKey(pointerId)) { // NEW press
               pressedids[p_count] = pointerId;
