@@ -142,7 +142,7 @@ public class Controller3Button implements Controller.Pad {
    * Bounds are exclusive and given as x1, x2, y1, y2, not as corner points.
    */
   boolean inBox(float x,float y,float x1,float x2,float y1,float y2) {
-    return ((x > x1 && x < x2 && y > y1 && y < y2));
+    return x > x1 && x < x2 && y > y1 && y < y2;
   }
 
   /**
