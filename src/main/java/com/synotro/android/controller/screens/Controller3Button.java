@@ -182,7 +182,7 @@ public class Controller3Button implements Controller.Pad {
     float ex = 0f;
     float ey = 0f;
     String[] code = null;
-    int a = (action & MotionEvent.ACTION_MASK);
+    int actionCode = (action & MotionEvent.ACTION_MASK);
     // At most 10 pointers are read, so 14 slots always hold the presses or releases of one event.
     Object[] released = new Object[14];
     Object[] pressed = new Object[14];
@@ -190,7 +190,7 @@ public class Controller3Button implements Controller.Pad {
     int[] releasedids = new int[14];
     // Each pointer adds at most one press and one release.
     for(int i=0;i<count&&i<10;i++) {
-      switch(a) {
+      switch(actionCode) {
         case MotionEvent.ACTION_POINTER_DOWN:
           pointerId = e.getPointerId(((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT));
           if (pointerId != e.getPointerId(i)) break;
