@@ -254,7 +254,7 @@ public class Controller3Button implements Controller.Pad {
     }
 
     // Pending releases, keyed by button, so a button can be released at most once per event.
-    HashMap<String,Command> pkt = new HashMap<String,Command>(6);
+    HashMap<String,Command> releases = new HashMap<String,Command>(6);
     String[] key = null;
     String[] button = null;
     for(int i=0;i<r_count;i++) {
@@ -266,7 +266,7 @@ public class Controller3Button implements Controller.Pad {
           Command cmd = new Command();
           cmd.put("value",button[j]);
           cmd.put("state","released");
-          pkt.put(button[j],cmd);
+          releases.put(button[j],cmd);
         }
       }
     }
@@ -280,7 +280,7 @@ public class Controller3Button implements Controller.Pad {
         String button1 = key[j];
         // A button pressed again in this same event, for example when sliding between zones that
         // share a direction, cancels its pending release.
-        pkt.remove(button1);
+        releases.remove(button1);
         if (stateevent) { 
           // State mode sends "pressed" only on the first press of a held button. Otherwise every
           // press sends a plain value command.
@@ -305,15 +305,15 @@ public class Controller3Button implements Controller.Pad {
     // Releases are only reported in state mode, at the front of packets, ahead of this event's
     // presses. The button is removed before button_released, so the pad image shows only the
     // directions still held.
-    if (pkt.size() > 0) {
-      Iterator<String> keys = pkt.keySet().iterator();
+    if (releases.size() > 0) {
+      Iterator<String> keys = releases.keySet().iterator();
       while(keys.hasNext()) {
         String k = keys.next();
-        if (stateevent) packets.addFirst(pkt.get(k));
+        if (stateevent) packets.addFirst(releases.get(k));
         button_states.remove(k);
         button_released(k);
       }
-      pkt.clear();
+      releases.clear();
     }
 
     // The count includes any commands that were already in packets.
