@@ -256,17 +256,17 @@ public class Controller3Button implements Controller.Pad {
     // Pending releases, keyed by button, so a button can be released at most once per event.
     HashMap<String,Command> releases = new HashMap<String,Command>(6);
     String[] key = null;
-    String[] button = null;
+    String[] buttons = null;
     for(int i=0;i<r_count;i++) {
-      button = (String[])released[i];
-      for(int j=0;j<button.length;j++) {
+      buttons = (String[])released[i];
+      for(int j=0;j<buttons.length;j++) {
         boolean held = false;
-        for (String[] down : touch_states.values()) if (Arrays.asList(down).contains(button[j])) held = true;
+        for (String[] down : touch_states.values()) if (Arrays.asList(down).contains(buttons[j])) held = true;
         if (!held) {
           Command cmd = new Command();
-          cmd.put("value",button[j]);
+          cmd.put("value",buttons[j]);
           cmd.put("state","released");
-          releases.put(button[j],cmd);
+          releases.put(buttons[j],cmd);
         }
       }
     }
