@@ -277,28 +277,28 @@ public class Controller3Button implements Controller.Pad {
       key = (String[])pressed[i];
       touch_states.put(pointerId,key);
       for(int j=0;j<key.length;j++) {
-        String button1 = key[j];
+        String button = key[j];
         // A button pressed again in this same event, for example when sliding between zones that
         // share a direction, cancels its pending release.
-        releases.remove(button1);
+        releases.remove(button);
         if (stateevent) { 
           // State mode sends "pressed" only on the first press of a held button. Otherwise every
           // press sends a plain value command.
-          if (!button_states.containsKey(button1)) { 
-            button_states.put(button1,true); 
+          if (!button_states.containsKey(button)) { 
+            button_states.put(button,true); 
             shouldClick = true;
             Command cmd = new Command();
-            cmd.put("value",button1);
+            cmd.put("value",button);
             cmd.put("state","pressed");
             packets.add(cmd);
-            button_pressed(button1);
+            button_pressed(button);
           }
         } else {
           Command cmd = new Command();
-          cmd.put("value",button1);
+          cmd.put("value",button);
           packets.add(cmd);
           shouldClick = true;
-          if (!button_states.containsKey(button1)) { button_states.put(button1,true); button_pressed(button1); }
+          if (!button_states.containsKey(button)) { button_states.put(button,true); button_pressed(button); }
         }
       }
     }
