@@ -118,11 +118,11 @@ public class Controller3Button implements Controller.Pad {
       settings.setPadding(1, 1, 1, 1);
       settings.setScaleType(ScaleType.FIT_XY);
       settings.setImageDrawable(l.getResources().getDrawable(R.drawable.icon_gear));
-      RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams(36, 36);
-      l1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-      l1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-      l1.setMargins(0, 2, 2, 0);
-      l.addView(settings, l1);
+      RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(36, 36);
+      lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+      lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      lp.setMargins(0, 2, 2, 0);
+      l.addView(settings, lp);
     } else {
       settings.setVisibility(View.VISIBLE);
     }
@@ -452,11 +452,11 @@ public class Controller3Button implements Controller.Pad {
       bitmaps.put("start",l.getResources().getDrawable(R.drawable.pad_3btn_start));
       bitmaps.put("start_pressed",l.getResources().getDrawable(R.drawable.pad_3btn_start_pressed));
       start.setImageDrawable(bitmaps.get("start"));
-      RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams((int)(width * 0.148712),(int)(height * 0.06875));
-      l1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-      l1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-      l1.setMargins(5,0,0,5);
-      l.addView(start,l1);
+      RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(width * 0.148712),(int)(height * 0.06875));
+      lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+      lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+      lp.setMargins(5,0,0,5);
+      l.addView(start,lp);
     }
     if (buttona == null) {
       buttona = new ImageView(l.getContext());
@@ -465,14 +465,14 @@ public class Controller3Button implements Controller.Pad {
       bitmaps.put("buttona",l.getResources().getDrawable(R.drawable.pad_3btn_a));
       bitmaps.put("buttona_pressed",l.getResources().getDrawable(R.drawable.pad_3btn_a_pressed));
       buttona.setImageDrawable(bitmaps.get("buttona"));
-      RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams((int)(width * 0.405152),(int)(height * 0.29375));
-      l1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(width * 0.405152),(int)(height * 0.29375));
+      lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       /* top margin scales with the view width */
-      l1.setMargins(0,(int)(width * 0.017),(int)(width * 0.03),0);
+      lp.setMargins(0,(int)(width * 0.017),(int)(width * 0.03),0);
       // The ids 4, 5 and 6 are used as targets of the BELOW rules that stack B under A and C under
       // B, so they must stay distinct.
       buttona.setId(4);
-      l.addView(buttona,l1);
+      l.addView(buttona,lp);
     }
     if (buttonb == null) {
       buttonb = new ImageView(l.getContext());
@@ -481,12 +481,12 @@ public class Controller3Button implements Controller.Pad {
       bitmaps.put("buttonb",l.getResources().getDrawable(R.drawable.pad_3btn_b));
       bitmaps.put("buttonb_pressed",l.getResources().getDrawable(R.drawable.pad_3btn_b_pressed));
       buttonb.setImageDrawable(bitmaps.get("buttonb"));
-      RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams((int)(width * 0.405152),(int)(height * 0.29375));
-      l1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-      l1.addRule(RelativeLayout.BELOW,4);
-      l1.setMargins(0,5,(int)(width * 0.03),0);
+      RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(width * 0.405152),(int)(height * 0.29375));
+      lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      lp.addRule(RelativeLayout.BELOW,4);
+      lp.setMargins(0,5,(int)(width * 0.03),0);
       buttonb.setId(5);
-      l.addView(buttonb,l1);
+      l.addView(buttonb,lp);
     }
     if (buttonc == null) {
       buttonc = new ImageView(l.getContext());
@@ -495,12 +495,12 @@ public class Controller3Button implements Controller.Pad {
       bitmaps.put("buttonc",l.getResources().getDrawable(R.drawable.pad_3btn_c));
       bitmaps.put("buttonc_pressed",l.getResources().getDrawable(R.drawable.pad_3btn_c_pressed));
       buttonc.setImageDrawable(bitmaps.get("buttonc"));
-      RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams((int)(width * 0.405152),(int)(height * 0.29375));
-      l1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-      l1.addRule(RelativeLayout.BELOW,5);
-      l1.setMargins(0,5,(int)(width * 0.03),0);
+      RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(width * 0.405152),(int)(height * 0.29375));
+      lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      lp.addRule(RelativeLayout.BELOW,5);
+      lp.setMargins(0,5,(int)(width * 0.03),0);
       buttonc.setId(6);
-      l.addView(buttonc,l1);
+      l.addView(buttonc,lp);
     }
 
     // One pad view whose image is swapped per direction; the drawables are cached in bitmaps.
@@ -518,11 +518,11 @@ public class Controller3Button implements Controller.Pad {
       bitmaps.put("pad_up_right",l.getResources().getDrawable(R.drawable.pad_up_right));
       bitmaps.put("pad_up_left",l.getResources().getDrawable(R.drawable.pad_up_left));
       pad.setImageDrawable(bitmaps.get("pad"));
-      RelativeLayout.LayoutParams l1 = new RelativeLayout.LayoutParams((int)(width * 0.4590164),(int)(height * 0.8167));
-      l1.addRule(RelativeLayout.CENTER_VERTICAL);
-      l1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-      l1.setMargins((int)(width * 0.03),0,0,0);
-      l.addView(pad,l1);
+      RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(width * 0.4590164),(int)(height * 0.8167));
+      lp.addRule(RelativeLayout.CENTER_VERTICAL);
+      lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+      lp.setMargins((int)(width * 0.03),0,0,0);
+      l.addView(pad,lp);
     }
     // Set only after every view and drawable exists, just before the screen reports ready.
     ready = true;
