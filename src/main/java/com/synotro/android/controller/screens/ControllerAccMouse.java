@@ -170,8 +170,8 @@ public class ControllerAccMouse implements Controller.Pad {
 		this.shouldClick = false;
 		// Normalise to fractions of the pad, so the boxes below hold for any size; with width 854,
 		// a touch at x=700 gives 0.82, inside the activate box.
-		float x = (float)event.getX() / this.width;
-		float y = (float)event.getY() / this.height;
+		float x = event.getX() / this.width;
+		float y = event.getY() / this.height;
 		// A touch goes on to the generic handling below unless the detector reports it consumed.
 		if (inBox(x, y, 0.819f, 0.973f, 0.023f, 0.971f) && activateGesture.onTouchEvent(event)) {
 			return 0;
@@ -197,8 +197,8 @@ public class ControllerAccMouse implements Controller.Pad {
 			switch (actionCode) {
 			case MotionEvent.ACTION_DOWN:
 				pid = event.getPointerId(i);
-				x = (float)event.getX(i) / this.width;
-				y = (float)event.getY(i) / this.height;
+				x = event.getX(i) / this.width;
+				y = event.getY(i) / this.height;
 				String[] buttons = locatePress(x, y);
 				if (buttons != null) {
 					pressedids[pcnt] = pid;
@@ -220,8 +220,8 @@ public class ControllerAccMouse implements Controller.Pad {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				pid = event.getPointerId((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 				if (pid != event.getPointerId(i)) break;
-				x = (float)event.getX(i) / this.width;
-				y = (float)event.getY(i) / this.height;
+				x = event.getX(i) / this.width;
+				y = event.getY(i) / this.height;
 				buttons = locatePress(x, y);
 				if (buttons != null) {
 					pressedids[pcnt] = pid;
@@ -241,8 +241,8 @@ public class ControllerAccMouse implements Controller.Pad {
 			
 			case MotionEvent.ACTION_MOVE:
 				pid = event.getPointerId(i);
-				x = (float)event.getX(i) / this.width;
-				y = (float)event.getY(i) / this.height;
+				x = event.getX(i) / this.width;
+				y = event.getY(i) / this.height;
 				buttons = locatePress(x, y);
 				if (buttons == null) {
 					if (touch_states.containsKey(pid)) {
