@@ -297,7 +297,7 @@ public class ControllerAccMouse implements Controller.Pad {
 				releases.remove(button);
 				if (!button_states.containsKey(button)) {
 					button_states.put(button, true);
-					shouldClick |= true;
+					shouldClick = true;
 					button_pressed(button);
 					dragging = true;
 				}
