@@ -201,8 +201,8 @@ public class ControllerDPADMouse implements Controller.Pad
 
         // Coordinates become screen fractions, so width and height must already be set by render()
         // or setSize(). Zero would give infinite or NaN values.
-        x = ((event.getX()) / width);
-        y = ((event.getY()) / height);
+        x = event.getX() / width;
+        y = event.getY() / height;
 
         if (inBox(x, y, 0.5f, 1.0f, 0.0f, 1.0f)) // if in touchpad area
         {
@@ -231,8 +231,8 @@ public class ControllerDPADMouse implements Controller.Pad
             {
                 case MotionEvent.ACTION_DOWN: // pressed
                     pid = event.getPointerId(i);
-                    x = ((event.getX(i)) / width);
-                    y = ((event.getY(i)) / height);
+                    x = event.getX(i) / width;
+                    y = event.getY(i) / height;
                     buttons = locatePress(x, y);
                     if (buttons != null)
                     {
@@ -277,8 +277,8 @@ public class ControllerDPADMouse implements Controller.Pad
 
                     pid = event.getPointerId(i);
 
-                    x = ((event.getX(i)) / width);
-                    y = ((event.getY(i)) / height);
+                    x = event.getX(i) / width;
+                    y = event.getY(i) / height;
                     // check if still on it
                     buttons = locatePress(x, y);
                     if (buttons != null)
@@ -346,10 +346,10 @@ public class ControllerDPADMouse implements Controller.Pad
                 case MotionEvent.ACTION_POINTER_DOWN: // other pressed
                     // On pointer down/up the affected pointer comes from the index packed into the
                     // action, not from i.
-                    pid = event.getPointerId(((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT));
+                    pid = event.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
                     if (pid != event.getPointerId(i)) break;
-                    x = ((event.getX(i)) / width);
-                    y = ((event.getY(i)) / height);
+                    x = event.getX(i) / width;
+                    y = event.getY(i) / height;
                     buttons = locatePress(x, y);
                     if (buttons != null)
                     {
@@ -359,7 +359,7 @@ public class ControllerDPADMouse implements Controller.Pad
                     }
                     break;
                 case MotionEvent.ACTION_POINTER_UP: // other release
-                    pid = event.getPointerId(((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT));
+                    pid = event.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
                     if (touch_states.containsKey(pid))
                     {
                         // find and clear old ids
