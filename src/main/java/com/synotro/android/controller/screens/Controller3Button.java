@@ -192,7 +192,7 @@ public class Controller3Button implements Controller.Pad {
     for(int i=0;i<count&&i<10;i++) {
       switch(actionCode) {
         case MotionEvent.ACTION_POINTER_DOWN:
-          pointerId = e.getPointerId(((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT));
+          pointerId = e.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
           if (pointerId != e.getPointerId(i)) break;
           ex = e.getX(i)/width;
           ey = e.getY(i)/height;
@@ -203,7 +203,7 @@ public class Controller3Button implements Controller.Pad {
           break;
 
         case MotionEvent.ACTION_POINTER_UP:
-          pointerId = e.getPointerId(((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT));
+          pointerId = e.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
           if (touch_states.containsKey(pointerId)) { 
             releasedids[r_count] = pointerId;
             released[r_count++] = touch_states.remove(pointerId);
