@@ -154,14 +154,14 @@ public class ControllerRace implements Controller.Pad {
           buttons = locatePress(x, y);
           if (buttons != null) {
             pressedids[pcnt] = pid;
-            pressed[pcnt++] = (Object)buttons;
+            pressed[pcnt++] = buttons;
           }
         break;
         case MotionEvent.ACTION_POINTER_UP:
           pid = event.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
           if (touch_states.containsKey(pid)) {
             releasedids[rcnt] = pid;
-            released[rcnt++] = (Object)touch_states.remove(pid);
+            released[rcnt++] = touch_states.remove(pid);
           }
          break;
           
@@ -172,7 +172,7 @@ public class ControllerRace implements Controller.Pad {
           buttons = locatePress(x, y);
           if (buttons != null) {
             pressedids[pcnt] = pid;
-            pressed[pcnt++] = (Object)buttons;
+            pressed[pcnt++] = buttons;
           }
           break;
         case MotionEvent.ACTION_MOVE:
@@ -184,19 +184,19 @@ public class ControllerRace implements Controller.Pad {
             if (!touch_states.containsKey(pid)) {
               // no previous event for this finger
               pressedids[pcnt] = pid;
-              pressed[pcnt++] = (Object)buttons;
+              pressed[pcnt++] = buttons;
             } else if (touch_states.get(pid) != buttons) {
               // new finger location, so cancel old buttons
               // and mark just the new ones as pressed
               releasedids[rcnt] = pid;
-              released[rcnt++] = (Object)touch_states.remove(pid);
+              released[rcnt++] = touch_states.remove(pid);
               pressedids[pcnt] = pid;
-              pressed[pcnt++] = (Object)buttons;
+              pressed[pcnt++] = buttons;
             }
           } else {
             if (touch_states.containsKey(pid)) {
               releasedids[rcnt] = pid;
-              released[rcnt++] = (Object)touch_states.remove(pid);
+              released[rcnt++] = touch_states.remove(pid);
             }
           }
         
@@ -206,7 +206,7 @@ public class ControllerRace implements Controller.Pad {
           pid = event.getPointerId(i);
           if (touch_states.containsKey(pid)) {
             releasedids[rcnt] = pid;
-            released[rcnt++] = (Object)touch_states.remove(pid);
+            released[rcnt++] = touch_states.remove(pid);
           }
           break;
       }
@@ -252,7 +252,7 @@ public class ControllerRace implements Controller.Pad {
             Command cmd = new Command();
             cmd.put("value", button);
             cmd.put("state", "pressed");
-            pads.add((Command)cmd);
+            pads.add(cmd);
             button_pressed(button);
           }
         } else {
@@ -273,7 +273,7 @@ public class ControllerRace implements Controller.Pad {
         button = iter.next();
         // Releases are sent in state mode only; addFirst puts them ahead of this event's presses.
         if (stateevents) {
-          pads.addFirst((Command)releases.get(button));
+          pads.addFirst(releases.get(button));
         }
         // The button leaves button_states before button_released runs, so the pad image is chosen
         // from the directions still held. For example, releasing "up" while "right" is held shows
