@@ -149,8 +149,8 @@ public class ControllerRace implements Controller.Pad {
         case MotionEvent.ACTION_POINTER_DOWN:
           pid = event.getPointerId((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
           if (pid != event.getPointerId(i)) break;
-          x = event.getX(i) / (float)width;
-          y = event.getY(i) / (float)height;
+          x = event.getX(i) / width;
+          y = event.getY(i) / height;
           buttons = locatePress(x, y);
           if (buttons != null) {
             pressedids[pcnt] = pid;
@@ -167,8 +167,8 @@ public class ControllerRace implements Controller.Pad {
           
         case MotionEvent.ACTION_DOWN:
           pid = event.getPointerId(i);
-          x = event.getX(i) / (float)width;
-          y = event.getY(i) / (float)height;
+          x = event.getX(i) / width;
+          y = event.getY(i) / height;
           buttons = locatePress(x, y);
           if (buttons != null) {
             pressedids[pcnt] = pid;
@@ -177,8 +177,8 @@ public class ControllerRace implements Controller.Pad {
           break;
         case MotionEvent.ACTION_MOVE:
           pid = event.getPointerId(i);
-          x = event.getX(i) / (float)width;
-          y = event.getY(i) / (float)height;
+          x = event.getX(i) / width;
+          y = event.getY(i) / height;
           buttons = locatePress(x, y);
           if (buttons != null) {
             if (!touch_states.containsKey(pid)) {
