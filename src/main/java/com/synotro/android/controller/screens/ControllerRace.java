@@ -125,9 +125,9 @@ public class ControllerRace implements Controller.Pad {
 	public int process(MotionEvent event, boolean stateevents, LinkedList<Command> pads) {
     shouldClick = false;
     int action = event.getAction();
-    // Same as masking with MotionEvent.ACTION_MASK: the low byte holds the action, and the upper
-    // bits hold the pointer index for POINTER_DOWN/UP.
-    int actionCode = action & 0xff;
+    // The low byte holds the action, and the upper bits hold the pointer index for
+    // POINTER_DOWN/UP.
+    int actionCode = action & MotionEvent.ACTION_MASK;
     int cnt = event.getPointerCount();
     float x, y;
     int pcnt = 0, rcnt = 0, pid, i, j;
