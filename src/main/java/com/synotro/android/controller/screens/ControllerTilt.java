@@ -79,8 +79,8 @@ public class ControllerTilt implements Controller.Pad {
 		// These are the thresholds reconfigure gives for the DEFAULT_ values. They stay in use
 		// until the config supplies all three keys.
 		DEAD_ZONE = 2;
-		LEVEL1 = (DEAD_ZONE + 0.25f*(LIMIT_UD - DEAD_ZONE));
-		LEVEL2 = (DEAD_ZONE + 0.375f*(LIMIT_UD - DEAD_ZONE));
+		LEVEL1 = (DEAD_ZONE + DEFAULT_LEVEL1*(LIMIT_UD - DEAD_ZONE));
+		LEVEL2 = (DEAD_ZONE + DEFAULT_LEVEL2*(LIMIT_UD - DEAD_ZONE));
 		reconfigure();
 	}
 	
@@ -948,7 +948,7 @@ public class ControllerTilt implements Controller.Pad {
 				
 				// With the DEFAULT_ values: dead zone 0.4 * 5 = 2, LEVEL1 = 2 + 0.25 * 7.8 = 3.95,
 				// LEVEL2 = 2 + 0.375 * 7.8 = 4.925.
-				DEAD_ZONE = new_deadzone * 5f;
+				DEAD_ZONE = new_deadzone * DEFAULT_DEADZONE_REGION;
 				LEVEL1 = (DEAD_ZONE + new_level1*(LIMIT_UD - DEAD_ZONE));
 				LEVEL2 = (DEAD_ZONE + new_level2*(LIMIT_UD - DEAD_ZONE));
 			} catch (Exception e) {
