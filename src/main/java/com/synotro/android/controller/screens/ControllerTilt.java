@@ -414,11 +414,11 @@ public class ControllerTilt implements Controller.Pad {
 	}
 	
 	/**
-	 * The x range is x2..x3 and the y range is y2..y3. Bounds are exclusive, so a touch exactly on
+	 * The x range is x1..x2 and the y range is y1..y2. Bounds are exclusive, so a touch exactly on
 	 * an edge misses.
 	 */
-	boolean inBox(float x1, float y1, float x2, float x3, float y2, float y3) {
-		return ((x1>x2) && (x1<x3) && (y1>y2) && (y1<y3));
+	boolean inBox(float x, float y, float x1, float x2, float y1, float y2) {
+		return ((x>x1) && (x<x2) && (y>y1) && (y<y2));
 	}
 	
 	/**
