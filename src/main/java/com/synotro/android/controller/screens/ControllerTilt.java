@@ -132,7 +132,7 @@ public class ControllerTilt implements Controller.Pad {
 		
 		int margin;
 		// For example, width 1280 gives 449 - 20 = 429 px as the left margin of select.
-		margin = ((int)(width*0.351288))-(20);
+		margin = (int)(width*0.351288) - 20;
 		// Views are built only when null, so a later render reuses them. reset clears them.
 		if (select == null) {
 			select = new ImageView(v.getContext());
