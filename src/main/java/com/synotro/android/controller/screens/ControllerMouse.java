@@ -88,7 +88,7 @@ public class ControllerMouse implements Controller.Pad {
 		ImageView bgView = (ImageView) layout.findViewById(R.id.bg);
 		bgView.setImageResource( R.drawable.pad_background_mouse );
 		// Left margin scales with width. At width 854 this is (int)299.99 - 20 = 279.
-		int padding = (int)(0.351288 * width) - 20;
+		int margin = (int)(0.351288 * width) - 20;
 		// ready stays false while views are rebuilt, so button_pressed/button_released skip image
 		// swaps on views that do not exist yet.
 		ready = false;
@@ -101,7 +101,7 @@ public class ControllerMouse implements Controller.Pad {
 			select.setImageDrawable( bitmaps.get("select") );
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(0.148712*width),(int)(0.06875*height));
 			lp.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM );
-			lp.setMargins(padding, 0, 20, 5);
+			lp.setMargins(margin, 0, 20, 5);
 			// start is placed with RIGHT_OF this id, so the two ids must stay in step.
 			select.setId( 2 );
 			layout.addView( select, lp );
