@@ -1118,20 +1118,20 @@ public class Controller extends Activity implements View.OnTouchListener, Dialog
 		switch (id) {
 		case DIALOG_TILT_CONFIG:
     		// The tilt pad and the tilt filter read the same ControllerTilt keys, so they share
-    		// one set of settings. The defaults are 0.4, 0.25 and 0.375.
+    		// one set of settings, with ControllerTilt's defaults.
     		ConfigTilt tiltdlg = new ConfigTilt(this, msgHandler,
-    				preferences.getFloat(ControllerTilt.class.getName() + ".deadzone", 0.4F),
-    				preferences.getFloat(ControllerTilt.class.getName() + ".level1", 0.25F),
-    				preferences.getFloat(ControllerTilt.class.getName() + ".level2", 0.375F));
+    				preferences.getFloat(ControllerTilt.class.getName() + ".deadzone", ControllerTilt.DEFAULT_DEADZONE),
+    				preferences.getFloat(ControllerTilt.class.getName() + ".level1", ControllerTilt.DEFAULT_LEVEL1),
+    				preferences.getFloat(ControllerTilt.class.getName() + ".level2", ControllerTilt.DEFAULT_LEVEL2));
 			dialog = tiltdlg;
 			tiltdlg.setOnDismissListener(this);
 			break;
 
 		case DIALOG_FILTER_TILT_CONFIG:
     		ConfigTilt configdlg = new ConfigTilt(this, msgHandler,
-    				preferences.getFloat(ControllerTilt.class.getName() + ".deadzone", 0.4F),
-    				preferences.getFloat(ControllerTilt.class.getName() + ".level1", 0.25F),
-    				preferences.getFloat(ControllerTilt.class.getName() + ".level2", 0.375F));
+    				preferences.getFloat(ControllerTilt.class.getName() + ".deadzone", ControllerTilt.DEFAULT_DEADZONE),
+    				preferences.getFloat(ControllerTilt.class.getName() + ".level1", ControllerTilt.DEFAULT_LEVEL1),
+    				preferences.getFloat(ControllerTilt.class.getName() + ".level2", ControllerTilt.DEFAULT_LEVEL2));
 			dialog = configdlg;
 			configdlg.setOnDismissListener(this);
 			break;
